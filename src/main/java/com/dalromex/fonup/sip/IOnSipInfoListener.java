@@ -1,0 +1,5 @@
+package com.dalromex.fonup.sip;
+
+public interface IOnSipInfoListener {
+	void onSipInfo(String displayName, String content);
+}

@@ -1,0 +1,6 @@
+package com.dalromex.fonup.sip;
+
+public interface ISingleLoginListener {
+	public void onLogoutScheduled();
+	public void onExitNow();
+}
