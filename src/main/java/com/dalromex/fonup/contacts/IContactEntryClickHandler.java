@@ -1,0 +1,5 @@
+package com.dalromex.fonup.contacts;
+
+public interface IContactEntryClickHandler {
+	void onContactEntryClick(ContactEntry contactEntry);
+}

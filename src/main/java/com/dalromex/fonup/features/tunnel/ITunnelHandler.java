@@ -1,0 +1,7 @@
+package com.dalromex.fonup.features.tunnel;
+
+/**
+ * SIP over a tunnel.
+ */
+public interface ITunnelHandler {
+}

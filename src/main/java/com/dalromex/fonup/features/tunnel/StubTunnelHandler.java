@@ -1,0 +1,7 @@
+package com.dalromex.fonup.features.tunnel;
+
+/**
+ * No tunnel.
+ */
+public class StubTunnelHandler implements ITunnelHandler {
+}

@@ -1,0 +1,5 @@
+package com.dalromex.fonup.http;
+
+public interface IResultSetter {
+	void setResult(Boolean result);
+}

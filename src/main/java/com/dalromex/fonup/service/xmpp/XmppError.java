@@ -1,0 +1,7 @@
+package com.dalromex.fonup.service.xmpp;
+
+/**
+ * An XMPP connection or registration error.
+ */
+public class XmppError {
+}

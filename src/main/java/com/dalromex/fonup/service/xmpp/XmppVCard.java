@@ -1,0 +1,7 @@
+package com.dalromex.fonup.service.xmpp;
+
+/**
+ * A roster contact's vCard.
+ */
+public class XmppVCard {
+}

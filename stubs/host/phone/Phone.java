@@ -1,0 +1,543 @@
+/*
+ * Stand-in for the phone: the device and its system, played by Robolectric. It starts the app as a phone
+ * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
+ * the services, delivers results, prints what the screen shows and acts out commands:
+ *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
+ *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
+ *   ring <from> [video] | hangup | message <from> <text> | mwi <body>   (the far end, through the SIP engine stand-in)
+ * Run by the README's start command through PhoneSession; tests use it directly.
+ */
+package phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+
+	/** SMS that the outside world (the replacement servers) sends to this phone: {from, text}. */
+	public static final ConcurrentLinkedQueue<String[]> SMS_OUTBOX = new ConcurrentLinkedQueue<String[]>();
+	/** Lines that the outside world shows the user (e-mails, for instance). */
+	public static final ConcurrentLinkedQueue<String> NOTICES = new ConcurrentLinkedQueue<String>();
+
+	private static class Record {
+		ActivityController<? extends Activity> controller;
+		Record caller;
+		Intent requestIntent;
+		boolean stopped;
+	}
+
+	private final Application mApp;
+	private final List<Record> mStack = new ArrayList<Record>();
+	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+	private int mToastsSeen;
+	private final StringBuilder mEvents = new StringBuilder();
+
+	private Phone() {
+		mApp = RuntimeEnvironment.getApplication();
+		mToastsSeen = shadowOf(mApp).getShownToasts().size();
+	}
+
+	/** Starts the app from its launcher icon. */
+	public static Phone start() {
+		WebServers.start();
+		Phone phone = new Phone();
+		Intent launch = new Intent(Intent.ACTION_MAIN);
+		launch.addCategory(Intent.CATEGORY_LAUNCHER);
+		launch.setPackage(phone.mApp.getPackageName());
+		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		phone.launch(launch, null);
+		phone.settle();
+		return phone;
+	}
+
+	public Activity top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+	}
+
+	public List<Activity> activities() {
+		List<Activity> list = new ArrayList<Activity>();
+		for (Record r : mStack) {
+			list.add(r.controller.get());
+		}
+		return list;
+	}
+
+	public Service service(Class<? extends Service> cls) {
+		ServiceController<? extends Service> c = mServices.get(cls.getName());
+		return c == null ? null : c.get();
+	}
+
+	// ----------------------------------------------------------------------------------------- system
+
+	private ComponentName resolve(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		List<ResolveInfo> infos = mApp.getPackageManager().queryIntentActivities(intent, 0);
+		for (ResolveInfo info : infos) {
+			if (mApp.getPackageName().equals(info.activityInfo.packageName)) {
+				return new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, Record caller) {
+		ComponentName component = resolve(intent);
+		if (component == null) {
+			mEvents.append("(the system opens outside the app: ").append(intent).append(")\n");
+			return;
+		}
+		Class<? extends Activity> cls;
+		ActivityInfo info;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+			info = mApp.getPackageManager().getActivityInfo(component, 0);
+		} catch (Exception e) {
+			throw new IllegalStateException("cannot start " + component, e);
+		}
+		Record top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = mStack.size() - 1; i >= 0; i--) {
+				if (mStack.get(i).controller.get().getClass() == cls) {
+					while (mStack.size() - 1 > i) {
+						remove(mStack.get(mStack.size() - 1), false);
+					}
+					Record found = mStack.get(i);
+					if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TOP && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+						remove(found, false);
+					} else {
+						resumeTop();
+						found.controller.newIntent(intent);
+						return;
+					}
+					break;
+				}
+			}
+			top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+		}
+		boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		if (top != null && singleTop && top.controller.get().getClass() == cls) {
+			top.controller.pause();
+			top.controller.newIntent(intent);
+			top.controller.resume();
+			return;
+		}
+		if (top != null && !top.stopped) {
+			top.controller.pause();
+		}
+		Record record = new Record();
+		record.caller = caller;
+		record.requestIntent = intent;
+		intent.setComponent(component);
+		record.controller = Robolectric.buildActivity(cls, intent);
+		mStack.add(record);
+		record.controller.setup();
+		if (top != null && !top.stopped) {
+			top.controller.stop();
+			top.stopped = true;
+		}
+	}
+
+	private void resumeTop() {
+		if (mStack.isEmpty()) {
+			return;
+		}
+		Record top = mStack.get(mStack.size() - 1);
+		if (top.stopped) {
+			top.controller.restart().resume();
+			top.stopped = false;
+		} else {
+			top.controller.resume();
+		}
+	}
+
+	private void remove(Record record, boolean deliverResult) {
+		boolean wasTop = mStack.get(mStack.size() - 1) == record;
+		if (!record.stopped) {
+			record.controller.pause().stop();
+		}
+		record.controller.destroy();
+		mStack.remove(record);
+		if (deliverResult && record.caller != null && mStack.contains(record.caller)) {
+			ShadowActivity finished = shadowOf(record.controller.get());
+			try {
+				shadowOf(record.caller.controller.get()).receiveResult(record.requestIntent, finished.getResultCode(), finished.getResultIntent());
+			} catch (RuntimeException e) {
+				// started without a request code: no result is due
+			}
+		}
+		if (wasTop) {
+			resumeTop();
+		}
+	}
+
+	private boolean startServices() {
+		boolean changed = false;
+		Intent intent;
+		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+			changed = true;
+			ComponentName component = intent.getComponent();
+			if (component == null) {
+				ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
+				if (info == null) {
+					continue;
+				}
+				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+			ServiceController<? extends Service> c = mServices.get(component.getClassName());
+			if (c == null) {
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+					c = Robolectric.buildService(cls, intent);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				mServices.put(component.getClassName(), c);
+				c.create();
+				shadowOf(mApp).setComponentNameAndServiceForBindService(component, c.get().onBind(intent));
+			}
+			c.withIntent(intent).startCommand(0, 1);
+		}
+		while ((intent = shadowOf(mApp).getNextStoppedService()) != null) {
+			changed = true;
+			ComponentName component = intent.getComponent();
+			ServiceController<? extends Service> c = component == null ? null : mServices.remove(component.getClassName());
+			if (c != null) {
+				c.destroy();
+			}
+		}
+		return changed;
+	}
+
+	/** Lets the app run until nothing more happens: the main thread, started activities and services, results. */
+	public void settle() {
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietSince < 150) {
+			boolean changed = false;
+			ShadowLooper.idleMainLooper();
+			String[] sms;
+			while ((sms = SMS_OUTBOX.poll()) != null) {
+				deliverSms(sms[0], sms[1]);
+				changed = true;
+			}
+			changed |= startServices();
+			Intent started = shadowOf(mApp).getNextStartedActivity();
+			if (started != null) {
+				Record caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+				launch(started, caller);
+				changed = true;
+			}
+			for (Record r : new ArrayList<Record>(mStack)) {
+				if (r.controller.get().isFinishing()) {
+					remove(r, true);
+					changed = true;
+				}
+			}
+			if (changed) {
+				quietSince = System.currentTimeMillis();
+			} else {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+	/** Lets time pass on the phone's clock (timers, delayed posts), then settles. */
+	public void waitFor(long millis) {
+		long step = Math.min(millis, 500);
+		for (long done = 0; done < millis; done += step) {
+			ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+			settle();
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------- the user
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<View>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.getWindow() != null) {
+				roots.add(0, d.getWindow().getDecorView());
+			}
+		}
+		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+			roots.add(0, popup.getContentView());
+		}
+		if (top() != null) {
+			roots.add(top().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	private int idOf(String name) {
+		int id = mApp.getResources().getIdentifier(name, "id", mApp.getPackageName());
+		if (id == 0) {
+			id = mApp.getResources().getIdentifier(name, "id", "android");
+		}
+		return id;
+	}
+
+	private static void collect(View v, int id, List<View> found) {
+		if (v.getId() == id && v.isShown()) {
+			found.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), id, found);
+			}
+		}
+	}
+
+	/** The shown view with this id name ("name" or "name#n" for the n-th, from 0). */
+	public View find(String name) {
+		int index = 0;
+		int hash = name.indexOf('#');
+		if (hash > 0) {
+			index = Integer.parseInt(name.substring(hash + 1));
+			name = name.substring(0, hash);
+		}
+		int id = idOf(name);
+		if (id == 0) {
+			throw new IllegalArgumentException("no such id: " + name);
+		}
+		for (View root : roots()) {
+			List<View> found = new ArrayList<View>();
+			collect(root, id, found);
+			if (found.size() > index) {
+				return found.get(index);
+			}
+		}
+		throw new IllegalArgumentException("not on the screen: " + name);
+	}
+
+	/** Acts out one command line; returns the screen after it. */
+	public String act(String line) {
+		String[] w = line.trim().split("\\s+", 3);
+		String cmd = w[0];
+		if (cmd.isEmpty() || cmd.startsWith("#")) {
+			return screen();
+		}
+		if ("tap".equals(cmd)) {
+			find(w[1]).performClick();
+		} else if ("hold".equals(cmd)) {
+			find(w[1]).performLongClick();
+		} else if ("type".equals(cmd)) {
+			View v = find(w[1]);
+			v.requestFocus();
+			((TextView) v).setText(w.length > 2 ? w[2] : "");
+		} else if ("item".equals(cmd)) {
+			AdapterView<?> list = (AdapterView<?>) find(w[1]);
+			int position = Integer.parseInt(w[2]);
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else if ("select".equals(cmd)) {
+			((AdapterView<?>) find(w[1])).setSelection(Integer.parseInt(w[2]));
+		} else if ("back".equals(cmd)) {
+			Dialog dialog = shownDialog();
+			if (dialog != null) {
+				dialog.onBackPressed();
+			} else {
+				top().onBackPressed();
+			}
+		} else if ("menu".equals(cmd)) {
+			shadowOf(top()).clickMenuItem(idOf(w[1]));
+		} else if ("open".equals(cmd)) {
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]));
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			launch(intent, null);
+		} else if ("sms".equals(cmd)) {
+			deliverSms(w[1], w.length > 2 ? w[2] : "");
+		} else if ("wait".equals(cmd)) {
+			waitFor((long) (Double.parseDouble(w[1]) * 1000));
+		} else if (!FarEnd.act(w)) {
+			throw new IllegalArgumentException("unknown command: " + line);
+		}
+		settle();
+		return screen();
+	}
+
+	private Dialog shownDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
+	}
+
+	// ------------------------------------------------------------------------------------------ SMS
+
+	/** Delivers an SMS as the phone's radio does: an SMS_RECEIVED broadcast with a GSM SMS-DELIVER PDU. */
+	public void deliverSms(String from, String text) {
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new Object[] { deliverPdu(from, text) });
+		intent.putExtra("format", "3gpp");
+		mApp.sendBroadcast(intent);
+		mEvents.append("(SMS from ").append(from).append(": ").append(text).append(")\n");
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static byte[] pack7(String s) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int acc = 0;
+		int bits = 0;
+		for (int i = 0; i < s.length(); i++) {
+			acc |= (s.charAt(i) & 0x7f) << bits;
+			bits += 7;
+			while (bits >= 8) {
+				out.write(acc & 0xff);
+				acc >>>= 8;
+				bits -= 8;
+			}
+		}
+		if (bits > 0) {
+			out.write(acc & 0xff);
+		}
+		return out.toByteArray();
+	}
+
+	static byte[] deliverPdu(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no SMSC address
+		pdu.write(0x04); // SMS-DELIVER
+		if (from.matches("\\+?\\d+")) {
+			String digits = from.replace("+", "");
+			pdu.write(digits.length());
+			pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+			for (int i = 0; i < digits.length(); i += 2) {
+				int lo = digits.charAt(i) - '0';
+				int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xf;
+				pdu.write(hi << 4 | lo);
+			}
+		} else {
+			byte[] address = pack7(from);
+			pdu.write((from.length() * 7 + 3) / 4);
+			pdu.write(0xd0); // alphanumeric
+			pdu.write(address, 0, address.length);
+		}
+		pdu.write(0x00); // protocol id
+		pdu.write(0x00); // GSM 7-bit
+		byte[] time = { 0x62, 0x21, 0x51, 0x22, 0x00, 0x00, 0x00 };
+		pdu.write(time, 0, time.length);
+		byte[] body = pack7(text);
+		pdu.write(text.length());
+		pdu.write(body, 0, body.length);
+		return pdu.toByteArray();
+	}
+
+	// ---------------------------------------------------------------------------------------- screen
+
+	/** What the screen shows: the activity, each shown view with an id or text, dialogs, new toasts. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder(mEvents);
+		mEvents.setLength(0);
+		String notice;
+		while ((notice = NOTICES.poll()) != null) {
+			sb.append("(").append(notice).append(")\n");
+		}
+		List<Toast> toasts = shadowOf(mApp).getShownToasts();
+		if (toasts.size() > mToastsSeen) {
+			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		mToastsSeen = toasts.size();
+		Activity top = top();
+		sb.append("== ").append(top == null ? "(no activity: the app is closed)" : top.getClass().getName()).append('\n');
+		for (View root : roots()) {
+			if (top == null || root != top.getWindow().getDecorView()) {
+				sb.append("-- window on top:\n");
+			}
+			print(root, sb, "  ");
+		}
+		return sb.toString();
+	}
+
+	private void print(View v, StringBuilder sb, String indent) {
+		if (!v.isShown()) {
+			return;
+		}
+		String name = null;
+		if (v.getId() != View.NO_ID) {
+			try {
+				// the framework's own ids are shown only on texts (a dialog's message and buttons)
+				if (v instanceof TextView || mApp.getPackageName().equals(v.getResources().getResourcePackageName(v.getId()))) {
+					name = v.getResources().getResourceEntryName(v.getId());
+				}
+			} catch (RuntimeException e) {
+				name = null;
+			}
+		}
+		String text = null;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			text = t == null ? "" : t.toString();
+			if (text.isEmpty() && v instanceof EditText && ((EditText) v).getHint() != null) {
+				text = "[" + ((EditText) v).getHint() + "]";
+			}
+		} else if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) {
+			text = ((Spinner) v).getSelectedItem().toString();
+		}
+		if (name != null || (text != null && !text.isEmpty())) {
+			sb.append(indent).append(name == null ? "-" : name).append(' ').append(v.getClass().getSimpleName());
+			if (text != null) {
+				sb.append(" \"").append(text.replace("\n", "\\n")).append('"');
+			}
+			if (!v.isEnabled()) {
+				sb.append(" (disabled)");
+			}
+			sb.append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				print(g.getChildAt(i), sb, indent);
+			}
+		}
+	}
+}
