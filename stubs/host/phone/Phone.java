@@ -73,9 +73,29 @@ public class Phone {
 		mToastsSeen = shadowOf(mApp).getShownToasts().size();
 	}
 
+	/** The app's singletons: a phone starts each app process with none of them. */
+	private static final String[] SINGLETONS = { "com.dalromex.fonup.sip.SipManager", "com.dalromex.fonup.callslog.CallsLogImpl",
+			"com.dalromex.fonup.features.FeaturesManager", "com.dalromex.fonup.contacts.ContactsRepositoryImpl",
+			"com.dalromex.fonup.service.xmpp.XmppManager", "com.dalromex.fonup.VippieDatabase",
+			"com.dalromex.fonup.messages.MessagesRepository", "com.dalromex.fonup.util.camera.VippieCameraFactory",
+			"com.jalvatra.webrtc.VideoEngineWrapperJNI" };
+
+	private static void newProcess() {
+		for (String name : SINGLETONS) {
+			try {
+				java.lang.reflect.Field f = Class.forName(name).getDeclaredField("sInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (Exception e) {
+				throw new IllegalStateException(name, e);
+			}
+		}
+	}
+
 	/** Starts the app from its launcher icon. */
 	public static Phone start() {
 		WebServers.start();
+		newProcess();
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -363,7 +383,7 @@ public class Phone {
 			return screen();
 		}
 		if ("tap".equals(cmd)) {
-			find(w[1]).performClick();
+			touch(find(w[1]));
 		} else if ("hold".equals(cmd)) {
 			find(w[1]).performLongClick();
 		} else if ("type".equals(cmd)) {
@@ -400,6 +420,19 @@ public class Phone {
 		}
 		settle();
 		return screen();
+	}
+
+	/** A finger's tap on the view's centre: a touch down and up, as the screen delivers them. */
+	public static void touch(View v) {
+		long now = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		float y = v.getHeight() / 2f;
+		android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+		android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(down);
+		v.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
 	}
 
 	private Dialog shownDialog() {

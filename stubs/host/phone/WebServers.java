@@ -65,6 +65,11 @@ public class WebServers {
 			});
 			server.start();
 			sServer = server;
+			AccountPages.install();
+			SipServerPages.install();
+			ContactPages.install();
+			MessagePages.install();
+			StorePages.install();
 		} catch (Exception e) {
 			throw new IllegalStateException("the replacement web servers cannot start", e);
 		}
