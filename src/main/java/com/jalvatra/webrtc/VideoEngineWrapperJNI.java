@@ -110,7 +110,6 @@ public class VideoEngineWrapperJNI {
         VippieCameraCapability desCapability = new VippieCameraCapability(width, height, fps);
         VippieCameraCapability bestCapability =
                 VippieCameraFactory.getInstance().getBestMatchedCapability(mediaFrontCamera, desCapability);
-        bestCapability.width = bestCapability.height;
         VideoEngineWrapperJNI.setCameraCapability(
                 bestCapability.width, bestCapability.height, bestCapability.maxFPS);
     }

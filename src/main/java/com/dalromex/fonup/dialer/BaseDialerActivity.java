@@ -2,10 +2,12 @@ package com.dalromex.fonup.dialer;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieActivity;
 import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.dialer.widget.Dialpad;
 import com.dalromex.fonup.sip.SipContactsSynchronizationManager;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.ISipManager;
@@ -13,10 +15,36 @@ import com.jalvatra.sip.ISipMwiManager;
 import com.jalvatra.sip.SipUri;
 
 /**
- * Dialer screen base: sets the dialer layout and turns SIP manager events into the on* hooks. The
- * hooks may be called off the UI thread.
+ * Dialer screen base: sets the dialer layout, opens the other screens from its bottom bar and turns
+ * SIP manager events into the on* hooks. The hooks may be called off the UI thread.
  */
 public abstract class BaseDialerActivity extends VippieActivity {
+
+	private static final int[] BOTTOM_BAR_BUTTONS = { R.id.dialer_bottom_contacts, R.id.dialer_bottom_callslog,
+			R.id.dialer_bottom_messages, R.id.dialer_bottom_checkrate, R.id.dialer_bottom_settings };
+
+	private View.OnClickListener mBottomBarListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+			case R.id.dialer_bottom_contacts:
+				contacts();
+				break;
+			case R.id.dialer_bottom_callslog:
+				callslog();
+				break;
+			case R.id.dialer_bottom_messages:
+				messages();
+				break;
+			case R.id.dialer_bottom_checkrate:
+				checkRate(((Dialpad) findViewById(R.id.dialer_dialpad)).getNumber());
+				break;
+			case R.id.dialer_bottom_settings:
+				settings();
+				break;
+			}
+		}
+	};
 
 	private ISipManager.SipManagerListener mSipManagerListener = new ISipManager.SipManagerListener() {
 
@@ -50,6 +78,9 @@ public abstract class BaseDialerActivity extends VippieActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialer_activity);
+		for (int id : BOTTOM_BAR_BUTTONS) {
+			findViewById(id).setOnClickListener(mBottomBarListener);
+		}
 		getSipManager().registerListener(mSipManagerListener);
 	}
 
@@ -86,6 +117,19 @@ public abstract class BaseDialerActivity extends VippieActivity {
 	protected boolean isTryingToRegister() {
 		return getSipManager().isRegistering();
 	}
+
+	protected abstract void settings();
+
+	protected abstract void callslog();
+
+	protected abstract void contacts();
+
+	/**
+	 * @param number the typed number, "" when none
+	 */
+	protected abstract void checkRate(String number);
+
+	protected abstract void messages();
 
 	protected void onSipManagerOpen() {
 	}

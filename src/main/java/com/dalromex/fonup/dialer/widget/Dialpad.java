@@ -10,9 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalromex.fonup.R;
+import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.dialer.widget.buttons.BackspaceButton;
 import com.dalromex.fonup.dialer.widget.buttons.DialpadButton;
 import com.dalromex.fonup.features.checkrate.ICheckRateHandler;
+import com.dalromex.fonup.sip.SipContactsSynchronizationManager;
 
 /**
  * Number field with dial keys, backspace, call key and (in a call) a hide key. The keys edit the
@@ -43,6 +45,8 @@ public class Dialpad extends LinearLayout {
 	private static final int ACTION_CHARACTER_ADDED = 0;
 	private static final int ACTION_OTHER_CHANGE = 1;
 	private static final String SIP_NOT_FOUND = "sip_not_found";
+	private static final String NON_VIPPIE_USER = "non_vippie_user";
+	private static final int LOOKUP_DELAY = 1000; // ms after the last change
 
 	private static final int[] KEY_IDS = { R.id.dialpad_key_1, R.id.dialpad_key_2, R.id.dialpad_key_3, R.id.dialpad_key_4,
 			R.id.dialpad_key_5, R.id.dialpad_key_6, R.id.dialpad_key_7, R.id.dialpad_key_8, R.id.dialpad_key_9,
@@ -74,11 +78,47 @@ public class Dialpad extends LinearLayout {
 			if (mListener != null) {
 				mListener.onNumberChanged(s.toString(), action);
 			}
-			// TODO(fill): look up the FONup login of the number (mSearchingInProgress, mLastUser, "non_vippie_user"), then fire isVippieNumber, and onRateResult from the check-rate handler for non-users
+			mLastUser = SIP_NOT_FOUND;
+			mSearchingInProgress = s.length() > 0;
+			removeCallbacks(mLookUp);
+			if (mSearchingInProgress) {
+				postDelayed(mLookUp, LOOKUP_DELAY);
+			}
 		}
 
 		@Override
 		public void afterTextChanged(Editable s) {
+		}
+	};
+
+	/**
+	 * Finds the app login of the typed number; for other numbers asks for the rate.
+	 */
+	private Runnable mLookUp = new Runnable() {
+		@Override
+		public void run() {
+			String number = getNumber();
+			String login = VippieApplication.getSipManager().getSipContactsSynchronizationManager()
+					.getVippieLoginForNumber(SipContactsSynchronizationManager.prepareNumber(number));
+			mLastUser = login != null ? login : NON_VIPPIE_USER;
+			mSearchingInProgress = false;
+			if (mListener == null) {
+				return;
+			}
+			mListener.isVippieNumber(login != null);
+			ICheckRateHandler checkRateHandler = VippieApplication.getFeaturesManager().getCheckRateHandler();
+			if (login == null && checkRateHandler != null) {
+				checkRateHandler.checkRate(number, new ICheckRateHandler.ICheckRateListener() {
+					@Override
+					public void onRateResult(ICheckRateHandler.RateInfo info) {
+						mListener.onRateResult(info);
+					}
+
+					@Override
+					public void onError() {
+					}
+				});
+			}
 		}
 	};
 

@@ -292,6 +292,7 @@ public class VippieCamera implements IVippieCamera {
 					mVippieCameraInfo.mCamera.setPreviewDisplay(surfaceHolder);
 
 					mVippieCameraInfo.mCamera.startPreview();
+					mStarted = true;
 
 				} catch (Exception e) {
 					Log.e(e);
@@ -299,8 +300,6 @@ public class VippieCamera implements IVippieCamera {
 						handleStopRecording();
 					}
 				}
-
-				mStarted = true;
 			}
 		}
 	}

@@ -1,0 +1,272 @@
+package com.dalromex.fonup.util.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+
+import com.dalromex.fonup.util.VersionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class VippieCameraTest {
+
+	private Activity mActivity;
+	private VippieCamera mCamera;
+
+	@Before
+	public void setUp() {
+		ShadowCamera.clearCameraInfo();
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+		ReflectionHelpers.setStaticField(VippieCameraFactory.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(VippieCameraFactory.class, "sCameraInUse", null);
+		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (mCamera != null) {
+			VippieCameraFactory.getInstance().releaseCamera(mCamera);
+		}
+	}
+
+	private static void addCamera(int id, int facing, int orientation) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		info.orientation = orientation;
+		ShadowCamera.addCameraInfo(id, info);
+	}
+
+	private static void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** Waits until the camera's worker has run every job posted so far. */
+	private void drain(VippieCamera camera) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		VippieCameraWorker worker = ReflectionHelpers.getField(camera, "mWorker");
+		worker.postJob(new VippieCameraWorker.VippieCameraJob() {
+			@Override
+			public void doJob() {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(3, TimeUnit.SECONDS));
+	}
+
+	private VippieCamera request(boolean front) throws Exception {
+		mCamera = (VippieCamera) VippieCameraFactory.getInstance().requestCamera(mActivity, front);
+		drain(mCamera);
+		return mCamera;
+	}
+
+	private Camera.PreviewCallback previewCallback() {
+		Camera camera = mCamera.mVippieCameraInfo.mCamera;
+		return ReflectionHelpers.getField(shadowOf(camera), "previewCallback");
+	}
+
+	@Test
+	public void oneCameraAtATimeIsHandedOut() throws Exception {
+		VippieCameraFactory factory = VippieCameraFactory.getInstance();
+		IVippieCamera first = request(false);
+		try {
+			factory.requestCamera(mActivity, false);
+			fail("a second camera while the first is in use");
+		} catch (VippieCameraFactoryException e) {
+			// expected
+		}
+		assertTrue(factory.releaseCamera(first));
+		mCamera = null;
+		assertNotSame(first, request(true));
+		assertTrue(mCamera.isFrontCamera());
+	}
+
+	@Test
+	public void previewFeedsTheVideoEngineWithNv21Frames() throws Exception {
+		request(false);
+		mCamera.applyBestMatchedCapability(new VippieCameraCapability(320, 240, 15));
+		SurfaceView surface = new SurfaceView(mActivity);
+		mCamera.surfaceChanged(surface.getHolder(), 0, 320, 240);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return mCamera.isRecording();
+			}
+		});
+		drain(mCamera);
+		Camera camera = mCamera.mVippieCameraInfo.mCamera;
+		assertTrue(shadowOf(camera).isPreviewing());
+		List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
+		assertEquals(3, buffers.size());
+		assertEquals(320 * 240 * 12 / 8, buffers.get(0).length);
+
+		mCamera.surfaceDestroyed(surface.getHolder());
+		drain(mCamera);
+		assertFalse(mCamera.isRecording());
+		assertFalse(shadowOf(camera).isPreviewing());
+	}
+
+	@Test
+	public void aFailedStartIsNotTakenForRecording() throws Exception {
+		request(false);
+		SurfaceView surface = new SurfaceView(mActivity);
+		// no capability applied yet: the camera cannot be set up
+		mCamera.surfaceChanged(surface.getHolder(), 0, 320, 240);
+		drain(mCamera);
+		assertFalse(mCamera.isRecording());
+		mCamera.applyBestMatchedCapability(new VippieCameraCapability(320, 240, 15));
+		mCamera.surfaceChanged(surface.getHolder(), 0, 320, 240);
+		drain(mCamera);
+		assertTrue(mCamera.isRecording());
+	}
+
+	@Test
+	public void switchingReopensTheOtherCameraAndRestarts() throws Exception {
+		request(false);
+		mCamera.applyBestMatchedCapability(new VippieCameraCapability(320, 240, 15));
+		SurfaceView surface = new SurfaceView(mActivity);
+		mCamera.surfaceChanged(surface.getHolder(), 0, 320, 240);
+		drain(mCamera);
+		final Camera back = mCamera.mVippieCameraInfo.mCamera;
+		assertTrue(VippieCameraFactory.getInstance().isCameraSwitchAvailable());
+
+		mCamera.switchCamera();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				VippieCameraInfo info = mCamera.mVippieCameraInfo;
+				return info != null && info.mCamera != back && mCamera.isRecording();
+			}
+		});
+		assertTrue(shadowOf(back).isReleased());
+		assertTrue(mCamera.isFrontCamera());
+		assertTrue(mCamera.isRecording());
+		assertTrue(shadowOf(mCamera.mVippieCameraInfo.mCamera).isPreviewing());
+	}
+
+	@Test
+	public void capabilityMatchingTakesTheNearestSizeAtOrAboveTheRequest() {
+		VippieCameraUtilsApiL7 utils = new VippieCameraUtilsApiL7() {
+			@Override
+			protected List<Integer> getSupportedFpsValues(Camera.Parameters cameraParams) {
+				List<Integer> rates = new ArrayList<Integer>();
+				rates.add(10);
+				rates.add(15);
+				rates.add(30);
+				return rates;
+			}
+		};
+		VippieCameraInfo info = utils.openCamera(false);
+		try {
+			Camera.Parameters parameters = info.mCamera.getParameters();
+			shadowOf(parameters).addSupportedPreviewSize(176, 144);
+			shadowOf(parameters).addSupportedPreviewSize(1280, 720);
+			info.mCamera.setParameters(parameters);
+			List<String> sizes = new ArrayList<String>();
+			for (Camera.Size size : info.mCamera.getParameters().getSupportedPreviewSizes()) {
+				sizes.add(size.width + "x" + size.height);
+			}
+			assertTrue(sizes.toString(), sizes.contains("320x240") && sizes.contains("640x480"));
+
+			assertCapability("320x240@15", utils.getBestMatchedCapability(info, new VippieCameraCapability(320, 240, 15)));
+			assertCapability("640x480@15", utils.getBestMatchedCapability(info, new VippieCameraCapability(352, 288, 15)));
+			assertCapability("1280x720@30", utils.getBestMatchedCapability(info, new VippieCameraCapability(1920, 1080, 30)));
+		} finally {
+			utils.closeCamera(info);
+		}
+	}
+
+	private static void assertCapability(String expected, VippieCameraCapability capability) {
+		assertEquals(expected, capability.width + "x" + capability.height + "@" + capability.maxFPS);
+	}
+
+	@Test
+	public void framesAreRotatedByCameraFacingAndPhoneOrientation() {
+		VippieCameraUtilsApiL9 utils = new VippieCameraUtilsApiL9();
+		VippieCameraInfo back = new VippieCameraInfo(null, 0);
+		VippieCameraInfo front = new VippieCameraInfo(null, 1);
+		assertEquals(90, utils.calculateImageRotation(back, 0));
+		assertEquals(180, utils.calculateImageRotation(back, 90));
+		assertEquals(270, utils.calculateImageRotation(front, 0));
+		assertEquals(180, utils.calculateImageRotation(front, 90));
+		// preview: the back camera as mounted, the front one mirrored
+		assertEquals(90, utils.getCameraDisplayOrientation(mActivity, back, 0));
+		assertEquals(90, utils.getCameraDisplayOrientation(mActivity, front, 0));
+	}
+
+	@Test
+	public void theHelperFollowsTheApiLevel() {
+		int apiLevel = VersionManager.getApiLevel();
+		assertEquals(2, VippieCameraFactory.getInstance().getNumberOfCameras());
+		try {
+			ReflectionHelpers.setStaticField(VersionManager.class, "API_LEVEL", 7);
+			ReflectionHelpers.setStaticField(VippieCameraFactory.class, "sInstance", null);
+			// before API level 9 one camera is assumed and it cannot be switched
+			assertEquals(1, VippieCameraFactory.getInstance().getNumberOfCameras());
+			assertFalse(VippieCameraFactory.getInstance().isCameraSwitchAvailable());
+		} finally {
+			ReflectionHelpers.setStaticField(VersionManager.class, "API_LEVEL", apiLevel);
+			ReflectionHelpers.setStaticField(VippieCameraFactory.class, "sInstance", null);
+		}
+	}
+
+	@Test
+	public void cameraJobsRunOneAfterAnotherAndStopsJumpTheQueue() throws Exception {
+		final StringBuffer order = new StringBuffer();
+		final CountDownLatch gate = new CountDownLatch(1);
+		final CountDownLatch done = new CountDownLatch(1);
+		VippieCameraWorker worker = new VippieCameraWorker();
+		worker.postJob(new VippieCameraWorker.VippieCameraJob() {
+			public void doJob() {
+				order.append("a");
+			}
+		});
+		worker.postJob(new VippieCameraWorker.VippieCameraJob() {
+			public void doJob() {
+				order.append("b");
+				done.countDown();
+			}
+		});
+		worker.postJobAtFront(new VippieCameraWorker.VippieCameraJob() {
+			public void doJob() {
+				order.append("s");
+			}
+		});
+		worker.startProcessing();
+		assertTrue(done.await(3, TimeUnit.SECONDS));
+		worker.stopProcessing();
+		assertEquals("sab", order.toString());
+
+		// frame buffers are lent in rotation up to the maximum
+		FrameBufferQueue queue = new FrameBufferQueue(1, 2, 8);
+		byte[] first = queue.requestBuffer();
+		byte[] second = queue.requestBuffer();
+		assertNotSame(first, second);
+		assertEquals(null, queue.requestBuffer());
+		queue.returnBuffer(first);
+		assertTrue(first == queue.requestBuffer());
+	}
+}
