@@ -1,12 +1,32 @@
 /*
- * Stand-in for the far end of calls and messages: the Phone's commands that the SIP engine stand-in acts out.
+ * Stand-in for the far end of calls and messages: the Phone's commands that the SIP engine stand-in
+ * (ShadowPJSIPWrapper) acts out:
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
  */
 package phone;
 
 public class FarEnd {
 
-	/** Acts out a far-end command (ring, hangup, message, mwi); false when the command is not one. */
+	/** Acts out a far-end command; false when the command is not one. */
 	static boolean act(String[] words) {
-		return false;
+		String cmd = words[0];
+		String arg = words.length > 1 ? words[1] : "";
+		String rest = words.length > 2 ? words[2] : "";
+		if ("ring".equals(cmd)) {
+			ShadowPJSIPWrapper.ring(arg, "video".equals(rest));
+		} else if ("hangup".equals(cmd)) {
+			ShadowPJSIPWrapper.hangup();
+		} else if ("answer".equals(cmd)) {
+			ShadowPJSIPWrapper.answer(arg.isEmpty() ? 200 : Integer.parseInt(arg));
+		} else if ("answers".equals(cmd)) {
+			ShadowPJSIPWrapper.sAnswerCode = "none".equals(arg) ? 0 : Integer.parseInt(arg);
+		} else if ("message".equals(cmd)) {
+			ShadowPJSIPWrapper.message(arg, rest);
+		} else if ("mwi".equals(cmd)) {
+			ShadowPJSIPWrapper.mwi((arg + " " + rest).trim().replace("\\n", "\r\n"));
+		} else {
+			return false;
+		}
+		return true;
 	}
 }

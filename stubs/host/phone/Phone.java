@@ -4,7 +4,8 @@
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
- *   ring <from> [video] | hangup | message <from> <text> | mwi <body>   (the far end, through the SIP engine stand-in)
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
+ *     (the far end, through the SIP engine stand-in, see FarEnd)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -90,6 +91,28 @@ public class Phone {
 				throw new IllegalStateException(name, e);
 			}
 		}
+		// the Application class's own statics start empty too, and the Application is created again
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			for (java.lang.reflect.Field f : app.getClass().getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!java.lang.reflect.Modifier.isStatic(m)) {
+					continue;
+				}
+				f.setAccessible(true);
+				if (!java.lang.reflect.Modifier.isFinal(m)) {
+					f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? (Object) 0 : null);
+				} else if (f.get(null) instanceof java.util.Collection) {
+					((java.util.Collection<?>) f.get(null)).clear();
+				}
+			}
+			java.lang.reflect.Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+			callbacks.setAccessible(true);
+			((java.util.Collection<?>) callbacks.get(app)).clear();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		app.onCreate();
 	}
 
 	/** Starts the app from its launcher icon. */
@@ -244,6 +267,7 @@ public class Phone {
 				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 			}
 			ServiceController<? extends Service> c = mServices.get(component.getClassName());
+			boolean running = c != null;
 			if (c == null) {
 				try {
 					@SuppressWarnings("unchecked")
@@ -256,7 +280,10 @@ public class Phone {
 				c.create();
 				shadowOf(mApp).setComponentNameAndServiceForBindService(component, c.get().onBind(intent));
 			}
-			c.withIntent(intent).startCommand(0, 1);
+			// Robolectric lists each bindService among the started services: binding a running service starts nothing
+			if (!running || intent.getAction() != null) {
+				c.withIntent(intent).startCommand(0, 1);
+			}
 		}
 		while ((intent = shadowOf(mApp).getNextStoppedService()) != null) {
 			changed = true;
@@ -281,6 +308,7 @@ public class Phone {
 				changed = true;
 			}
 			changed |= startServices();
+			changed |= ShadowPJSIPWrapper.settle();
 			Intent started = shadowOf(mApp).getNextStartedActivity();
 			if (started != null) {
 				Record caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);

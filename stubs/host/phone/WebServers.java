@@ -9,19 +9,25 @@ package phone;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,7 +41,7 @@ public class WebServers {
 	}
 
 	private static final Map<String, Page> PAGES = new ConcurrentHashMap<String, Page>();
-	private static HttpsServer sServer;
+	private static HttpServer sServer;
 
 	public static void page(String name, Page page) {
 		PAGES.put(name, page);
@@ -55,8 +61,7 @@ public class WebServers {
 			kmf.init(keys, password);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("host.ip", "127.0.0.1"), 443), 0);
-			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			server.createContext("/", new HttpHandler() {
 				@Override
 				public void handle(HttpExchange exchange) {
@@ -64,6 +69,7 @@ public class WebServers {
 				}
 			});
 			server.start();
+			front(ssl, System.getProperty("host.ip", "127.0.0.1"), server.getAddress().getPort());
 			sServer = server;
 			AccountPages.install();
 			SipServerPages.install();
@@ -72,6 +78,89 @@ public class WebServers {
 			StorePages.install();
 		} catch (Exception e) {
 			throw new IllegalStateException("the replacement web servers cannot start", e);
+		}
+	}
+
+	/**
+	 * The HTTPS side on port 443. The code's URLs have paths like "//balancing.ashx", which the JDK's
+	 * server takes for a host name; each request reaches the server with its path as "/balancing.ashx".
+	 */
+	private static void front(SSLContext ssl, String ip, final int port) throws IOException {
+		final ServerSocket front = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName(ip));
+		daemon(new Runnable() {
+			@Override
+			public void run() {
+				while (true) {
+					try {
+						final Socket client = front.accept();
+						final Socket inner = new Socket(InetAddress.getLoopbackAddress(), port);
+						daemon(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									InputStream in = inner.getInputStream();
+									byte[] buf = new byte[4096];
+									int n;
+									while ((n = in.read(buf)) > 0) {
+										client.getOutputStream().write(buf, 0, n);
+									}
+								} catch (IOException e) {
+									// the client went away
+								}
+								close(client);
+							}
+						});
+						daemon(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									requests(new BufferedInputStream(client.getInputStream()), inner.getOutputStream());
+								} catch (IOException e) {
+									// the client went away
+								}
+								close(inner);
+							}
+						});
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}
+		});
+	}
+
+	private static void requests(InputStream in, java.io.OutputStream out) throws IOException {
+		Pattern length = Pattern.compile("(?i)\r\ncontent-length: *(\\d+)");
+		while (true) {
+			StringBuilder head = new StringBuilder();
+			int c = 0;
+			while (head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0) {
+				head.append((char) c);
+			}
+			if (c < 0) {
+				return;
+			}
+			String h = head.toString().replaceFirst("^(\\S+ )//+", "$1/");
+			out.write(h.getBytes("ISO-8859-1"));
+			Matcher m = length.matcher(h);
+			for (long n = m.find() ? Long.parseLong(m.group(1)) : 0; n > 0 && (c = in.read()) >= 0; n--) {
+				out.write(c);
+			}
+			out.flush();
+		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "web servers");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static void close(Socket s) {
+		try {
+			s.close();
+		} catch (IOException e) {
+			// closed already
 		}
 	}
 

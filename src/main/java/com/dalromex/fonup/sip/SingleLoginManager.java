@@ -105,7 +105,7 @@ public class SingleLoginManager implements IOnSipInfoListener,ISipManager.SipMan
 		//no care
 	}
 
-	public void onRegistrationResult(ISipManager sipManger, int status,int lastStatus, String[] regStateInfo) {
+	public void onRegistrationResult(ISipManager sipManger, int status,int lastStatus, String regStateInfo) {
 		//act only when the registration status changes
 		if (lastStatus != status) {
 			switch (status) {
@@ -117,11 +117,6 @@ public class SingleLoginManager implements IOnSipInfoListener,ISipManager.SipMan
 			default:
 			}
 		}
-	}
-
-	@Override
-	public void onRegistrationResult(ISipManager mgr, int status, int lastStatus, String regStateInfo) {
-		//do not care
 	}
 
 	public void open(SipManager sipManager) {

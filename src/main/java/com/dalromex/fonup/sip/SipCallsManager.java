@@ -334,7 +334,7 @@ public class SipCallsManager extends AbstractSipCallsManager {
 	
 	protected void onTransferCall(ISipCall c, ISipCall withCall) throws ISipCall.SipCallException {
 		SipCall call = (SipCall) c;
-		call.transfer((SipUri) withCall);
+		call.transfer(withCall.getUri());
 	}
 
 	/** Call ID marking an invalid call. */

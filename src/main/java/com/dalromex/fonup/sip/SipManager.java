@@ -113,7 +113,7 @@ public class SipManager extends AbstractSipManager {
 			throw new IllegalStateException("SipManager already bound");
 		}
 
-		mContext.bindService(new Intent(SipService.class.getName()),
+		mContext.bindService(new Intent(mContext, SipService.class),
 				mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -302,7 +302,7 @@ public class SipManager extends AbstractSipManager {
 
 		try {
 			Log.d("SipManager starting service...");
-			mContext.startService(new Intent(serviceName));
+			mContext.startService(new Intent(serviceName).setClassName(mContext, serviceName));
 		} catch (Exception e) {
 			Log.e(e);
 		}

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the native audio engine behind com.jalvatra.webrtc.AudioEngineWrapperJNI (a
+ * Robolectric shadow of its natives): it keeps the switches it is given, the loudspeaker and each
+ * call's mute state, and answers them back.
+ */
+package phone;
+
+import com.jalvatra.webrtc.AudioEngineWrapperJNI;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@Implements(AudioEngineWrapperJNI.class)
+public class ShadowAudioEngineWrapperJNI {
+
+	private static boolean sLoudspeaker;
+	private static final Set<Integer> MUTED = new HashSet<Integer>();
+
+	@Resetter
+	public static synchronized void reset() {
+		sLoudspeaker = false;
+		MUTED.clear();
+	}
+
+	@Implementation
+	protected static int setECStatus(boolean status) {
+		return 0;
+	}
+
+	@Implementation
+	protected static int setAGCStatus(boolean status) {
+		return 0;
+	}
+
+	@Implementation
+	protected static int setDTMFMode(boolean status) {
+		return 0;
+	}
+
+	@Implementation
+	protected static int setNSStatus(boolean status) {
+		return 0;
+	}
+
+	@Implementation
+	protected static int setAecmMode(int mode, boolean echoMode) {
+		return 0;
+	}
+
+	@Implementation
+	protected static synchronized int setLoudspeakerStatus(boolean enable) {
+		sLoudspeaker = enable;
+		return 0;
+	}
+
+	@Implementation
+	protected static synchronized boolean getLoudspeakerStatus() {
+		return sLoudspeaker;
+	}
+
+	@Implementation
+	protected static synchronized int setCallMute(int transportId, boolean enable) {
+		if (enable) {
+			MUTED.add(transportId);
+		} else {
+			MUTED.remove(transportId);
+		}
+		return 0;
+	}
+
+	@Implementation
+	protected static synchronized boolean getCallMuteStatus(int transportId) {
+		return MUTED.contains(transportId);
+	}
+}
