@@ -293,7 +293,7 @@ public class Phone {
 					changed = true;
 				}
 			}
-			if (changed) {
+			if (changed || appThreadRuns()) {
 				quietSince = System.currentTimeMillis();
 			} else {
 				try {
@@ -303,6 +303,19 @@ public class Phone {
 				}
 			}
 		}
+	}
+
+	/** True while a thread of the app's own code runs (a request on its way, for instance); sleeping or waiting ones do not count. */
+	private static boolean appThreadRuns() {
+		Thread[] threads = new Thread[Thread.activeCount() + 8];
+		int n = Thread.enumerate(threads);
+		for (int i = 0; i < n; i++) {
+			String name = threads[i].getClass().getName();
+			if ((name.startsWith("com.dalromex.") || name.startsWith("com.jalvatra.")) && threads[i].getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets time pass on the phone's clock (timers, delayed posts), then settles. */

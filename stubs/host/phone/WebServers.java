@@ -7,20 +7,20 @@
  */
 package phone;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -35,7 +35,7 @@ public class WebServers {
 	}
 
 	private static final Map<String, Page> PAGES = new ConcurrentHashMap<String, Page>();
-	private static HttpsServer sServer;
+	private static ServerSocket sServer;
 
 	public static void page(String name, Page page) {
 		PAGES.put(name, page);
@@ -55,15 +55,31 @@ public class WebServers {
 			kmf.init(keys, password);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("host.ip", "127.0.0.1"), 443), 0);
-			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			server.createContext("/", new HttpHandler() {
+			// a plain HTTP/1.1 server: the JDK's HttpServer finds no page for the code's "//x.ashx" paths
+			final ServerSocket server = ssl.getServerSocketFactory().createServerSocket(443, 50,
+					InetAddress.getByName(System.getProperty("host.ip", "127.0.0.1")));
+			Thread accept = new Thread("web servers") {
 				@Override
-				public void handle(HttpExchange exchange) {
-					serve(exchange);
+				public void run() {
+					while (true) {
+						try {
+							final Socket socket = server.accept();
+							Thread request = new Thread("web servers request") {
+								@Override
+								public void run() {
+									serve(socket);
+								}
+							};
+							request.setDaemon(true);
+							request.start();
+						} catch (Exception e) {
+							return;
+						}
+					}
 				}
-			});
-			server.start();
+			};
+			accept.setDaemon(true);
+			accept.start();
 			sServer = server;
 			AccountPages.install();
 			SipServerPages.install();
@@ -88,21 +104,46 @@ public class WebServers {
 		return form;
 	}
 
-	private static void serve(HttpExchange exchange) {
-		try {
-			String path = exchange.getRequestURI().toString().split("\\?")[0];
-			String name = path.substring(path.lastIndexOf('/') + 1);
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				body.write(buf, 0, n);
+	private static String readLine(InputStream in) throws Exception {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) >= 0 && c != '\n') {
+			if (c != '\r') {
+				line.write(c);
 			}
-			Map<String, String> form = parseForm(body.toString("UTF-8"));
-			int query = exchange.getRequestURI().toString().indexOf('?');
+		}
+		return line.toString("UTF-8");
+	}
+
+	private static void serve(Socket socket) {
+		try {
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			String target = readLine(in).split(" ")[1];
+			Map<String, List<String>> headers = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+			int length = 0;
+			String line;
+			while (!(line = readLine(in)).isEmpty()) {
+				int colon = line.indexOf(':');
+				String key = line.substring(0, colon).trim();
+				String value = line.substring(colon + 1).trim();
+				if (!headers.containsKey(key)) {
+					headers.put(key, new ArrayList<String>());
+				}
+				headers.get(key).add(value);
+				if ("Content-Length".equalsIgnoreCase(key)) {
+					length = Integer.parseInt(value);
+				}
+			}
+			byte[] body = new byte[length];
+			for (int done = 0; done < length;) {
+				done += in.read(body, done, length - done);
+			}
+			String path = target.split("\\?")[0];
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			Map<String, String> form = parseForm(new String(body, "UTF-8"));
+			int query = target.indexOf('?');
 			if (query >= 0) {
-				form.putAll(parseForm(exchange.getRequestURI().toString().substring(query + 1)));
+				form.putAll(parseForm(target.substring(query + 1)));
 			}
 			Page page = PAGES.get(name);
 			int status = 200;
@@ -112,20 +153,26 @@ public class WebServers {
 				answer = "";
 			} else {
 				try {
-					answer = page.answer(form, exchange.getRequestHeaders());
+					answer = page.answer(form, headers);
 				} catch (Exception e) {
 					status = 500;
 					answer = "";
 				}
 			}
 			byte[] out = answer.getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-			exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-			OutputStream os = exchange.getResponseBody();
+			OutputStream os = socket.getOutputStream();
+			os.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: "
+					+ out.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
 			os.write(out);
-			os.close();
+			os.flush();
 		} catch (Exception e) {
-			exchange.close();
+			// the client went away
+		} finally {
+			try {
+				socket.close();
+			} catch (Exception e) {
+				// closed already
+			}
 		}
 	}
 }
