@@ -3,7 +3,7 @@
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
- *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
+ *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | message <from> <text> | mwi <body>   (the far end, through the SIP engine stand-in)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
@@ -420,7 +420,8 @@ public class Phone {
 		} else if ("menu".equals(cmd)) {
 			shadowOf(top()).clickMenuItem(idOf(w[1]));
 		} else if ("open".equals(cmd)) {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]));
+			// a link, or an activity of the app named by its class
+			Intent intent = w[1].contains(":") ? new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])) : new Intent().setClassName(mApp.getPackageName(), w[1]);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			launch(intent, null);

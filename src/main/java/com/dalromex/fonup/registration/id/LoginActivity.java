@@ -194,7 +194,7 @@ public class LoginActivity extends BaseRegistrationActivity {
 
 			@Override
 			public void onClick(View view) {
-				mUsername.setHint(R.string.registration_vippie_id_your);
+				mUsername.setHint(String.format(mContext.getString(R.string.registration_vippie_id_your), mContext.getString(R.string.app_name)));
 			}
 		});
 
