@@ -3,7 +3,7 @@
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
- *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
+ *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
  *     (the far end, through the SIP engine stand-in, see FarEnd)
  * Run by the README's start command through PhoneSession; tests use it directly.
@@ -321,7 +321,7 @@ public class Phone {
 					changed = true;
 				}
 			}
-			if (changed) {
+			if (changed || appThreadRuns()) {
 				quietSince = System.currentTimeMillis();
 			} else {
 				try {
@@ -331,6 +331,19 @@ public class Phone {
 				}
 			}
 		}
+	}
+
+	/** True while a thread of the app's own code runs (a request on its way, for instance); sleeping or waiting ones do not count. */
+	private static boolean appThreadRuns() {
+		Thread[] threads = new Thread[Thread.activeCount() + 8];
+		int n = Thread.enumerate(threads);
+		for (int i = 0; i < n; i++) {
+			String name = threads[i].getClass().getName();
+			if ((name.startsWith("com.dalromex.") || name.startsWith("com.jalvatra.")) && threads[i].getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets time pass on the phone's clock (timers, delayed posts), then settles. */
@@ -435,7 +448,8 @@ public class Phone {
 		} else if ("menu".equals(cmd)) {
 			shadowOf(top()).clickMenuItem(idOf(w[1]));
 		} else if ("open".equals(cmd)) {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]));
+			// a link, or an activity of the app named by its class
+			Intent intent = w[1].contains(":") ? new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])) : new Intent().setClassName(mApp.getPackageName(), w[1]);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			launch(intent, null);
