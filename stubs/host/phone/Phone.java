@@ -5,6 +5,7 @@
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | message <from> <text> | mwi <body>   (the far end, through the SIP engine stand-in)
+ *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -96,6 +97,7 @@ public class Phone {
 	public static Phone start() {
 		WebServers.start();
 		newProcess();
+		ContactsProvider.install();
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -104,6 +106,11 @@ public class Phone {
 		phone.launch(launch, null);
 		phone.settle();
 		return phone;
+	}
+
+	/** Adds a contact to the phone book with the phone's own contacts app: a name and mobile numbers; returns its id. */
+	public long addContact(String name, String... numbers) {
+		return ContactsProvider.add(mApp.getContentResolver(), name, numbers);
 	}
 
 	public Activity top() {
@@ -413,6 +420,8 @@ public class Phone {
 			launch(intent, null);
 		} else if ("sms".equals(cmd)) {
 			deliverSms(w[1], w.length > 2 ? w[2] : "");
+		} else if ("contact".equals(cmd)) {
+			addContact(w[2], w[1].split(","));
 		} else if ("wait".equals(cmd)) {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
 		} else if (!FarEnd.act(w)) {

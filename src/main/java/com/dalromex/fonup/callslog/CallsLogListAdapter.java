@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalromex.fonup.R;
+import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.util.StringUtils;
 import com.jalvatra.callslog.CallsLogEntry;
+import com.jalvatra.contacts.Contact;
 
 /**
  * Adapter over calls log entries, with the parts of a row: duration "m:ss", day and time of the
@@ -35,7 +38,7 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Row with the number as dialled, day, time and type icon.
+	 * Row with the caller's name or number, day, time and type icon.
 	 */
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
@@ -53,7 +56,7 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		holder.numberOrDuration.setText(entry.getDisplayname());
+		holder.numberOrDuration.setText(getName(entry));
 		holder.date_day.setText(getDateDay(entry));
 		holder.date_time.setText(getDateTime(entry));
 		holder.icon.setImageResource(getItemIcon(entry));
@@ -65,6 +68,17 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
 			}
 		});
 		return view;
+	}
+
+	/**
+	 * The name of the caller's contact, else the number as dialled, else the SIP user.
+	 */
+	protected String getName(CallsLogEntry entry) {
+		Contact contact = VippieApplication.getContactsRepository().fetch(entry.getNumber(), true);
+		if (contact != null) {
+			return VippieApplication.getDisplayName(contact, entry.getNumber());
+		}
+		return StringUtils.isNullOrEmpty(entry.getDisplayname()) ? entry.getNumber() : entry.getDisplayname();
 	}
 
 	public void setEntries(CallsLogEntry[] entries) {

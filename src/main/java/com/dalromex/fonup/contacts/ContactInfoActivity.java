@@ -1,6 +1,8 @@
 package com.dalromex.fonup.contacts;
 
+import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -14,6 +16,8 @@ import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieActivity;
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.callslog.CallsLogAlternativeListAdapter;
+import com.dalromex.fonup.contacts.add.PhoneBookAdd;
+import com.dalromex.fonup.contacts.add.PhoneBookAddHandlerFactory;
 import com.dalromex.fonup.sip.SipContactsSynchronizationManager;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.contacts.Contact;
@@ -26,16 +30,19 @@ import java.util.Arrays;
 /**
  * A contact's numbers (panel 16) and its calls (panel 32). Tapping a number calls it; in the
  * transfer pick mode it is returned as the "uri" extra instead. ACTION_EDIT opens the system
- * editor of the contact.
+ * editor of the contact. Without a contact id, "EXTRA_NUMBER" names the number shown; a number
+ * of no contact can be added to the phone book, a contact deleted from it.
  */
 public class ContactInfoActivity extends VippieActivity {
 	private static final String EXTRA_PANELS = "contact_info_panels";
 	private static final int PANEL_NUMBERS = 16;
 	private static final int PANEL_CALLS_LOG = 32;
+	private static final int REQUEST_PICK_CONTACT = 10002;
 
 	private Contact mContact;
 	private ContactNumbers mNumbers = new ContactNumbers();
 	private CallsLogAlternativeListAdapter mCallsLogAdapter;
+	private PhoneBookAdd mPhoneBookAdd;
 
 	public static void setVisiblePanelsInStartIntent(Intent intent, int panelMask) {
 		intent.putExtra(EXTRA_PANELS, panelMask);
@@ -51,7 +58,27 @@ public class ContactInfoActivity extends VippieActivity {
 			return;
 		}
 		setContentView(R.layout.contact_info);
-		mContact = VippieApplication.getContactsRepository().fetch(id, false);
+		String number = getIntent().getStringExtra("EXTRA_NUMBER");
+		mContact = id == -1 && number != null ? VippieApplication.getContactsRepository().fetch(number, false)
+				: VippieApplication.getContactsRepository().fetch(id, false);
+		boolean browse = ContactsActivity.getMode(getIntent()) == ContactsActivity.Mode.BROWSE;
+		View add = findViewById(R.id.contact_info_add);
+		add.setVisibility(browse && mContact.getId() == -1 ? View.VISIBLE : View.GONE);
+		add.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mPhoneBookAdd = PhoneBookAddHandlerFactory.getPhoneBookAddHandler((AndroidContact) mContact);
+				mPhoneBookAdd.performAdd(ContactInfoActivity.this, REQUEST_PICK_CONTACT);
+			}
+		});
+		View delete = findViewById(R.id.contact_info_delete);
+		delete.setVisibility(browse && mContact.getId() != -1 ? View.VISIBLE : View.GONE);
+		delete.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				confirmDelete();
+			}
+		});
 		int panels = getIntent().getIntExtra(EXTRA_PANELS, PANEL_NUMBERS | PANEL_CALLS_LOG);
 
 		((TextView) findViewById(R.id.contact_info_name)).setText(VippieApplication.getDisplayName(mContact, getString(R.string.contact_name_default)));
@@ -92,6 +119,26 @@ public class ContactInfoActivity extends VippieActivity {
 			}
 		});
 		loadCallsLog();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_PICK_CONTACT && mPhoneBookAdd != null) {
+			mPhoneBookAdd.handleContactPicked(this, resultCode, data);
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	private void confirmDelete() {
+		new AlertDialog.Builder(this).setMessage(getString(R.string.contact_delete_question, VippieApplication.getDisplayName(mContact, getString(R.string.contact_name_default))))
+				.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						((ContactsRepositoryImpl) VippieApplication.getContactsRepository()).delete(mContact);
+						finish();
+					}
+				}).setNegativeButton(R.string.button_no, null).show();
 	}
 
 	/**

@@ -8,6 +8,8 @@ import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.dalromex.fonup.R;
@@ -19,9 +21,9 @@ import com.jalvatra.contacts.Contact;
 import java.util.ArrayList;
 
 /**
- * Contacts screen: the device contacts with numbers, filtered by the search field. In
- * PICK_PHONE_NUMBER mode a tap returns the contact's current phone as the "uri" extra; in the
- * other modes a tap opens the contact's details.
+ * Contacts screen: the device contacts with numbers, filtered by the search field and, when
+ * checked, to app users. In PICK_PHONE_NUMBER mode a tap returns the contact's current phone as
+ * the "uri" extra; in the other modes a tap opens the contact's details.
  */
 public class ContactsActivity extends VippieActivity {
 	private static final String EXTRA_MODE = "contacts_activity_mode";
@@ -37,6 +39,8 @@ public class ContactsActivity extends VippieActivity {
 
 	protected Mode mActivityMode;
 	private ContactsList mContactsList;
+	private EditText mSearch;
+	private int mTypesFilter;
 	private final EntryHandler mEntryHandler = new EntryHandler();
 
 	public static void setMode(Mode mode, Intent intent) {
@@ -62,20 +66,12 @@ public class ContactsActivity extends VippieActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(getContentViewResId());
 		mActivityMode = getMode(getIntent());
-		int typesFilter = getIntent().getIntExtra(EXTRA_TYPES_FILTER, ContactNumbers.ALL);
+		mTypesFilter = getIntent().getIntExtra(EXTRA_TYPES_FILTER, ContactNumbers.ALL);
 
 		mContactsList = (ContactsList) findViewById(R.id.contacts_activity_list);
-		mContactsList.setNumberTypesFilter(typesFilter);
-		ArrayList<ContactEntry> entries = new ArrayList<ContactEntry>();
-		for (Contact contact : VippieApplication.getContactsRepository().fetch()) {
-			if (ContactNumbers.getNumbersCount(contact, typesFilter) > 0) {
-				entries.add(RegularContactEntry.create(contact, mEntryHandler));
-			}
-		}
-		mContactsList.setContacts(entries.toArray(new ContactEntry[entries.size()]));
-
-		EditText search = (EditText) findViewById(R.id.contacts_activity_search);
-		search.addTextChangedListener(new TextWatcher() {
+		mContactsList.setNumberTypesFilter(mTypesFilter);
+		mSearch = (EditText) findViewById(R.id.contacts_activity_search);
+		mSearch.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				mContactsList.setFilter(s.toString());
@@ -89,6 +85,32 @@ public class ContactsActivity extends VippieActivity {
 			public void afterTextChanged(Editable s) {
 			}
 		});
+		CheckBox vippieOnly = (CheckBox) findViewById(R.id.contacts_activity_vippie_only);
+		vippieOnly.setText(getString(R.string.contacts_vippie_only, getString(R.string.app_name)));
+		vippieOnly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				mContactsList.setVippieFilter(isChecked);
+				mContactsList.setFilter(mSearch.getText().toString());
+			}
+		});
+	}
+
+	/**
+	 * The phone book is read again each time the screen shows, so changes made meanwhile appear.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ArrayList<ContactEntry> entries = new ArrayList<ContactEntry>();
+		for (Contact contact : VippieApplication.getContactsRepository().fetch()) {
+			if (ContactNumbers.getNumbersCount(contact, mTypesFilter) > 0) {
+				entries.add(RegularContactEntry.create(contact, mEntryHandler));
+			}
+		}
+		mContactsList.setContacts(entries.toArray(new ContactEntry[entries.size()]));
+		mContactsList.setMessage(entries.isEmpty() ? R.string.contacts_none : 0);
+		mContactsList.setFilter(mSearch.getText().toString());
 	}
 
 	protected int getContentViewResId() {

@@ -10,11 +10,13 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.sip.SipContactsSynchronizationManager;
 import com.dalromex.fonup.sip.SipServersManager;
 import com.dalromex.fonup.util.IImageRepository;
 import com.dalromex.fonup.util.VersionManager;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
+import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
 import java.util.HashMap;
@@ -102,13 +104,15 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 	}
 
 	/**
-	 * Numbers of the gateway form "fonup<number>" are looked up without the prefix.
+	 * Numbers of the gateway form "fonup<number>" hold the number in international form without
+	 * the plus, and are looked up as "+<number>". A placeholder for an app user's number carries
+	 * the user's login as its SIP URI.
 	 */
 	@Override
 	public Contact fetch(String number, boolean existingOnly) {
 		Contact contact = null;
 		if (number != null && number.startsWith(SipServersManager.GSM_CALL_PREFIX)) {
-			number = number.substring(SipServersManager.GSM_CALL_PREFIX.length());
+			number = "+" + number.substring(SipServersManager.GSM_CALL_PREFIX.length());
 		}
 		if (!isEmptyOrNull(number)) {
 			Cache cache = getCache();
@@ -124,6 +128,11 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 			AndroidContact placeholder = new AndroidContact();
 			placeholder.setDisplayName(number != null ? number : "");
 			AndroidContact.addPhone(placeholder, number, -1);
+			String login = VippieApplication.getSipManager().getSipContactsSynchronizationManager().getVippieLoginForNumber(
+					SipContactsSynchronizationManager.prepareNumber(number));
+			if (login != null) {
+				placeholder.setSipUri(SipUri.create(login, SipServersManager.getServerForLogin(login), number, ""));
+			}
 			contact = placeholder;
 		}
 		return contact;

@@ -404,7 +404,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 	@Override
 	public boolean delete(Contact contact) {
 		int deletedRows = resolver.delete(ContactsContract.RawContacts.CONTENT_URI, 
-				ContactsContract.RawContacts._ID + "=?", 
+				ContactsContract.RawContacts.CONTACT_ID + "=?", 
 				new String[] { String.valueOf(contact.getId()) });
 		Log.v(String.format("Contact %s(%d) removed: %b", contact.getDisplayName(), 
 				Long.valueOf(contact.getId()), Boolean.valueOf(deletedRows > 0)));

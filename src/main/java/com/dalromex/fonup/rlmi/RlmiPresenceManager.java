@@ -7,6 +7,9 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.dalromex.fonup.R;
+import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.service.pjsip.PJSIPManager;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.SipUri;
@@ -15,10 +18,13 @@ import com.jalvatra.util.Log;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Presence from the stack's SIP_PRESENCE* broadcasts, kept per user. Status 1 is online, 2
- * offline, anything else unknown.
+ * Presence from the stack's SIP_PRESENCE* broadcasts, kept per user: single NOTIFYs and the
+ * resource list (RLMI) of the user's contacts, subscribed to after registration. Status 1 is
+ * online, 2 offline, anything else unknown.
  */
 public class RlmiPresenceManager implements ISipPresenceManager {
 
@@ -30,6 +36,9 @@ public class RlmiPresenceManager implements ISipPresenceManager {
 	private final CopyOnWriteArrayList<ISipPresenceListener> mListeners = new CopyOnWriteArrayList<ISipPresenceListener>();
 	private final ConcurrentHashMap<String, PresenceInfo> mPresences = new ConcurrentHashMap<String, PresenceInfo>();
 	private final Set<String> mPendingRequests = ConcurrentHashMap.newKeySet();
+	private static final Pattern PIDF = Pattern.compile("<presence[^>]*entity=\"([^\"]*)\"(.*?)</presence>", Pattern.DOTALL);
+	private static final Pattern BASIC = Pattern.compile("<basic>\\s*(\\w+)\\s*</basic>");
+	private static final Pattern NOTE = Pattern.compile("<note[^>]*>([^<]*)</note>");
 
 	public RlmiPresenceManager(Context context) {
 		mContext = context;
@@ -53,13 +62,27 @@ public class RlmiPresenceManager implements ISipPresenceManager {
 					listener.onPresenceSubscriptionRequestPermissionChanged(uri, mPendingRequests.size());
 				}
 			} else if ("com.dalromex.fonup.SIP_PRESENCE_NOTIFY".equals(action)) {
-				// TODO(fill): parse the RLMI list body (EXTRA_CONTENT_TYPE, EXTRA_CONTENT) into mPresences
+				readPresenceList(intent.getStringExtra("EXTRA_CONTENT"));
 				for (ISipPresenceListener listener : mListeners) {
 					listener.onAllPresencesChanged();
 				}
 			}
 		}
 	};
+
+	/**
+	 * The list's body holds one PIDF document per user: its entity, basic status (open or closed)
+	 * and an optional note.
+	 */
+	private void readPresenceList(String content) {
+		Matcher presence = PIDF.matcher(content != null ? content : "");
+		while (presence.find()) {
+			Matcher basic = BASIC.matcher(presence.group(2));
+			Matcher note = NOTE.matcher(presence.group(2));
+			int status = !basic.find() ? STATUS_UNKNOWN : "open".equals(basic.group(1)) ? STATUS_ONLINE : STATUS_OFFLINE;
+			mPresences.put(SipUri.parse(presence.group(1)).getUser(), new Presence(status, note.find() ? note.group(1) : null));
+		}
+	}
 
 	@Override
 	public void open(ISipManager sipManager) {
@@ -116,7 +139,9 @@ public class RlmiPresenceManager implements ISipPresenceManager {
 	@Override
 	public void onRegistrationResult(ISipManager sipManager, int status, int lastStatus, String regStateInfo) {
 		if (status == 200 && lastStatus != 200) {
-			// TODO(fill): subscribe to the presence list (ISipService -> PJSIPManager.rlmiSubscribeToList) and publish own presence
+			// the service runs in this process; the server keeps the list of the user's contacts
+			Settings settings = VippieApplication.getSettings();
+			PJSIPManager.rlmiSubscribeToList("sip:" + settings.getUserName() + "-list@" + settings.getSipServer());
 		}
 	}
 

@@ -2,9 +2,21 @@ package com.dalromex.fonup.sip;
 
 import android.content.Context;
 
+import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.contacts.VippieContactsRepository;
+import com.dalromex.fonup.http.FastPostHttpUserAuth;
+import com.dalromex.fonup.util.VersionManager;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.ISipManager;
+import com.jalvatra.util.Log;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,6 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * registration. Numbers are keyed in the form prepareNumber gives.
  */
 public class SipContactsSynchronizationManager implements ISipManager.SipManagerListener {
+
+	private static final String SYNC_URL = VersionManager.VIPPIE_WEB_SERVER + "/contacts.ashx";
 
 	private final Context mContext;
 	private final ConcurrentHashMap<String, String> mLogins = new ConcurrentHashMap<String, String>();
@@ -69,7 +83,41 @@ public class SipContactsSynchronizationManager implements ISipManager.SipManager
 	@Override
 	public void onRegistrationResult(ISipManager sipManager, int status, int lastStatus, String regStateInfo) {
 		if (status == 200 && lastStatus != 200) {
-			// TODO(fill): off the UI thread, POST the phone book's prepared numbers (FastPostHttp, VersionManager server) and fill mLogins from the {"phones":[{"id","n","l","os"}]} answer
+			new Thread() {
+				@Override
+				public void run() {
+					synchronize();
+				}
+			}.start();
+		}
+	}
+
+	/**
+	 * Sends the phone book's numbers with their contact ids; the server answers those of app users
+	 * with their logins, in the form {"phones":[{"id","n","l","os"}]}. Those contacts keep the login
+	 * as their app handle, and the users' avatars are fetched.
+	 */
+	void synchronize() {
+		try {
+			JSONArray phones = new JSONArray();
+			for (Contact contact : VippieApplication.getContactsRepository().fetch()) {
+				for (Contact.Phone phone : contact.getPhones()) {
+					if (phone.getType() != 1 && phone.getType() != 5 && phone.getType() != 6) {
+						phones.put(new JSONObject().put("id", contact.getId()).put("n", prepareNumber(phone.getUri().getUriString())));
+					}
+				}
+			}
+			List<NameValuePair> form = new ArrayList<NameValuePair>();
+			form.add(new BasicNameValuePair("pb", new JSONObject().put("phones", phones).toString()));
+			String answer = new FastPostHttpUserAuth().request(form, SYNC_URL);
+			JSONArray users = new JSONObject(answer).getJSONArray("phones");
+			for (int i = 0; i < users.length(); i++) {
+				mLogins.put(users.getJSONObject(i).getString("n"), users.getJSONObject(i).getString("l"));
+			}
+			new VippieContactsRepository().onNewToAdd(answer);
+			VippieApplication.getSipManager().getAvatarsManager().loadAvatars(new HashSet<String>(mLogins.values()));
+		} catch (Exception e) {
+			Log.w("SipContactsSynchronizationManager: synchronization failed: " + e);
 		}
 	}
 

@@ -1,16 +1,29 @@
 package com.dalromex.fonup.features.avatar;
 
+import android.os.Environment;
+import android.util.Base64;
+
+import com.dalromex.fonup.http.FastPostHttpUserAuth;
+import com.dalromex.fonup.util.VersionManager;
 import com.jalvatra.sip.ISipManager;
+import com.jalvatra.util.Log;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
- * Avatars of app users, kept as files under /sdcard/Vippie/avatars/. A missing file is reported
- * as the string "null".
+ * Avatars of app users, kept as files under Vippie/avatars/ of the external storage (/sdcard on a
+ * phone). A missing file is reported as the string "null".
  */
 public class AvatarManager implements ISipManager.SipManagerListener {
 
-	private static final String AVATARS_PATH = "/sdcard/Vippie/avatars/";
+	private static final String AVATAR_URL = VersionManager.VIPPIE_WEB_SERVER + "/avatar.ashx";
 
 	public void open() {
 	}
@@ -29,9 +42,41 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 		return existingPath(login + ".jpg");
 	}
 
+	private static File avatarsDir() {
+		return new File(Environment.getExternalStorageDirectory(), "Vippie/avatars");
+	}
+
 	private static String existingPath(String name) {
-		File file = new File(AVATARS_PATH, name);
+		File file = new File(avatarsDir(), name);
 		return file.exists() ? file.getPath() : "null";
+	}
+
+	/**
+	 * Downloads each login's picture and thumbnail (the server answers them in base64, "" when the
+	 * user has none); call off the UI thread.
+	 */
+	public void loadAvatars(Collection<String> logins) {
+		avatarsDir().mkdirs();
+		for (String login : logins) {
+			try {
+				save(login, "0", login + ".jpg");
+				save(login, "1", login + "_thumbnail.jpg");
+			} catch (Exception e) {
+				Log.w("AvatarManager: no avatar for " + login + ": " + e);
+			}
+		}
+	}
+
+	private static void save(String login, String thumbnail, String name) throws Exception {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("l", login));
+		form.add(new BasicNameValuePair("t", thumbnail));
+		byte[] image = Base64.decode(new FastPostHttpUserAuth().request(form, AVATAR_URL), Base64.DEFAULT);
+		if (image.length > 0) {
+			FileOutputStream out = new FileOutputStream(new File(avatarsDir(), name));
+			out.write(image);
+			out.close();
+		}
 	}
 
 	@Override
@@ -40,9 +85,6 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 
 	@Override
 	public void onRegistrationResult(ISipManager sipManager, int status, int lastStatus, String regStateInfo) {
-		if (status == 200 && lastStatus != 200) {
-			// TODO(fill): off the UI thread, download the avatars of known app logins into AVATARS_PATH (<login>.jpg, <login>_thumbnail.jpg)
-		}
 	}
 
 	@Override
