@@ -221,9 +221,19 @@ public class Phone {
 		record.controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(record);
 		record.controller.setup();
+		shown(record, true);
 		if (top != null && !top.stopped) {
+			shown(top, false);
 			top.controller.stop();
 			top.stopped = true;
+		}
+	}
+
+	/** The window manager shows or hides the activity's window (Robolectric leaves every window hidden). */
+	private static void shown(Record record, boolean visible) {
+		android.view.ViewRootImpl root = record.controller.get().getWindow().getDecorView().getViewRootImpl();
+		if (root != null) {
+			root.dispatchAppVisibility(visible);
 		}
 	}
 
@@ -235,6 +245,7 @@ public class Phone {
 		if (top.stopped) {
 			top.controller.restart().resume();
 			top.stopped = false;
+			shown(top, true);
 		} else {
 			top.controller.resume();
 		}

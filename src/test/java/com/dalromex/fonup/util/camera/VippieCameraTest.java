@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import phone.ShadowVideoEngineWrapperJNI;
 
 @RunWith(RobolectricTestRunner.class)
 public class VippieCameraTest {
@@ -123,6 +124,11 @@ public class VippieCameraTest {
 		List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
 		assertEquals(3, buffers.size());
 		assertEquals(320 * 240 * 12 / 8, buffers.get(0).length);
+		int frames = ShadowVideoEngineWrapperJNI.sFrames;
+		previewCallback().onPreviewFrame(buffers.get(0), camera);
+		assertEquals(frames + 1, ShadowVideoEngineWrapperJNI.sFrames);
+		// the buffer goes back to the camera
+		assertEquals(4, shadowOf(camera).getAddedCallbackBuffers().size());
 
 		mCamera.surfaceDestroyed(surface.getHolder());
 		drain(mCamera);
@@ -201,6 +207,13 @@ public class VippieCameraTest {
 
 	private static void assertCapability(String expected, VippieCameraCapability capability) {
 		assertEquals(expected, capability.width + "x" + capability.height + "@" + capability.maxFPS);
+	}
+
+	@Test
+	public void videoSettingsGiveTheEngineTheMatchedCameraSize() {
+		com.jalvatra.webrtc.VideoEngineWrapperJNI.setVideoSettings(640, 480, 15, 256);
+		assertEquals(640, ShadowVideoEngineWrapperJNI.CAMERA[0]);
+		assertEquals(480, ShadowVideoEngineWrapperJNI.CAMERA[1]);
 	}
 
 	@Test
