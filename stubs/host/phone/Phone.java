@@ -2,7 +2,7 @@
  * Stand-in for the phone: the device and its system, played by Robolectric. It starts the app as a phone
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
- *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
+ *   tap <id>[#n] | hold <id>[#n] | slide <id> <id> | type <id> <text> | item <id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
  *     (the far end, through the SIP engine stand-in, see FarEnd)
@@ -68,6 +68,7 @@ public class Phone {
 	private final List<Record> mStack = new ArrayList<Record>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mToastsSeen;
+	private final List<View> mSurfaces = new ArrayList<View>();
 	private final StringBuilder mEvents = new StringBuilder();
 
 	private Phone() {
@@ -229,11 +230,28 @@ public class Phone {
 		}
 	}
 
-	/** The window manager shows or hides the activity's window (Robolectric leaves every window hidden). */
+	/**
+	 * The window manager shows or hides the activity's window (Robolectric leaves every window hidden); a
+	 * shown window is measured once more, as a phone's first frames do (Robolectric measures once).
+	 */
 	private static void shown(Record record, boolean visible) {
-		android.view.ViewRootImpl root = record.controller.get().getWindow().getDecorView().getViewRootImpl();
+		View decor = record.controller.get().getWindow().getDecorView();
+		android.view.ViewRootImpl root = decor.getViewRootImpl();
 		if (root != null) {
 			root.dispatchAppVisibility(visible);
+		}
+		if (visible) {
+			forceLayout(decor);
+			decor.requestLayout();
+		}
+	}
+
+	private static void forceLayout(View v) {
+		v.forceLayout();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				forceLayout(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
@@ -327,6 +345,7 @@ public class Phone {
 			}
 			changed |= startServices();
 			changed |= ShadowPJSIPWrapper.settle();
+			changed |= surfaces();
 			Intent started = shadowOf(mApp).getNextStartedActivity();
 			if (started != null) {
 				Record caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
@@ -362,6 +381,48 @@ public class Phone {
 			}
 		}
 		return false;
+	}
+
+	/** Surfaces of shown SurfaceViews: made when one shows, destroyed when it hides (Robolectric makes none). */
+	private boolean surfaces() {
+		List<View> shown = new ArrayList<View>();
+		for (View root : roots()) {
+			collectSurfaces(root, shown);
+		}
+		boolean changed = false;
+		for (View v : shown) {
+			if (!mSurfaces.contains(v)) {
+				mSurfaces.add(v);
+				android.view.SurfaceHolder holder = ((android.view.SurfaceView) v).getHolder();
+				for (android.view.SurfaceHolder.Callback c : new ArrayList<android.view.SurfaceHolder.Callback>(shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+					c.surfaceCreated(holder);
+					c.surfaceChanged(holder, android.graphics.PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+				}
+				changed = true;
+			}
+		}
+		for (View v : new ArrayList<View>(mSurfaces)) {
+			if (!shown.contains(v)) {
+				mSurfaces.remove(v);
+				android.view.SurfaceHolder holder = ((android.view.SurfaceView) v).getHolder();
+				for (android.view.SurfaceHolder.Callback c : new ArrayList<android.view.SurfaceHolder.Callback>(shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+					c.surfaceDestroyed(holder);
+				}
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private static void collectSurfaces(View v, List<View> found) {
+		if (v instanceof android.view.SurfaceView && v.isShown()) {
+			found.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectSurfaces(((ViewGroup) v).getChildAt(i), found);
+			}
+		}
 	}
 
 	/** Lets time pass on the phone's clock (timers, delayed posts), then settles. */
@@ -443,6 +504,8 @@ public class Phone {
 		}
 		if ("tap".equals(cmd)) {
 			touch(find(w[1]));
+		} else if ("slide".equals(cmd)) {
+			slide(find(w[1]), find(w[2]));
 		} else if ("hold".equals(cmd)) {
 			find(w[1]).performLongClick();
 		} else if ("type".equals(cmd)) {
@@ -482,6 +545,28 @@ public class Phone {
 		}
 		settle();
 		return screen();
+	}
+
+	/** A finger's slide from the centre of one view to the centre of another, the screen laid out at each step. */
+	public static void slide(View from, View to) {
+		View root = from.getRootView();
+		int[] a = new int[2];
+		int[] b = new int[2];
+		from.getLocationInWindow(a);
+		to.getLocationInWindow(b);
+		float x = a[0] + from.getWidth() / 2f;
+		float y = a[1] + from.getHeight() / 2f;
+		float dx = (b[0] + to.getWidth() / 2f - x) / 10;
+		float dy = (b[1] + to.getHeight() / 2f - y) / 10;
+		long now = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= 12; i++) {
+			int step = Math.min(i, 10);
+			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 12 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now + i * 20, action, x + dx * step, y + dy * step, 0);
+			root.dispatchTouchEvent(e);
+			e.recycle();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	/** A finger's tap on the view's centre: a touch down and up, as the screen delivers them. */
