@@ -131,8 +131,11 @@ public class VippieCameraTest {
 		assertEquals(4, shadowOf(camera).getAddedCallbackBuffers().size());
 
 		mCamera.surfaceDestroyed(surface.getHolder());
-		drain(mCamera);
-		assertFalse(mCamera.isRecording());
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !mCamera.isRecording();
+			}
+		});
 		assertFalse(shadowOf(camera).isPreviewing());
 	}
 
