@@ -51,7 +51,12 @@ public class ContactsProvider extends ContentProvider {
 		}
 	}
 
-	/** Adds a contact as the phone's contacts app does: a name and mobile numbers. Returns the contact's id. */
+	private static final int[] TYPES = { Phone.TYPE_MOBILE, Phone.TYPE_HOME, Phone.TYPE_WORK };
+
+	/**
+	 * Adds a contact as the phone's contacts app does: a name and numbers, the first a mobile, then
+	 * home, work and other numbers. Returns the contact's id.
+	 */
 	static long add(ContentResolver resolver, String name, String... numbers) {
 		long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues values = new ContentValues();
@@ -59,12 +64,12 @@ public class ContactsProvider extends ContentProvider {
 		values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 		values.put(StructuredName.DISPLAY_NAME, name);
 		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-		for (String number : numbers) {
+		for (int i = 0; i < numbers.length; i++) {
 			values.clear();
 			values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
 			values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-			values.put(Phone.NUMBER, number);
-			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			values.put(Phone.NUMBER, numbers[i]);
+			values.put(Phone.TYPE, i < TYPES.length ? TYPES[i] : Phone.TYPE_OTHER);
 			resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 		Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "contact_id" }, "_id = ?", new String[] { String.valueOf(raw) }, null);

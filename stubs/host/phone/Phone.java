@@ -6,6 +6,7 @@
  *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | message <from> <text> | mwi <body>   (the far end, through the SIP engine stand-in)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
+ *   answer <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -68,6 +69,8 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mToastsSeen;
 	private final StringBuilder mEvents = new StringBuilder();
+	private Record mOutsideCaller;
+	private Intent mOutsideIntent;
 
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
@@ -108,7 +111,7 @@ public class Phone {
 		return phone;
 	}
 
-	/** Adds a contact to the phone book with the phone's own contacts app: a name and mobile numbers; returns its id. */
+	/** Adds a contact to the phone book with the phone's own contacts app: a name and numbers (mobile, home, work, other); returns its id. */
 	public long addContact(String name, String... numbers) {
 		return ContactsProvider.add(mApp.getContentResolver(), name, numbers);
 	}
@@ -149,7 +152,9 @@ public class Phone {
 	private void launch(Intent intent, Record caller) {
 		ComponentName component = resolve(intent);
 		if (component == null) {
-			mEvents.append("(the system opens outside the app: ").append(intent).append(")\n");
+			mEvents.append("(the system opens outside the app: ").append(intent.toUri(0)).append(")\n");
+			mOutsideCaller = caller;
+			mOutsideIntent = intent;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -194,6 +199,10 @@ public class Phone {
 		Record record = new Record();
 		record.caller = caller;
 		record.requestIntent = intent;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && caller != null) {
+			record.caller = caller.caller;
+			record.requestIntent = caller.requestIntent;
+		}
 		intent.setComponent(component);
 		record.controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(record);
@@ -420,6 +429,8 @@ public class Phone {
 			launch(intent, null);
 		} else if ("sms".equals(cmd)) {
 			deliverSms(w[1], w.length > 2 ? w[2] : "");
+		} else if ("answer".equals(cmd)) {
+			shadowOf(mOutsideCaller.controller.get()).receiveResult(mOutsideIntent, Activity.RESULT_OK, new Intent(null, Uri.parse(w[1])));
 		} else if ("contact".equals(cmd)) {
 			addContact(w[2], w[1].split(","));
 		} else if ("wait".equals(cmd)) {
