@@ -79,7 +79,7 @@ public class CallsLogActivityTest {
 		mPhone.act("tap contact_info_add");
 		screen = mPhone.act("item select_dialog_listview 1");
 		assertTrue(screen, screen.contains("content://com.android.contacts/contacts#Intent;action=android.intent.action.PICK;end"));
-		screen = mPhone.act("answer content://com.android.contacts/contacts/1");
+		screen = mPhone.act("pick content://com.android.contacts/contacts/1");
 		assertTrue(screen, screen.contains("content://com.android.contacts/contacts/1#Intent;action=android.intent.action.EDIT;S.phone=%2B48501234567;end"));
 	}
 }
