@@ -3,7 +3,8 @@
  *   contacts.ashx  pb={"phones":[{"id","n"}]} (numbers in international form without the plus)
  *                  -> {"phones":[{"id","n","l","os"}]}: those of the app's users, with their logins
  *   avatar.ashx    l=<login>, t=1 for the thumbnail -> the user's picture in base64, "" for no user
- * The app's users are the servers' accounts of USERS; each user's picture is a disc in a colour of its own.
+ * The app's users are those of USERS and the numbers registered through AccountPages; each user's
+ * picture is a disc in a colour of its own.
  */
 package phone;
 
@@ -23,16 +24,34 @@ import javax.imageio.ImageIO;
 
 public class ContactPages {
 
-	/** The app's users: number -> login (logins are numbers, as the app reads them). */
+	/** App users of other phones: number -> login (logins are numbers, as the app reads them). */
 	static final Map<String, String> USERS = new ConcurrentHashMap<String, String>();
 	static {
-		USERS.put("48601234567", "510001");
-		USERS.put("48501234567", "510002");
+		USERS.put("48605100201", "510001");
+		USERS.put("48605100202", "510002");
 	}
 
 	/** A number that becomes an app user with this login. */
 	public static void addUser(String number, String login) {
 		USERS.put(number, login);
+	}
+
+	private static String loginOf(String number) {
+		synchronized (AccountPages.ACCOUNTS) {
+			AccountPages.Account account = AccountPages.ACCOUNTS.get(number);
+			return account != null ? account.login : USERS.get(number);
+		}
+	}
+
+	private static boolean isUser(String login) {
+		synchronized (AccountPages.ACCOUNTS) {
+			for (AccountPages.Account account : AccountPages.ACCOUNTS.values()) {
+				if (account.login.equals(login)) {
+					return true;
+				}
+			}
+		}
+		return USERS.containsValue(login);
 	}
 
 	static void install() {
@@ -43,7 +62,7 @@ public class ContactPages {
 				JSONArray users = new JSONArray();
 				for (int i = 0; i < asked.length(); i++) {
 					JSONObject phone = asked.getJSONObject(i);
-					String login = USERS.get(phone.getString("n"));
+					String login = loginOf(phone.getString("n"));
 					if (login != null) {
 						users.put(new JSONObject().put("id", phone.getLong("id")).put("n", phone.getString("n")).put("l", login).put("os", "and"));
 					}
@@ -55,7 +74,7 @@ public class ContactPages {
 			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) throws Exception {
 				String login = form.get("l");
-				if (!USERS.containsValue(login)) {
+				if (!isUser(login)) {
 					return "";
 				}
 				int size = "1".equals(form.get("t")) ? 48 : 96;

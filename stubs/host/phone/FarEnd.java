@@ -2,6 +2,7 @@
  * Stand-in for the far end of calls and messages: the Phone's commands that the SIP engine stand-in
  * (ShadowPJSIPWrapper) acts out:
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
+ *   presence <login> open|closed [note]
  */
 package phone;
 
@@ -22,6 +23,9 @@ public class FarEnd {
 			ShadowPJSIPWrapper.sAnswerCode = "none".equals(arg) ? 0 : Integer.parseInt(arg);
 		} else if ("message".equals(cmd)) {
 			ShadowPJSIPWrapper.message(arg, rest);
+		} else if ("presence".equals(cmd)) {
+			String[] state = rest.split(" ", 2);
+			ShadowPJSIPWrapper.presence(arg, "open".equals(state[0]), state.length > 1 ? state[1] : "");
 		} else if ("mwi".equals(cmd)) {
 			ShadowPJSIPWrapper.mwi((arg + " " + rest).trim().replace("\\n", "\r\n"));
 		} else {

@@ -5,7 +5,7 @@
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
- *     (the far end, through the SIP engine stand-in, see FarEnd)
+ *   presence <login> open|closed [note]   (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
  *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
  * Run by the README's start command through PhoneSession; tests use it directly.
@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -124,6 +126,13 @@ public class Phone {
 		WebServers.start();
 		newProcess();
 		ContactsProvider.install();
+		// the phone's sounds (ring-back, ringtones) play as silent media of a second
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -4,7 +4,7 @@
  * 200, calls ring (180) and are answered (200, confirmed, media active), hold and unhold move the
  * media state, hang-ups end calls (6), messages are acknowledged (200). Every event comes from the
  * engine's own thread after the call that caused it has returned. The far end's hooks (ring,
- * hangup, answer, message, mwi, info) are acted by FarEnd and tests.
+ * hangup, answer, message, mwi, info, presence) are acted by FarEnd and tests.
  */
 package phone;
 
@@ -49,6 +49,8 @@ public class ShadowPJSIPWrapper {
 	private static int sNextId;
 	private static String sUser = "";
 	private static String sHost = "sip.example";
+	/** The resource list of the user's contacts that the phone subscribed to, null before. */
+	private static volatile String sPresenceList;
 
 	@Resetter
 	public static synchronized void reset() {
@@ -59,6 +61,7 @@ public class ShadowPJSIPWrapper {
 		ACCOUNTS.clear();
 		CALLS.clear();
 		RECEIVED.clear();
+		sPresenceList = null;
 		sAnswerCode = 200;
 		sRegisterCode = 200;
 	}
@@ -112,6 +115,8 @@ public class ShadowPJSIPWrapper {
 			l.onMWI(i, (String) e[2]);
 		} else if ("info".equals(name)) {
 			l.onInfoCallback((String) e[1]);
+		} else if ("rlmi".equals(name)) {
+			l.onRlmiNotifyCallback("multipart/related;type=\"application/rlmi+xml\";boundary=rlmi", (String) e[1]);
 		}
 		DELIVERED.incrementAndGet();
 	}
@@ -375,6 +380,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static int rlmiSubscribeToList(int accountId, String uri) {
+		sPresenceList = uri;
 		return 0;
 	}
 
@@ -431,6 +437,17 @@ public class ShadowPJSIPWrapper {
 	public static synchronized void mwi(String body) {
 		int account = ACCOUNTS.isEmpty() ? 0 : ACCOUNTS.keySet().iterator().next();
 		emit("mwi", account, body);
+	}
+
+	/** A user of the subscribed contacts list changes presence: the list's NOTIFY (RLMI) carries the user's PIDF. */
+	public static void presence(String login, boolean online, String note) {
+		if (sPresenceList != null) {
+			emit("rlmi", "--rlmi\r\nContent-Type: application/rlmi+xml\r\n\r\n<list xmlns=\"urn:ietf:params:xml:ns:rlmi\" uri=\"" + sPresenceList
+					+ "\" version=\"1\" fullState=\"false\"><resource uri=\"" + uriOf(login) + "\"><instance id=\"1\" state=\"active\" cid=\"" + login
+					+ "@rlmi\"/></resource></list>\r\n--rlmi\r\nContent-Type: application/pidf+xml\r\nContent-ID: <" + login + "@rlmi>\r\n\r\n"
+					+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + uriOf(login) + "\"><tuple id=\"t1\"><status><basic>"
+					+ (online ? "open" : "closed") + "</basic></status>" + (note.isEmpty() ? "" : "<note>" + note + "</note>") + "</tuple></presence>\r\n--rlmi--\r\n");
+		}
 	}
 
 	/** An INFO from another device of the same account. */

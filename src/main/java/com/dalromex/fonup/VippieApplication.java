@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.dalromex.fonup.callslog.CallsLogImpl;
+import com.dalromex.fonup.callslog.CallsLogRecorder;
 import com.dalromex.fonup.contacts.ContactsRepositoryImpl;
 import com.dalromex.fonup.features.FeaturesManager;
 import com.dalromex.fonup.features.IFeaturesManager;
@@ -59,6 +60,7 @@ public class VippieApplication extends Application {
 		sSettings = new AndroidSettings(sContext);
 		registerActivityLifecycleCallbacks(new ActivitiesTracker());
 		getSipManager().registerListener(new SipStartListener());
+		getSipManager().getCallManager().registerListener(new CallsLogRecorder());
 	}
 
 	public static Context getContext() {

@@ -10,6 +10,8 @@ import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieActivity;
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.contacts.ContactInfoActivity;
+import com.dalromex.fonup.sip.SipServersManager;
+import com.dalromex.fonup.util.StringUtils;
 import com.jalvatra.callslog.CallsLog;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.sip.SipUri;
@@ -50,8 +52,16 @@ public class CallsLogActivity extends VippieActivity implements CallsLog.OnCallL
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				CallsLogEntry entry = (CallsLogEntry) mAdapter.getItem(position);
 				Intent intent = new Intent(CallsLogActivity.this, ContactInfoActivity.class);
-				intent.putExtra("EXTRA_NUMBER", ((CallsLogEntry) mAdapter.getItem(position)).getNumber());
+				intent.putExtra("EXTRA_NUMBER", entry.getNumber());
+				// a call with another app user is made to the user's login; the name shown is the number
+				if (!entry.getNumber().startsWith(SipServersManager.GSM_CALL_PREFIX)) {
+					intent.putExtra("EXTRA_LOGIN", entry.getNumber());
+					if (!StringUtils.isNullOrEmpty(entry.getDisplayname())) {
+						intent.putExtra("EXTRA_NUMBER", entry.getDisplayname());
+					}
+				}
 				startActivity(intent);
 				return true;
 			}

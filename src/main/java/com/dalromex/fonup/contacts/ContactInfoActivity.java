@@ -19,6 +19,7 @@ import com.dalromex.fonup.callslog.CallsLogAlternativeListAdapter;
 import com.dalromex.fonup.contacts.add.PhoneBookAdd;
 import com.dalromex.fonup.contacts.add.PhoneBookAddHandlerFactory;
 import com.dalromex.fonup.sip.SipContactsSynchronizationManager;
+import com.dalromex.fonup.sip.SipServersManager;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
@@ -30,8 +31,9 @@ import java.util.Arrays;
 /**
  * A contact's numbers (panel 16) and its calls (panel 32). Tapping a number calls it; in the
  * transfer pick mode it is returned as the "uri" extra instead. ACTION_EDIT opens the system
- * editor of the contact. Without a contact id, "EXTRA_NUMBER" names the number shown; a number
- * of no contact can be added to the phone book, a contact deleted from it.
+ * editor of the contact. Without a contact id, "EXTRA_NUMBER" names the number shown and
+ * "EXTRA_LOGIN" the app user it belongs to, if any; a number of no contact can be added to the
+ * phone book (with the login as its handle), a contact deleted from it.
  */
 public class ContactInfoActivity extends VippieActivity {
 	private static final String EXTRA_PANELS = "contact_info_panels";
@@ -61,6 +63,10 @@ public class ContactInfoActivity extends VippieActivity {
 		String number = getIntent().getStringExtra("EXTRA_NUMBER");
 		mContact = id == -1 && number != null ? VippieApplication.getContactsRepository().fetch(number, false)
 				: VippieApplication.getContactsRepository().fetch(id, false);
+		String login = getIntent().getStringExtra("EXTRA_LOGIN");
+		if (mContact.getId() == -1 && login != null) {
+			mContact.setSipUri(SipUri.create(login, SipServersManager.getServerForLogin(login), number, ""));
+		}
 		boolean browse = ContactsActivity.getMode(getIntent()) == ContactsActivity.Mode.BROWSE;
 		View add = findViewById(R.id.contact_info_add);
 		add.setVisibility(browse && mContact.getId() == -1 ? View.VISIBLE : View.GONE);

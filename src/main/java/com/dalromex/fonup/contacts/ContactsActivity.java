@@ -17,6 +17,8 @@ import com.dalromex.fonup.VippieActivity;
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.util.IImageRepository;
 import com.jalvatra.contacts.Contact;
+import com.jalvatra.sip.ISipPresenceManager;
+import com.jalvatra.sip.SipUri;
 
 import java.util.ArrayList;
 
@@ -94,6 +96,7 @@ public class ContactsActivity extends VippieActivity {
 				mContactsList.setFilter(mSearch.getText().toString());
 			}
 		});
+		VippieApplication.getSipManager().getPresenceManager().addPresenceListener(mEntryHandler);
 	}
 
 	/**
@@ -111,6 +114,12 @@ public class ContactsActivity extends VippieActivity {
 		mContactsList.setContacts(entries.toArray(new ContactEntry[entries.size()]));
 		mContactsList.setMessage(entries.isEmpty() ? R.string.contacts_none : 0);
 		mContactsList.setFilter(mSearch.getText().toString());
+	}
+
+	@Override
+	protected void onDestroy() {
+		VippieApplication.getSipManager().getPresenceManager().removePresenceListener(mEntryHandler);
+		super.onDestroy();
 	}
 
 	protected int getContentViewResId() {
@@ -148,7 +157,10 @@ public class ContactsActivity extends VippieActivity {
 		}
 	}
 
-	private class EntryHandler implements IRegularContactEntryHandler {
+	/**
+	 * The rows' handler; it also redraws the rows when a contact's presence changes.
+	 */
+	private class EntryHandler implements IRegularContactEntryHandler, ISipPresenceManager.ISipPresenceListener {
 		private final IImageRepository.IImageRepositoryCallback<Contact> mImageCallback = new IImageRepository.IImageRepositoryCallback<Contact>() {
 			@Override
 			public void onImageReady(Contact contact, Bitmap bitmap) {
@@ -210,6 +222,29 @@ public class ContactsActivity extends VippieActivity {
 		@Override
 		public int getIconButtonIconForContact(Contact contact) {
 			return R.drawable.ic_list_details;
+		}
+
+		@Override
+		public void onPresenceChanged(SipUri uri, int status, String pidf) {
+			onAllPresencesChanged();
+		}
+
+		@Override
+		public void onAllPresencesChanged() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mContactsList.notifyDataSetChanged();
+				}
+			});
+		}
+
+		@Override
+		public void onPresenceSubscriptionRequestPermissionChanged(SipUri uri, int pending) {
+		}
+
+		@Override
+		public void onPresenceHasAlc(SipUri uri, String alias) {
 		}
 	}
 }

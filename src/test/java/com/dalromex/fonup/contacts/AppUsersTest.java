@@ -1,0 +1,111 @@
+package com.dalromex.fonup.contacts;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.callslog.CallsLogActivity;
+import com.jalvatra.callslog.CallsLogEntry;
+import com.jalvatra.contacts.Contact;
+import com.jalvatra.sip.SipUri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+import phone.ContactPages;
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A phone whose user registered before: its phone book is matched with the app's users after the SIP registration. */
+@RunWith(RobolectricTestRunner.class)
+public class AppUsersTest {
+	private Phone mPhone;
+
+	@Before
+	public void setUp() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("settings_key_registered", true)
+				.putString("settings_key_user_name", "fon48700100200").putString("settings_key_password", "secret")
+				.putString("settings_key_country_code", "48").commit();
+		ContactPages.addUser("48221234567", "510003");
+		mPhone = Phone.start();
+		mPhone.addContact("Sam Lee", "605100201");
+		mPhone.addContact("Ann Kowalska", "+48221234567");
+		mPhone.addContact("Bob Nowak", "700800900");
+		mPhone = Phone.start();
+	}
+
+	private String open(Class<?> screen) {
+		mPhone.top().startActivity(new Intent(mPhone.top(), screen));
+		mPhone.settle();
+		return mPhone.screen();
+	}
+
+	private boolean showsPicture(String id) {
+		return shadowOf(((ImageView) mPhone.find(id)).getDrawable()).getCreatedFromResId() == -1;
+	}
+
+	@Test
+	public void theAppsUsersAreMarkedAndFilteredWithTheirPicturesAndPresence() {
+		String screen = open(ContactsActivity.class);
+		assertEquals(2, screen.split("contacts_actions ImageView").length - 1);
+		assertTrue(showsPicture("contacts_row_icon_type#0"));
+		assertFalse(showsPicture("contacts_row_icon_type#1"));
+		assertEquals("510003", ((AndroidContact) VippieApplication.getContactsRepository().fetch("221234567", true)).getVippieId());
+
+		screen = mPhone.act("presence 510003 open Driving");
+		assertTrue(screen, screen.contains("contacts_row_presence TextView \"Driving\""));
+
+		screen = mPhone.act("tap contacts_activity_vippie_only");
+		assertFalse(screen, screen.contains("Bob Nowak"));
+		screen = mPhone.act("type contacts_activity_search bob");
+		assertTrue(screen, screen.contains("contacts_invite TextView \"Invite to FONup\""));
+		screen = mPhone.act("tap contacts_invite");
+		assertTrue(screen, screen.contains("== com.dalromex.fonup.features.tellfriend.TellFriendActivity"));
+	}
+
+	@Test
+	public void aFreeCallIsMadeFromTheRowAndCallsAreLogged() {
+		open(ContactsActivity.class);
+		String screen = mPhone.act("tap contacts_actions#1");
+		assertTrue(screen, screen.contains("contact_actions_call"));
+		screen = mPhone.act("tap contact_actions_call");
+		assertTrue(screen, screen.contains("== com.dalromex.fonup.dialer.BaseCallingActivity"));
+		assertTrue(screen, screen.contains("active_call_uri TextView \"Sam Lee\""));
+		mPhone.act("wait 3");
+		mPhone.act("hangup");
+		mPhone.act("ring 510003");
+		mPhone.act("hangup");
+
+		CallsLogEntry[] calls = VippieApplication.getCallLog().fetch();
+		assertEquals(2, calls.length);
+		assertEquals("510003", calls[0].getNumber());
+		assertEquals(2, calls[0].getType());
+		assertEquals("510001", calls[1].getNumber());
+		assertEquals(1, calls[1].getType());
+		assertTrue(String.valueOf(calls[1].getDuration()), calls[1].getDuration() >= 2);
+		screen = open(CallsLogActivity.class);
+		assertTrue(screen, screen.indexOf("\"Ann Kowalska\"") < screen.indexOf("\"Sam Lee\""));
+	}
+
+	@Test
+	public void anAppUserWhoCalledIsAddedWithItsLogin() {
+		VippieApplication.getCallLog().add(SipUri.create("510002", "sip.example", "+48605100202", ""), 0, 20, new Date());
+		open(CallsLogActivity.class);
+		mPhone.act("hold calllog_row_duration#0");
+		String screen = mPhone.act("tap contact_info_add");
+		assertTrue(screen, screen.contains("content://com.android.contacts/contacts/4#Intent;action=android.intent.action.EDIT;end"));
+		Contact added = VippieApplication.getContactsRepository().fetch(4, true);
+		assertEquals("+48605100202", added.getDisplayName());
+		assertEquals("510002", ((AndroidContact) added).getVippieId());
+	}
+}
