@@ -98,6 +98,22 @@ public class AppUsersTest {
 	}
 
 	@Test
+	public void theAddCallPopupHidesTheRowsActionsAndCallsATypedNumber() {
+		Intent intent = new Intent(mPhone.top(), ContactsActivityPopup.class);
+		ContactsActivity.setMode(ContactsActivity.Mode.PICK_PHONE_NUMBER_FOR_ADD, intent);
+		mPhone.top().startActivity(intent);
+		mPhone.settle();
+		assertFalse(mPhone.screen(), mPhone.screen().contains("contacts_actions ImageView"));
+		mPhone.act("tap dialpad_btn");
+		mPhone.act("wait 0.3");
+		for (char key : "700800900".toCharArray()) {
+			mPhone.act("tap dialpad_key_" + key);
+		}
+		String screen = mPhone.act("tap dialpad_btn_dialer_call");
+		assertTrue(screen, screen.contains("active_call_uri TextView \"Bob Nowak\""));
+	}
+
+	@Test
 	public void anAppUserWhoCalledIsAddedWithItsLogin() {
 		VippieApplication.getCallLog().add(SipUri.create("510002", "sip.example", "+48605100202", ""), 0, 20, new Date());
 		open(CallsLogActivity.class);

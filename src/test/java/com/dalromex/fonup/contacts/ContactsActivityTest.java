@@ -92,13 +92,31 @@ public class ContactsActivityTest {
 		assertTrue(screen, screen.contains("edt_recipient_number EditText \"501111222\""));
 	}
 
-	@Test
-	public void theTransferPopupReturnsThePickedNumber() {
+	private Activity openTransferPopup() {
 		Intent intent = new Intent(mPhone.top(), ContactsActivityPopup.class);
 		ContactsActivity.setTypeFilter(intent, 0);
 		ContactsActivity.setMode(ContactsActivity.Mode.PICK_PHONE_NUMBER_FOR_TRANSFER, intent);
 		mPhone.top().startActivityForResult(intent, 7);
 		mPhone.settle();
+		return mPhone.top();
+	}
+
+	@Test
+	public void theTransferPopupReturnsATypedNumber() {
+		Activity popup = openTransferPopup();
+		mPhone.act("tap dialpad_btn");
+		mPhone.act("wait 0.3");
+		for (char key : "700800900".toCharArray()) {
+			mPhone.act("tap dialpad_key_" + key);
+		}
+		mPhone.act("tap dialpad_btn_dialer_call");
+		assertTrue(popup.isFinishing());
+		assertEquals("fonup700800900", ((SipUri) shadowOf(popup).getResultIntent().getParcelableExtra("uri")).getUser());
+	}
+
+	@Test
+	public void theTransferPopupReturnsThePickedNumber() {
+		openTransferPopup();
 		String screen = mPhone.act("item contacts_list_contacts 0");
 		assertTrue(screen, screen.contains("== com.dalromex.fonup.contacts.ContactInfoActivityPopup"));
 		assertFalse(screen, screen.contains("contact_info_calls_log_edit"));
