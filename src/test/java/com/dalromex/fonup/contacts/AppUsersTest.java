@@ -59,6 +59,7 @@ public class AppUsersTest {
 		String screen = open(ContactsActivity.class);
 		assertEquals(2, screen.split("contacts_actions ImageView").length - 1);
 		assertTrue(showsPicture("contacts_row_icon_type#0"));
+		assertTrue(VippieApplication.getSipManager().getAvatarsManager().getThumbnailFilename("510003").endsWith("Vippie/avatars/510003_thumbnail.jpg"));
 		assertFalse(showsPicture("contacts_row_icon_type#1"));
 		assertEquals("510003", ((AndroidContact) VippieApplication.getContactsRepository().fetch("221234567", true)).getVippieId());
 
