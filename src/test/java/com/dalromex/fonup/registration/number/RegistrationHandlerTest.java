@@ -1,0 +1,127 @@
+package com.dalromex.fonup.registration.number;
+
+import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.settings.SettingsEditor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import phone.Phone;
+import phone.WebServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationHandlerTest {
+
+	private final List<String> mCalls = new CopyOnWriteArrayList<String>();
+	private RegistrationHandler mHandler;
+
+	@Before
+	public void setUp() {
+		WebServers.start();
+		IRegistrationStateProvider provider = (IRegistrationStateProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IRegistrationStateProvider.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						mCalls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+						return null;
+					}
+				});
+		mHandler = new RegistrationHandler(RuntimeEnvironment.getApplication(), provider);
+		mHandler.open("udid-" + System.nanoTime());
+	}
+
+	/** The callbacks until each of these has come, then forgets them. */
+	private String until(String... last) throws InterruptedException {
+		for (int i = 0; i < 2000 && !mCalls.toString().matches(".*" + String.join(".*", last) + ".*"); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		String calls = mCalls.toString();
+		mCalls.clear();
+		return calls;
+	}
+
+	private String smsCode() {
+		String[] sms = Phone.SMS_OUTBOX.poll();
+		assertEquals("FONup", sms[0]);
+		return sms[1].substring(sms[1].length() - 4);
+	}
+
+	@Test
+	public void stepsAgainstTheServer() throws Exception {
+		mHandler.registerStepOne("601000010", "48", "-1", false);
+		assertEquals("[onRegistrationStepOneResponse, onSmsState[true]]", until("StepOne", "onSmsState"));
+		assertTrue(mHandler.wasSmsSent("0048 601 000 010"));
+		assertFalse(mHandler.wasSmsSent("601000011"));
+		String code = smsCode();
+		mHandler.registerStepTwo("601000010", "48", "0000".equals(code) ? "1111" : "0000", false, "secret1", "jan@mail.example", "00-950");
+		assertEquals("[onWrongAuthorizationCode, onAccountActivationError, onRedistrationStepTwoResponse]", until("StepTwo"));
+		mHandler.registerStepTwo("601000010", "48", code, false, "secret1", "jan@mail.example", "00-950");
+		assertTrue(until("StepTwo").startsWith("[onAccountActivated[fon48601000010, "));
+
+		mHandler.registerStepOne("601000010", "48", "-1", false);
+		until("StepOne", "onSmsState");
+		mHandler.registerStepTwo("601000010", "48", smsCode(), false, "secret1", "jan@mail.example", "");
+		assertTrue(until("StepTwo").startsWith("[onAccountAlreadyExists[fon48601000010, "));
+		mHandler.registerStepOne("601000010", "48", "-1", false);
+		until("StepOne", "onSmsState");
+		mHandler.registerStepOne("601000010", "48", "-1", false);
+		assertEquals("[onTooManySmsRequests, onRegistrationStepOneResponse]", until("StepOne"));
+		Phone.SMS_OUTBOX.clear();
+
+		mHandler.registerStepOne("1234", "48", "-1", false);
+		assertEquals("[onWrongNumberSmsSentError, onRegistrationStepOneResponse]", until("StepOne"));
+		mHandler.registerStepOne("601000011", "48", "-2", false);
+		assertEquals("[onCallbackStarted, onRegistrationStepOneResponse]", until("StepOne"));
+		mHandler.registerStepOne("601000011", "48", "-2", false);
+		assertEquals("[onRegistrationStepOneResponse, onCallbackUsed]", until("StepOne", "onCallbackUsed"));
+
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.get("settings_key_user_name").setValue("fon48601000010");
+		editor.commit();
+		mHandler.registerStepOne("601000010", "48", "-1", true);
+		assertEquals("[onAlreadyAssignedNumberError, onRegistrationStepOneResponse]", until("StepOne"));
+		editor.get("settings_key_user_name").setValue("someone");
+		editor.commit();
+		mHandler.registerStepOne("601000010", "48", "-1", true);
+		assertEquals("[onAlreadyExistNumberError, onRegistrationStepOneResponse]", until("StepOne"));
+
+		mHandler.doNeverGot("48601000011", "udid", "jan@mail.example");
+		assertEquals("[onFeedbackSent[true]]", until("onFeedbackSent"));
+		mHandler.doNeverGot("48601000011", "udid", "jan");
+		assertEquals("[onFeedbackSent[false]]", until("onFeedbackSent"));
+	}
+
+	@Test
+	public void codesMapToTheirCallbacks() {
+		String[] codes = { "451", "502", "423", "500", "001", "999", "{}" };
+		for (String code : codes) {
+			if (code.length() > 3) {
+				mHandler.handleStepOneResponseAsJson(code, "601000012");
+			} else {
+				mHandler.handleStepOneResponseAsCode(code);
+			}
+		}
+		assertEquals("[onBlacklistedNumberSmsSentError, onApiErrorSmsSentError, onBadlyDeactivatedAccount, seServerInternalError, "
+				+ "onConnectionError, onUnknownError, onUnknownError]", mCalls.toString());
+		mCalls.clear();
+		mHandler.handleStepTwoResponseAsJson("{\"l\":\"\",\"p\":\"x\"}", "601000012", "48");
+		mHandler.onSmsState("s", RegistrationSmsStateChecker.RegistrationSmsState.PENDING);
+		mHandler.onSmsState("s", RegistrationSmsStateChecker.RegistrationSmsState.FAILED);
+		assertEquals("[onAccountActivationError, onSmsPending, onSmsState[false]]", mCalls.toString());
+	}
+}
