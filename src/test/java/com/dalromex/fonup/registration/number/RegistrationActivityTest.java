@@ -1,7 +1,9 @@
 package com.dalromex.fonup.registration.number;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -122,6 +124,17 @@ public class RegistrationActivityTest {
 		mPhone.act("tap button1");
 		mPhone.act("type feedback_email jan@mail.example");
 		assertTrue(mPhone.act("tap button1").contains(toast(R.string.registration_we_will_get)));
+	}
+
+	@Test
+	public void theSimGivesTheCountryAndTheNumber() {
+		Application app = RuntimeEnvironment.getApplication();
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setLine1Number("+48601234567");
+		shadowOf(telephony).setSimCountryIso("pl");
+		mPhone = Phone.start();
+		assertEquals("601234567", text("registration_phone_number_value"));
+		assertTrue(mPhone.act("tap registration_register_button").contains("+48601234567 "));
 	}
 
 	@Test
