@@ -6,6 +6,8 @@
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
  *     (the far end, through the SIP engine stand-in, see FarEnd)
+ *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
+ *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -68,6 +70,8 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mToastsSeen;
 	private final StringBuilder mEvents = new StringBuilder();
+	private Record mOutsideCaller;
+	private Intent mOutsideIntent;
 
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
@@ -119,6 +123,7 @@ public class Phone {
 	public static Phone start() {
 		WebServers.start();
 		newProcess();
+		ContactsProvider.install();
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -127,6 +132,11 @@ public class Phone {
 		phone.launch(launch, null);
 		phone.settle();
 		return phone;
+	}
+
+	/** Adds a contact to the phone book with the phone's own contacts app: a name and numbers (mobile, home, work, other); returns its id. */
+	public long addContact(String name, String... numbers) {
+		return ContactsProvider.add(mApp.getContentResolver(), name, numbers);
 	}
 
 	public Activity top() {
@@ -165,7 +175,9 @@ public class Phone {
 	private void launch(Intent intent, Record caller) {
 		ComponentName component = resolve(intent);
 		if (component == null) {
-			mEvents.append("(the system opens outside the app: ").append(intent).append(")\n");
+			mEvents.append("(the system opens outside the app: ").append(intent.toUri(0)).append(")\n");
+			mOutsideCaller = caller;
+			mOutsideIntent = intent;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -210,6 +222,10 @@ public class Phone {
 		Record record = new Record();
 		record.caller = caller;
 		record.requestIntent = intent;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && caller != null) {
+			record.caller = caller.caller;
+			record.requestIntent = caller.requestIntent;
+		}
 		intent.setComponent(component);
 		record.controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(record);
@@ -455,6 +471,10 @@ public class Phone {
 			launch(intent, null);
 		} else if ("sms".equals(cmd)) {
 			deliverSms(w[1], w.length > 2 ? w[2] : "");
+		} else if ("pick".equals(cmd)) {
+			shadowOf(mOutsideCaller.controller.get()).receiveResult(mOutsideIntent, Activity.RESULT_OK, new Intent(null, Uri.parse(w[1])));
+		} else if ("contact".equals(cmd)) {
+			addContact(w[2], w[1].split(","));
 		} else if ("wait".equals(cmd)) {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
 		} else if (!FarEnd.act(w)) {
