@@ -5,6 +5,7 @@
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | message <from> <text> | mwi <body>   (the far end, through the SIP engine stand-in)
+ *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification (tap the latest one)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -12,6 +13,8 @@ package phone;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -40,9 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +73,7 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mToastsSeen;
 	private final StringBuilder mEvents = new StringBuilder();
+	private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
@@ -415,6 +422,15 @@ public class Phone {
 			deliverSms(w[1], w.length > 2 ? w[2] : "");
 		} else if ("wait".equals(cmd)) {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
+		} else if ("push".equals(cmd)) {
+			push(line.trim().substring(4));
+		} else if ("notification".equals(cmd)) {
+			List<Notification> all = shadowOf(notifications()).getAllNotifications();
+			try {
+				all.get(all.size() - 1).contentIntent.send();
+			} catch (android.app.PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
 		} else if (!FarEnd.act(w)) {
 			throw new IllegalArgumentException("unknown command: " + line);
 		}
@@ -443,6 +459,32 @@ public class Phone {
 			}
 		}
 		return null;
+	}
+
+	// ----------------------------------------------------------------------------------------- push
+
+	/** Delivers a C2DM push as Google's push service does: "key=value ..." become its extras. */
+	public void push(String pairs) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.addCategory(mApp.getPackageName());
+		intent.setPackage(mApp.getPackageName());
+		String key = null;
+		for (String word : pairs.trim().split("\\s+")) {
+			int eq = word.indexOf('=');
+			if (eq > 0) {
+				key = word.substring(0, eq);
+				intent.putExtra(key, word.substring(eq + 1));
+			} else if (key != null) {
+				intent.putExtra(key, intent.getStringExtra(key) + " " + word);
+			}
+		}
+		mApp.sendBroadcast(intent);
+		mEvents.append("(push: ").append(pairs.trim()).append(")\n");
+		ShadowLooper.idleMainLooper();
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 
 	// ------------------------------------------------------------------------------------------ SMS
@@ -520,6 +562,12 @@ public class Phone {
 			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		mToastsSeen = toasts.size();
+		for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+			if (mNotificationsSeen.add(n)) {
+				sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+			}
+		}
 		Activity top = top();
 		sb.append("== ").append(top == null ? "(no activity: the app is closed)" : top.getClass().getName()).append('\n');
 		for (View root : roots()) {

@@ -4,7 +4,7 @@ import com.jalvatra.util.Log;
 
 /**
  * Routes a received SIP MESSAGE by its content type: text/plain as it is, message/cpim unwrapped
- * to its text; other types are dropped.
+ * to its text, siplink messages to the siplink manager; other types are dropped.
  */
 public class ContentTypeHandler {
 
@@ -17,6 +17,8 @@ public class ContentTypeHandler {
 			messagesManager.onNewMessage(message);
 		} else if (contentType.toLowerCase().startsWith("message/cpim")) {
 			messagesManager.onNewMessage(new ISipMessagesManager.Message("text/plain", message.getUri(), message.getId(), getCpimText(message.getBody())));
+		} else if (contentType.toLowerCase().startsWith(AbstractSiplinkManager.CONTENT_TYPE)) {
+			((AbstractSiplinkManager) sipManager.getSiplinkManager()).onSiplinkMessage(new ISiplinkManager.SiplinkMessage());
 		} else {
 			Log.w("ContentTypeHandler: unsupported content type: " + contentType);
 		}

@@ -31,6 +31,7 @@ public class MessagesActivity extends VippieActivity implements MessagesReposito
 	private MessagesListAdapter mAdapter;
 	private EditText mText;
 	private String mMessage;
+	private String mWireBody;
 	private final AddressHandleDispatcher mAddressHandleDispatcher = new AddressHandleDispatcher();
 
 	@Override
@@ -56,6 +57,12 @@ public class MessagesActivity extends VippieActivity implements MessagesReposito
 		super.onNewIntent(intent);
 		setIntent(intent);
 		readIntent(intent);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		VippieApplication.getSipManager().getAttachmentManager().setOnProgressChangeListener(mAdapter);
 	}
 
 	@Override
@@ -101,28 +108,38 @@ public class MessagesActivity extends VippieActivity implements MessagesReposito
 			if (recipient.length() == 0) {
 				return;
 			}
-			mLogin = recipient;
-			mAddress = recipient;
+			mLogin = SipUri.parse(recipient).getUser();
+			mAddress = mLogin;
 		}
-		mMessage = mText.getText().toString();
-		if (mMessage.trim().length() == 0) {
+		String text = mText.getText().toString();
+		if (text.trim().length() == 0) {
 			return;
 		}
 		mText.setText("");
+		send(text, MessageBodyEscapingHelper.escape(text));
+	}
+
+	/**
+	 * Stores body in the conversation and sends it as wireBody: typed text escaped, a command
+	 * body as it is.
+	 */
+	protected void send(String body, String wireBody) {
+		mMessage = body;
+		mWireBody = wireBody;
 		mAddressHandleDispatcher.dispatch(SipUri.create(mLogin, "", mAddress, "").getUriStringWithSchemeWithDisplayname(), this);
 		refresh();
 	}
 
 	/**
-	 * Stores the message, then sends the confirmation mark and the escaped text; a failed send
-	 * marks the message failed.
+	 * Stores the message, then sends the confirmation mark and the wire body; a failed send marks
+	 * the message failed.
 	 */
 	@Override
 	public void handleAsSipAddress(String address) {
 		SipUri uri = SipUri.parse(address);
 		Message message = MessageRepositoryHelper.addOutgoingMessageToRepository(uri.getDisplayName(), mMessage, uri.getUser(), 0, false,
 				Message.createOnOutgoingMessageConfirmationId());
-		if (message != null && !sendMessage(uri, message.getVippieConfirmationId() + MessageBodyEscapingHelper.escape(mMessage), message.getConfirmationId())) {
+		if (message != null && !sendMessage(uri, message.getVippieConfirmationId() + mWireBody, message.getConfirmationId())) {
 			VippieApplication.getMessagesRepository().confirmMesssageSent(message.getAddress(), message.getConfirmationId(), false);
 		}
 	}

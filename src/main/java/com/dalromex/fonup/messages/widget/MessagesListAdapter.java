@@ -696,8 +696,8 @@ Settings settings) {
 			} else {
 				message = getMessageDate(entry);
 			}
+			holder.date.setText(message);
 		}
-		holder.date.setText(message);
 	}
 
 	private String getMessageSendingError(com.jalvatra.messages.Message entry) {

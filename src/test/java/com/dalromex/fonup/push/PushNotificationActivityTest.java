@@ -1,0 +1,103 @@
+package com.dalromex.fonup.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.dalromex.fonup.dialer.FeedbackActivity;
+import com.dalromex.fonup.features.recharge.RechargeActivity;
+import com.dalromex.fonup.features.voicemail.MainVoicemailActivity;
+import com.dalromex.fonup.messages.MessagesActivity;
+import com.dalromex.fonup.messages.SignedIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import phone.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationActivityTest {
+	private Phone mPhone;
+
+	@Before
+	public void start() {
+		mPhone = SignedIn.start();
+	}
+
+	private void assertConversationWithAnn() {
+		assertEquals(MessagesActivity.class, mPhone.top().getClass());
+		assertEquals("601234568", mPhone.top().getIntent().getStringExtra("EXTRA_LOGIN"));
+		assertEquals("Ann", mPhone.top().getIntent().getStringExtra("EXTRA_ADDRESS"));
+	}
+
+	@Test
+	public void eachPushShowsItsContentWithItsButtons() {
+		String[] pushes = { "type=0 cl=601234568 cdn=Ann key=incoming_call", "Incoming call", "push_call_info_reject",
+				"type=0 cl=601234568 cdn=Ann", "Missed call", "push_call_info_video", "type=2 cl=601234568 cdn=Ann", "New voice message",
+				"push_voicemail_freecall", "type=3 cl=601234568 cdn=Ann os=and", "Your friend joined", "push_social_vippie_call",
+				"type=4", "Payment required", "push_payment_recharge", "type=5", "How do you like FONup?", "push_feedback_negative",
+				"type=1 cl=601234568 cdn=Ann msg=Lunch at 1?", "New message", "push_message_video" };
+		for (int i = 0; i < pushes.length; i += 3) {
+			String screen = mPhone.act("push " + pushes[i]);
+			assertTrue(screen, screen.contains("call_status TextView \"" + pushes[i + 1] + "\""));
+			assertNotNull(mPhone.find(pushes[i + 2]));
+		}
+		assertTrue(mPhone.act("wait 29").contains("\"Lunch at 1?\""));
+		assertEquals("com.dalromex.fonup.dialer.DialerActivity", mPhone.act("wait 1.5").split("\n")[0].substring(3));
+	}
+
+	@Test
+	public void messagePushOpensTheConversation() {
+		mPhone.act("push type=1 cl=601234568 cdn=Ann msg=Hi");
+		mPhone.act("tap push_message_text");
+		assertConversationWithAnn();
+	}
+
+	@Test
+	public void missedCallPushAnswersByMessage() {
+		mPhone.act("push type=0 cl=601234568 cdn=Ann");
+		mPhone.act("tap push_call_info_sms");
+		assertConversationWithAnn();
+	}
+
+	@Test
+	public void voicemailPushOpensTheVoicemailOrTheConversation() {
+		mPhone.act("push type=2 cl=601234568 cdn=Ann");
+		mPhone.act("tap push_voicemail_listen_btn");
+		assertEquals(MainVoicemailActivity.class, mPhone.top().getClass());
+		mPhone.act("push type=2 cl=601234568 cdn=Ann");
+		mPhone.act("tap push_voicemail_freesms");
+		assertConversationWithAnn();
+	}
+
+	@Test
+	public void socialPushShowsThePlatformAndAnswersByMessage() {
+		mPhone.act("push type=3 cl=601234568 cdn=Ann os=and");
+		assertNotNull(((TextView) mPhone.find("push_call_info_display_name")).getCompoundDrawables()[2]);
+		mPhone.act("tap push_social_vippie_freesms");
+		assertConversationWithAnn();
+	}
+
+	@Test
+	public void paymentPushLeadsToRecharge() {
+		mPhone.act("push type=4");
+		mPhone.act("tap push_payment_recharge");
+		assertEquals(RechargeActivity.class, mPhone.top().getClass());
+	}
+
+	@Test
+	public void feedbackPushLeadsToTheMarketOrTheFeedbackForm() {
+		mPhone.act("push type=5");
+		mPhone.act("tap push_feedback_positive");
+		String screen = mPhone.act("wait 4");
+		assertTrue(screen, screen.contains("dat=market://details/"));
+		mPhone.act("push type=5");
+		mPhone.act("tap push_feedback_negative");
+		mPhone.act("tap message_notification_close_btn");
+		assertEquals(FeedbackActivity.class, mPhone.top().getClass());
+	}
+}
