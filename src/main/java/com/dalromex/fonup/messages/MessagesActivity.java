@@ -10,6 +10,8 @@ import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieActivity;
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.contacts.ContactInputPanel;
+import com.dalromex.fonup.features.geolocation.MapActivity;
+import com.dalromex.fonup.features.geolocation.VippieMark;
 import com.dalromex.fonup.messages.widget.MessagesListAdapter;
 import com.jalvatra.messages.Message;
 import com.jalvatra.sip.ISipMessagesManager;
@@ -19,12 +21,19 @@ import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
 import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A conversation. Extras: "MESSAGES_TYPE" (0 SIP), "EXTRA_ADDRESS" (display name) and
- * "EXTRA_LOGIN" (the peer's login). Without a login the recipient is typed or picked first.
+ * "EXTRA_LOGIN" (the peer's login). Without a login the recipient is typed or picked first. Text,
+ * a location picked on the map, or (MessagesActivityAttachmentsCalling) a file can be sent.
  */
 public class MessagesActivity extends VippieActivity implements MessagesRepository.OnMessagesChangeListener, IAddressHandler {
+	private static final int REQUEST_CODE_PICK_LOCATION = 10003;
 	protected String mLogin;
 	protected String mAddress;
 	private ContactInputPanel mInputPanel;
@@ -46,6 +55,14 @@ public class MessagesActivity extends VippieActivity implements MessagesReposito
 			@Override
 			public void onClick(View v) {
 				send();
+			}
+		});
+		findViewById(R.id.messages_location).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(MessagesActivity.this, MapActivity.class);
+				intent.putExtra(MapActivity.INTENT_MARKERS_TO_SEND, true);
+				startActivityForResult(intent, REQUEST_CODE_PICK_LOCATION);
 			}
 		});
 		MessagesRepository.getInstance().addListener(this);
@@ -71,9 +88,24 @@ public class MessagesActivity extends VippieActivity implements MessagesReposito
 		super.onDestroy();
 	}
 
+	/**
+	 * A location picked on the map is sent as ~[LOC J:'{"z":zoom,"m":[{"la":..,"lo":..,"t":..}]}'].
+	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!mInputPanel.onActivityResult(requestCode, resultCode, data)) {
+		if (requestCode == REQUEST_CODE_PICK_LOCATION && resultCode == RESULT_OK && mLogin != null) {
+			try {
+				JSONArray marks = new JSONArray();
+				for (VippieMark mark : (List<VippieMark>) data.getSerializableExtra(MapActivity.INTENT_MARKERS_TO_SEND)) {
+					marks.put(new JSONObject().put("la", mark.getLatLng().latitude).put("lo", mark.getLatLng().longitude).put("t", mark.getText()));
+				}
+				String body = "~[LOC J:'" + new JSONObject().put("z", data.getFloatExtra(MapActivity.INTENT_RECEIVED_ZOOM, 15)).put("m", marks) + "']";
+				send(body, body);
+			} catch (JSONException e) {
+				Log.e("MessagesActivity: location not sent", e);
+			}
+		} else if (!mInputPanel.onActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
