@@ -3,8 +3,9 @@
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
- *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
- *   ring <from> [video] | hangup | message <from> <text> | mwi <body>   (the far end, through the SIP engine stand-in)
+ *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
+ *     (the far end, through the SIP engine stand-in, see FarEnd)
  *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification (tap the latest one)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
@@ -97,6 +98,28 @@ public class Phone {
 				throw new IllegalStateException(name, e);
 			}
 		}
+		// the Application class's own statics start empty too, and the Application is created again
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			for (java.lang.reflect.Field f : app.getClass().getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!java.lang.reflect.Modifier.isStatic(m)) {
+					continue;
+				}
+				f.setAccessible(true);
+				if (!java.lang.reflect.Modifier.isFinal(m)) {
+					f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? (Object) 0 : null);
+				} else if (f.get(null) instanceof java.util.Collection) {
+					((java.util.Collection<?>) f.get(null)).clear();
+				}
+			}
+			java.lang.reflect.Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+			callbacks.setAccessible(true);
+			((java.util.Collection<?>) callbacks.get(app)).clear();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		app.onCreate();
 	}
 
 	/** Starts the app from its launcher icon. */
@@ -251,6 +274,7 @@ public class Phone {
 				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 			}
 			ServiceController<? extends Service> c = mServices.get(component.getClassName());
+			boolean running = c != null;
 			if (c == null) {
 				try {
 					@SuppressWarnings("unchecked")
@@ -263,7 +287,10 @@ public class Phone {
 				c.create();
 				shadowOf(mApp).setComponentNameAndServiceForBindService(component, c.get().onBind(intent));
 			}
-			c.withIntent(intent).startCommand(0, 1);
+			// Robolectric lists each bindService among the started services: binding a running service starts nothing
+			if (!running || intent.getAction() != null) {
+				c.withIntent(intent).startCommand(0, 1);
+			}
 		}
 		while ((intent = shadowOf(mApp).getNextStoppedService()) != null) {
 			changed = true;
@@ -288,6 +315,7 @@ public class Phone {
 				changed = true;
 			}
 			changed |= startServices();
+			changed |= ShadowPJSIPWrapper.settle();
 			Intent started = shadowOf(mApp).getNextStartedActivity();
 			if (started != null) {
 				Record caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
@@ -300,7 +328,7 @@ public class Phone {
 					changed = true;
 				}
 			}
-			if (changed) {
+			if (changed || appThreadRuns()) {
 				quietSince = System.currentTimeMillis();
 			} else {
 				try {
@@ -310,6 +338,19 @@ public class Phone {
 				}
 			}
 		}
+	}
+
+	/** True while a thread of the app's own code runs (a request on its way, for instance); sleeping or waiting ones do not count. */
+	private static boolean appThreadRuns() {
+		Thread[] threads = new Thread[Thread.activeCount() + 8];
+		int n = Thread.enumerate(threads);
+		for (int i = 0; i < n; i++) {
+			String name = threads[i].getClass().getName();
+			if ((name.startsWith("com.dalromex.") || name.startsWith("com.jalvatra.")) && threads[i].getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets time pass on the phone's clock (timers, delayed posts), then settles. */
@@ -414,7 +455,8 @@ public class Phone {
 		} else if ("menu".equals(cmd)) {
 			shadowOf(top()).clickMenuItem(idOf(w[1]));
 		} else if ("open".equals(cmd)) {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]));
+			// a link, or an activity of the app named by its class
+			Intent intent = w[1].contains(":") ? new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])) : new Intent().setClassName(mApp.getPackageName(), w[1]);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			launch(intent, null);
