@@ -10,6 +10,8 @@ import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieActivity;
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.contacts.ContactInputPanel;
+import com.dalromex.fonup.features.geolocation.MapActivity;
+import com.dalromex.fonup.features.geolocation.VippieMark;
 import com.dalromex.fonup.messages.widget.MessagesListAdapter;
 import com.jalvatra.messages.Message;
 import com.jalvatra.sip.ISipMessagesManager;
@@ -19,18 +21,26 @@ import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
 import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A conversation. Extras: "MESSAGES_TYPE" (0 SIP), "EXTRA_ADDRESS" (display name) and
- * "EXTRA_LOGIN" (the peer's login). Without a login the recipient is typed or picked first.
+ * "EXTRA_LOGIN" (the peer's login). Without a login the recipient is typed or picked first. Text,
+ * a location picked on the map, or (MessagesActivityAttachmentsCalling) a file can be sent.
  */
 public class MessagesActivity extends VippieActivity implements MessagesRepository.OnMessagesChangeListener, IAddressHandler {
+	private static final int REQUEST_CODE_PICK_LOCATION = 10003;
 	protected String mLogin;
 	protected String mAddress;
 	private ContactInputPanel mInputPanel;
 	private MessagesListAdapter mAdapter;
 	private EditText mText;
 	private String mMessage;
+	private String mWireBody;
 	private final AddressHandleDispatcher mAddressHandleDispatcher = new AddressHandleDispatcher();
 
 	@Override
@@ -47,6 +57,14 @@ public class MessagesActivity extends VippieActivity implements MessagesReposito
 				send();
 			}
 		});
+		findViewById(R.id.messages_location).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(MessagesActivity.this, MapActivity.class);
+				intent.putExtra(MapActivity.INTENT_MARKERS_TO_SEND, true);
+				startActivityForResult(intent, REQUEST_CODE_PICK_LOCATION);
+			}
+		});
 		MessagesRepository.getInstance().addListener(this);
 		readIntent(getIntent());
 	}
@@ -59,14 +77,35 @@ public class MessagesActivity extends VippieActivity implements MessagesReposito
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		VippieApplication.getSipManager().getAttachmentManager().setOnProgressChangeListener(mAdapter);
+	}
+
+	@Override
 	protected void onDestroy() {
 		MessagesRepository.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 
+	/**
+	 * A location picked on the map is sent as ~[LOC J:'{"z":zoom,"m":[{"la":..,"lo":..,"t":..}]}'].
+	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!mInputPanel.onActivityResult(requestCode, resultCode, data)) {
+		if (requestCode == REQUEST_CODE_PICK_LOCATION && resultCode == RESULT_OK && mLogin != null) {
+			try {
+				JSONArray marks = new JSONArray();
+				for (VippieMark mark : (List<VippieMark>) data.getSerializableExtra(MapActivity.INTENT_MARKERS_TO_SEND)) {
+					marks.put(new JSONObject().put("la", mark.getLatLng().latitude).put("lo", mark.getLatLng().longitude).put("t", mark.getText()));
+				}
+				String body = "~[LOC J:'" + new JSONObject().put("z", data.getFloatExtra(MapActivity.INTENT_RECEIVED_ZOOM, 15)).put("m", marks) + "']";
+				send(body, body);
+			} catch (JSONException e) {
+				Log.e("MessagesActivity: location not sent", e);
+			}
+		} else if (!mInputPanel.onActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -101,28 +140,38 @@ public class MessagesActivity extends VippieActivity implements MessagesReposito
 			if (recipient.length() == 0) {
 				return;
 			}
-			mLogin = recipient;
-			mAddress = recipient;
+			mLogin = SipUri.parse(recipient).getUser();
+			mAddress = mLogin;
 		}
-		mMessage = mText.getText().toString();
-		if (mMessage.trim().length() == 0) {
+		String text = mText.getText().toString();
+		if (text.trim().length() == 0) {
 			return;
 		}
 		mText.setText("");
+		send(text, MessageBodyEscapingHelper.escape(text));
+	}
+
+	/**
+	 * Stores body in the conversation and sends it as wireBody: typed text escaped, a command
+	 * body as it is.
+	 */
+	protected void send(String body, String wireBody) {
+		mMessage = body;
+		mWireBody = wireBody;
 		mAddressHandleDispatcher.dispatch(SipUri.create(mLogin, "", mAddress, "").getUriStringWithSchemeWithDisplayname(), this);
 		refresh();
 	}
 
 	/**
-	 * Stores the message, then sends the confirmation mark and the escaped text; a failed send
-	 * marks the message failed.
+	 * Stores the message, then sends the confirmation mark and the wire body; a failed send marks
+	 * the message failed.
 	 */
 	@Override
 	public void handleAsSipAddress(String address) {
 		SipUri uri = SipUri.parse(address);
 		Message message = MessageRepositoryHelper.addOutgoingMessageToRepository(uri.getDisplayName(), mMessage, uri.getUser(), 0, false,
 				Message.createOnOutgoingMessageConfirmationId());
-		if (message != null && !sendMessage(uri, message.getVippieConfirmationId() + MessageBodyEscapingHelper.escape(mMessage), message.getConfirmationId())) {
+		if (message != null && !sendMessage(uri, message.getVippieConfirmationId() + mWireBody, message.getConfirmationId())) {
 			VippieApplication.getMessagesRepository().confirmMesssageSent(message.getAddress(), message.getConfirmationId(), false);
 		}
 	}
