@@ -314,6 +314,17 @@ public class Phone {
 		}
 	}
 
+	/** Settles until the screen shows the text (an answer that a worker thread brings, say); returns the screens seen. */
+	public String until(String text) {
+		StringBuilder seen = new StringBuilder();
+		long end = System.currentTimeMillis() + 20000;
+		while (seen.indexOf(text) < 0 && System.currentTimeMillis() < end) {
+			settle();
+			seen.append(screen());
+		}
+		return seen.toString();
+	}
+
 	// ---------------------------------------------------------------------------------------- the user
 
 	private List<View> roots() {

@@ -958,7 +958,7 @@ private void callFromDialpad(){
 				// entryIndex overruns or leaves null slots. Example: 3 call-log entries plus 5
 				// contacts, of which 4 have numbers, gives 7 slots, call log first. When both are
 				// empty, null is posted instead of an empty array.
-				ContactEntry[] entries = (callLogEntries.length + numberOfContacts) > 0 ? new ContactEntry[callLogEntries.length + numberOfContacts] : null;
+				ContactEntry[] entries = ((callLogEntries != null ? callLogEntries.length : 0) + numberOfContacts) > 0 ? new ContactEntry[(callLogEntries != null ? callLogEntries.length : 0) + numberOfContacts] : null;
 				int entryIndex = 0;
 				if (callLogEntries != null) {
 					for (CallsLogEntry callLogEntry : callLogEntries) {

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (com.google.android.gms.common.GooglePlayServicesUtil), which is
-// not available here: only the members MapActivity calls. Play services are always reported present.
+// not available here: only the members MapActivity calls. Play services are reported present; only a
+// test's own call to setStatus changes that.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -10,8 +11,17 @@ import android.content.DialogInterface;
 
 public class GooglePlayServicesUtil {
 
+	private static int sStatus = 0;
+
+	/**
+	 * For tests only: the status that isGooglePlayServicesAvailable answers (0 = present, 1 = missing).
+	 */
+	public static void setStatus(int status) {
+		sStatus = status;
+	}
+
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return 0;
+		return sStatus;
 	}
 
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode, DialogInterface.OnCancelListener cancelListener) {

@@ -1,10 +1,22 @@
 // Stand-in for Google Maps Android API v2 (com.google.android.gms.maps.GoogleMap): only the members
 // MapActivity calls. Markers and camera are kept in memory, camera moves end at once, and a tap on
-// the map view (SupportMapFragment) is a map click at the camera target.
+// the map view (SupportMapFragment) is a map click at the camera target. The map view shows each
+// marker as a text (android:id/text1, a tap clicks the marker) and the open info window
+// (android:id/widget_frame, a tap clicks it). My location is the device's location (LocationManager).
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -58,15 +70,44 @@ public final class GoogleMap {
 	private OnMapClickListener mOnMapClickListener;
 	private OnMapLongClickListener mOnMapLongClickListener;
 	private OnCameraChangeListener mOnCameraChangeListener;
+	private OnMarkerClickListener mOnMarkerClickListener;
+	private OnInfoWindowClickListener mOnInfoWindowClickListener;
+	private InfoWindowAdapter mInfoWindowAdapter;
+	private OnMyLocationChangeListener mOnMyLocationChangeListener;
+	private boolean mMyLocationEnabled;
+	private LinearLayout mView;
+	private final Runnable mDraw = new Runnable() {
+		public void run() {
+			draw();
+		}
+	};
+	private final LocationListener mLocationListener = new LocationListener() {
+		public void onLocationChanged(Location location) {
+			if (mMyLocationEnabled && mOnMyLocationChangeListener != null) {
+				mOnMyLocationChangeListener.onMyLocationChange(location);
+			}
+		}
+
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		public void onProviderEnabled(String provider) {
+		}
+
+		public void onProviderDisabled(String provider) {
+		}
+	};
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options);
+		Marker marker = new Marker(options, mDraw);
 		mMarkers.add(marker);
+		draw();
 		return marker;
 	}
 
 	public void clear() {
 		mMarkers.clear();
+		draw();
 	}
 
 	public void moveCamera(CameraUpdate update) {
@@ -101,12 +142,17 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
+		mMyLocationEnabled = enabled;
+		followMyLocation();
 	}
 
 	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+		mOnMyLocationChangeListener = listener;
+		followMyLocation();
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+		mInfoWindowAdapter = adapter;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
@@ -122,9 +168,86 @@ public final class GoogleMap {
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+		mOnInfoWindowClickListener = listener;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		mOnMarkerClickListener = listener;
+	}
+
+	/**
+	 * While my location is on and someone listens, the device's fixes (the last known one first)
+	 * reach the listener.
+	 */
+	private void followMyLocation() {
+		if (mView == null) {
+			return;
+		}
+		LocationManager manager = (LocationManager) mView.getContext().getSystemService(Context.LOCATION_SERVICE);
+		try {
+			manager.removeUpdates(mLocationListener);
+			if (mMyLocationEnabled && mOnMyLocationChangeListener != null) {
+				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, mLocationListener, Looper.getMainLooper());
+				final Location last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (last != null) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							mLocationListener.onLocationChanged(last);
+						}
+					});
+				}
+			}
+		} catch (SecurityException e) {
+			// no location permission: no my-location layer
+		}
+	}
+
+	void setView(LinearLayout view) {
+		mView = view;
+		followMyLocation();
+		draw();
+	}
+
+	private void draw() {
+		if (mView == null) {
+			return;
+		}
+		mView.removeAllViews();
+		for (final Marker marker : mMarkers) {
+			TextView text = new TextView(mView.getContext());
+			text.setId(android.R.id.text1);
+			text.setText(marker.getTitle());
+			text.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
+						animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), null);
+						marker.showInfoWindow();
+					}
+				}
+			});
+			mView.addView(text);
+			if (marker.isInfoWindowShown()) {
+				View window = mInfoWindowAdapter == null ? null : mInfoWindowAdapter.getInfoWindow(marker);
+				if (window == null) {
+					window = new TextView(mView.getContext());
+					((TextView) window).setText(marker.getTitle() + "\n" + marker.getSnippet());
+				}
+				if (window.getParent() != null) {
+					((ViewGroup) window.getParent()).removeView(window);
+				}
+				FrameLayout frame = new FrameLayout(mView.getContext());
+				frame.setId(android.R.id.widget_frame);
+				frame.addView(window);
+				frame.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						if (mOnInfoWindowClickListener != null) {
+							mOnInfoWindowClickListener.onInfoWindowClick(marker);
+						}
+					}
+				});
+				mView.addView(frame);
+			}
+		}
 	}
 
 	/**

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps Android API v2 (com.google.android.gms.maps.SupportMapFragment): only
-// getMap(), which MapActivity calls. The view is an empty frame; a tap on it clicks the map at the
-// camera target, a long press long-clicks it.
+// getMap(), which MapActivity calls. The view shows the markers (see GoogleMap); a tap on it clicks
+// the map at the camera target, a long press long-clicks it.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 public class SupportMapFragment extends Fragment {
 
@@ -20,7 +20,8 @@ public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		FrameLayout view = new FrameLayout(inflater.getContext());
+		LinearLayout view = new LinearLayout(inflater.getContext());
+		view.setOrientation(LinearLayout.VERTICAL);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -34,6 +35,7 @@ public class SupportMapFragment extends Fragment {
 				return true;
 			}
 		});
+		mMap.setView(view);
 		return view;
 	}
 }

@@ -834,8 +834,8 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
         @Override
         public String getItem(int position) {
             // Shows the first three address lines joined by ", ".
-            return entries.get(position).getAddressLine(0) + ", " + entries.get(position).getAddressLine(1) + ", "
-                    + entries.get(position).getAddressLine(2);
+            return entries.get(position).getAddressLine(0) + (entries.get(position).getMaxAddressLineIndex() > 0 ? ", " + entries.get(position).getAddressLine(1) : "")
+                    + (entries.get(position).getMaxAddressLineIndex() > 1 ? ", " + entries.get(position).getAddressLine(2) : "");
         }
 
     }

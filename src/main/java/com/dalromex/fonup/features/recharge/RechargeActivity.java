@@ -254,11 +254,11 @@ public class RechargeActivity extends VippieActivity {
 
             @Override
             public void onClick(View v) {
-                String code = showEnterPromoCodeDialog.getUserInputCode();
+                final String code = showEnterPromoCodeDialog.getUserInputCode();
                 // The button is swapped for progress before the request. Each branch that keeps
                 // the dialog open swaps it back.
                 showEnterPromoCodeDialog.switchVisibilityOfBtnAndProgress();
-                fireEnterPromoCode(code);
+                new Thread() { public void run() { fireEnterPromoCode(code); } }.start();
             }
         });
         showEnterPromoCodeDialog.show();

@@ -1,12 +1,14 @@
 /*
- * Stand-in for Google Play in-app billing, which is not available here. It answers that billing
- * cannot be reached and that nothing is paid. Only a test's own call to setAnswers changes that.
+ * Stand-in for Google Play in-app billing, which is not available here. Billing answers as reached,
+ * and every purchase ends unpaid (CANCELED), as Google Play's purchase window tells the user in a
+ * toast. Only a test's own call to setAnswers changes that.
  */
 package com.dalromex.fonup.payment.google;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.dalromex.fonup.payment.ConstantsUtils;
 import com.dalromex.fonup.payment.PaymentsProvider;
@@ -14,12 +16,14 @@ import com.jalvatra.util.Log;
 
 public class GooglePaymentsProvider extends PaymentsProvider {
 
-	private static boolean sSupported = false;
+	private static boolean sSupported = true;
 	private static ConstantsUtils.PurchaseState sPurchaseState = ConstantsUtils.PurchaseState.CANCELED;
 
 	private Handler mHandler = new Handler(Looper.getMainLooper());
+	private Context mContext;
 
 	public GooglePaymentsProvider(Context context) {
+		mContext = context;
 	}
 
 	/**
@@ -45,11 +49,12 @@ public class GooglePaymentsProvider extends PaymentsProvider {
 	}
 
 	@Override
-	public boolean requestPurchase(String productId) {
+	public boolean requestPurchase(final String productId) {
 		Log.d("GooglePaymentsProvider: purchase " + productId + " for " + mAction);
 		if (sSupported) {
 			mHandler.post(new Runnable() {
 				public void run() {
+					Toast.makeText(mContext, "Google Play: " + productId + " " + sPurchaseState, Toast.LENGTH_SHORT).show();
 					if (mObserver != null) {
 						mObserver.onPurchaseResponse(sPurchaseState);
 					}

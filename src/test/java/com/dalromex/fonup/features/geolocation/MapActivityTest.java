@@ -1,0 +1,125 @@
+package com.dalromex.fonup.features.geolocation;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.AutoCompleteTextView;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.LinkedList;
+
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+
+	private Phone mPhone;
+
+	private Activity open(boolean pick, LinkedList<VippieMark> received) {
+		mPhone = Phone.start();
+		Intent intent = new Intent(mPhone.top(), MapActivity.class);
+		intent.putExtra(MapActivity.INTENT_MARKERS_TO_SEND, pick);
+		if (received != null) {
+			intent.putExtra(MapActivity.INTENT_MARKERS_RECEIVED, received);
+			intent.putExtra(MapActivity.INTENT_RECEIVED_ZOOM, 12f);
+		}
+		mPhone.top().startActivityForResult(intent, 7);
+		mPhone.settle();
+		return mPhone.top();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static LinkedList<VippieMark> sent(Activity map) {
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+		return (LinkedList<VippieMark>) shadowOf(map).getResultIntent().getSerializableExtra(MapActivity.INTENT_MARKERS_TO_SEND);
+	}
+
+	@Test
+	public void showsReceivedLocationsAndTheAddressOfATappedOne() {
+		LinkedList<VippieMark> received = new LinkedList<VippieMark>();
+		received.add(new VippieMark(52.2320, 21.0061, "Meeting"));
+		received.add(new VippieMark(50.0617, 19.9373, ""));
+		open(false, received);
+		String screen = mPhone.screen();
+		assertTrue(screen, screen.contains("text1 TextView \"Meeting\"") && screen.contains("text1 TextView \" \""));
+		assertFalse(screen.contains("map_goButton"));
+		assertTrue(mPhone.act("tap text1").contains("map_address TextView \"Near Plac Defilad 1, 00-901 Warszawa, Poland\""));
+	}
+
+	@Test
+	public void picksATappedPointNamesItAndSendsItBack() {
+		Activity map = open(true, null);
+		assertTrue(mPhone.screen().contains("map_goButton AutoAlphaImageButton (disabled)"));
+		mPhone.act("tap map");
+		mPhone.act("tap widget_frame");
+		mPhone.act("type map_editTitle Home");
+		assertTrue(mPhone.screen().contains("map_title TextView \"Home\""));
+		mPhone.act("tap map_goButton");
+		LinkedList<VippieMark> sent = sent(map);
+		assertEquals(1, sent.size());
+		assertEquals("Home", sent.get(0).getText());
+		assertTrue(mPhone.activities().indexOf(map) < 0);
+	}
+
+	@Test
+	public void jumpsToMyPositionAndPutsTheMarkerThere() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(50.0618);
+		here.setLongitude(19.9370);
+		here.setTime(System.currentTimeMillis());
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Activity map = open(true, null);
+		mPhone.waitFor(1500);
+		assertTrue(mPhone.until("Near Rynek Glowny 1, 31-042 Krakow, Poland").contains("map_address TextView \"Near Rynek"));
+		mPhone.act("tap map_goButton");
+		assertEquals(50.0618, sent(map).get(0).getLatLng().latitude, 1e-6);
+	}
+
+	@Test
+	public void searchesAnAddressAndPicksASuggestion() {
+		Activity map = open(true, null);
+		mPhone.act("type map_activity_autocomplete_tv Atlantis");
+		mPhone.waitFor(1000);
+		assertTrue(mPhone.until("toast: No Location found").contains("toast: No Location found"));
+		mPhone.act("type map_activity_autocomplete_tv Everest");
+		mPhone.waitFor(1000);
+		assertTrue(mPhone.until("Mount Everest\"").contains("- TextView \"Mount Everest\""));
+		mPhone.act("type map_activity_autocomplete_tv berlin");
+		mPhone.act("tap map_acitivty_search_btn");
+		assertTrue(mPhone.until("Pariser Platz 1, 10117 Berlin, Germany\"").contains("Pariser Platz 1, 10117 Berlin, Germany\""));
+		AutoCompleteTextView search = (AutoCompleteTextView) mPhone.find("map_activity_autocomplete_tv");
+		search.setListSelection(0);
+		search.performCompletion();
+		assertTrue(mPhone.until("Near Pariser Platz 1").contains("map_address TextView \"Near Pariser Platz 1, 10117 Berlin, Germany\""));
+		mPhone.act("tap map_goButton");
+		assertEquals(13.3777, sent(map).get(0).getLatLng().longitude, 1e-6);
+	}
+
+	@Test
+	public void withoutPlayServicesShowsGooglesErrorAndCancelCloses() {
+		GooglePlayServicesUtil.setStatus(1);
+		try {
+			Activity map = open(true, null);
+			assertTrue(mPhone.screen().contains("Google Play services error 1"));
+			mPhone.act("back");
+			assertTrue(mPhone.activities().indexOf(map) < 0);
+		} finally {
+			GooglePlayServicesUtil.setStatus(0);
+		}
+	}
+}
