@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's web servers: balance, rates, check rate, promo codes, recharge amounts and phone numbers (DIDs).
- * Accounts are keyed by the login ("un") the app sends; each starts with no credit and one DID number.
+ * The user's pages take the account's login and SIP password ("un", "up") of AccountPages; each account starts
+ * with no credit and one DID number.
  */
 package phone;
 
@@ -65,14 +66,14 @@ class StorePages {
 		});
 		WebServers.page("balance.ashx", new WebServers.Page() {
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
-				String account = form.get("un");
-				return account == null || account.isEmpty() ? "" : "{\"b\":\"" + money(balance(account)) + "\"}";
+				String account = account(form);
+				return account == null ? "" : "{\"b\":\"" + money(balance(account)) + "\"}";
 			}
 		});
 		WebServers.page("store.ashx", new WebServers.Page() {
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) throws Exception {
-				String account = form.get("un");
-				if (account == null || account.isEmpty()) {
+				String account = account(form);
+				if (account == null) {
 					return "500";
 				}
 				if ("dids".equals(form.get("sm"))) {
@@ -109,6 +110,18 @@ class StorePages {
 						+ "</GetChargeAmountsResult></GetChargeAmountsResponse></soap:Body></soap:Envelope>";
 			}
 		});
+	}
+
+	/** The login of the account that the form's credentials open, else null. */
+	private static String account(Map<String, String> form) {
+		synchronized (AccountPages.ACCOUNTS) {
+			for (AccountPages.Account account : AccountPages.ACCOUNTS.values()) {
+				if (account.login.equals(form.get("un")) && account.sipPassword.equals(form.get("up"))) {
+					return account.login;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static String rate(String name, String rate) {
