@@ -8,6 +8,7 @@
  *   presence <login> open|closed [note]   (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
  *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
+ *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification (tap the latest one)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -15,6 +16,8 @@ package phone;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -45,9 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +80,7 @@ public class Phone {
 	private final StringBuilder mEvents = new StringBuilder();
 	private Record mOutsideCaller;
 	private Intent mOutsideIntent;
+	private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
@@ -380,6 +387,17 @@ public class Phone {
 		}
 	}
 
+	/** Settles until the screen shows the text (an answer that a worker thread brings, say); returns the screens seen. */
+	public String until(String text) {
+		StringBuilder seen = new StringBuilder();
+		long end = System.currentTimeMillis() + 20000;
+		while (seen.indexOf(text) < 0 && System.currentTimeMillis() < end) {
+			settle();
+			seen.append(screen());
+		}
+		return seen.toString();
+	}
+
 	// ---------------------------------------------------------------------------------------- the user
 
 	private List<View> roots() {
@@ -486,6 +504,15 @@ public class Phone {
 			addContact(w[2], w[1].split(","));
 		} else if ("wait".equals(cmd)) {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
+		} else if ("push".equals(cmd)) {
+			push(line.trim().substring(4));
+		} else if ("notification".equals(cmd)) {
+			List<Notification> all = shadowOf(notifications()).getAllNotifications();
+			try {
+				all.get(all.size() - 1).contentIntent.send();
+			} catch (android.app.PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
 		} else if (!FarEnd.act(w)) {
 			throw new IllegalArgumentException("unknown command: " + line);
 		}
@@ -514,6 +541,32 @@ public class Phone {
 			}
 		}
 		return null;
+	}
+
+	// ----------------------------------------------------------------------------------------- push
+
+	/** Delivers a C2DM push as Google's push service does: "key=value ..." become its extras. */
+	public void push(String pairs) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.addCategory(mApp.getPackageName());
+		intent.setPackage(mApp.getPackageName());
+		String key = null;
+		for (String word : pairs.trim().split("\\s+")) {
+			int eq = word.indexOf('=');
+			if (eq > 0) {
+				key = word.substring(0, eq);
+				intent.putExtra(key, word.substring(eq + 1));
+			} else if (key != null) {
+				intent.putExtra(key, intent.getStringExtra(key) + " " + word);
+			}
+		}
+		mApp.sendBroadcast(intent);
+		mEvents.append("(push: ").append(pairs.trim()).append(")\n");
+		ShadowLooper.idleMainLooper();
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 
 	// ------------------------------------------------------------------------------------------ SMS
@@ -591,6 +644,12 @@ public class Phone {
 			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		mToastsSeen = toasts.size();
+		for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+			if (mNotificationsSeen.add(n)) {
+				sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+			}
+		}
 		Activity top = top();
 		sb.append("== ").append(top == null ? "(no activity: the app is closed)" : top.getClass().getName()).append('\n');
 		for (View root : roots()) {
