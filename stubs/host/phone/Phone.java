@@ -191,7 +191,7 @@ public class Phone {
 	private void launch(Intent intent, Record caller) {
 		ComponentName component = resolve(intent);
 		if (component == null) {
-			mEvents.append("(the system opens outside the app: ").append(intent.toUri(0)).append(")\n");
+			mEvents.append("(the system opens outside the app: ").append(intent).append(" ").append(intent.toUri(0)).append(")\n");
 			mOutsideCaller = caller;
 			mOutsideIntent = intent;
 			return;

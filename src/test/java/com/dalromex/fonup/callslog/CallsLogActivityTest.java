@@ -1,8 +1,7 @@
 package com.dalromex.fonup.callslog;
 
-import android.content.Intent;
-
 import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.contacts.RegisteredPhone;
 import com.jalvatra.sip.SipUri;
 
 import org.junit.Before;
@@ -24,13 +23,12 @@ public class CallsLogActivityTest {
 
 	@Before
 	public void setUp() {
-		mPhone = Phone.start();
-		mPhone.addContact("Sam Lee", "+48601234567");
-		call("fonup48601234567", "601234567", 0, 1);
+		mPhone = RegisteredPhone.start();
+		mPhone.addContact("Sam Lee", "+48605100301");
+		call("fonup48605100301", "605100301", 0, 1);
 		call("fonup48221234567", "221234567", 1, 2);
 		call("fonup48501234567", "501234567", 2, 3);
-		mPhone.top().startActivity(new Intent(mPhone.top(), CallsLogActivity.class));
-		mPhone.settle();
+		mPhone.act("tap dialer_bottom_callslog");
 	}
 
 	private void call(String user, String name, int type, int minute) {

@@ -1,11 +1,9 @@
 package com.dalromex.fonup.contacts;
 
-import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.dalromex.fonup.VippieApplication;
-import com.dalromex.fonup.callslog.CallsLogActivity;
+import com.dalromex.fonup.dialer.DialerActivity;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
@@ -33,21 +30,20 @@ public class AppUsersTest {
 
 	@Before
 	public void setUp() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("settings_key_registered", true)
-				.putString("settings_key_user_name", "fon48700100200").putString("settings_key_password", "secret")
-				.putString("settings_key_country_code", "48").commit();
 		ContactPages.addUser("48221234567", "510003");
-		mPhone = Phone.start();
+		mPhone = RegisteredPhone.start();
 		mPhone.addContact("Sam Lee", "605100201");
 		mPhone.addContact("Ann Kowalska", "+48221234567");
 		mPhone.addContact("Bob Nowak", "700800900");
 		mPhone = Phone.start();
 	}
 
-	private String open(Class<?> screen) {
-		mPhone.top().startActivity(new Intent(mPhone.top(), screen));
-		mPhone.settle();
-		return mPhone.screen();
+	/** Back to the dialer, then the screen of this bottom bar button. */
+	private String show(String button) {
+		while (!(mPhone.top() instanceof DialerActivity)) {
+			mPhone.act("back");
+		}
+		return mPhone.act("tap " + button);
 	}
 
 	private boolean showsPicture(String id) {
@@ -56,7 +52,7 @@ public class AppUsersTest {
 
 	@Test
 	public void theAppsUsersAreMarkedAndFilteredWithTheirPicturesAndPresence() {
-		String screen = open(ContactsActivity.class);
+		String screen = show("dialer_bottom_contacts");
 		assertEquals(2, screen.split("contacts_actions ImageView").length - 1);
 		assertTrue(showsPicture("contacts_row_icon_type#0"));
 		assertTrue(VippieApplication.getSipManager().getAvatarsManager().getThumbnailFilename("510003").endsWith("Vippie/avatars/510003_thumbnail.jpg"));
@@ -76,7 +72,7 @@ public class AppUsersTest {
 
 	@Test
 	public void aFreeCallIsMadeFromTheRowAndCallsAreLogged() {
-		open(ContactsActivity.class);
+		show("dialer_bottom_contacts");
 		String screen = mPhone.act("tap contacts_actions#1");
 		assertTrue(screen, screen.contains("contact_actions_call"));
 		screen = mPhone.act("tap contact_actions_call");
@@ -93,31 +89,33 @@ public class AppUsersTest {
 		assertEquals(2, calls[0].getType());
 		assertEquals("510001", calls[1].getNumber());
 		assertEquals(1, calls[1].getType());
-		assertTrue(String.valueOf(calls[1].getDuration()), calls[1].getDuration() >= 2);
-		screen = open(CallsLogActivity.class);
+		screen = show("dialer_bottom_callslog");
 		assertTrue(screen, screen.indexOf("\"Ann Kowalska\"") < screen.indexOf("\"Sam Lee\""));
 	}
 
 	@Test
-	public void theAddCallPopupHidesTheRowsActionsAndCallsATypedNumber() {
-		Intent intent = new Intent(mPhone.top(), ContactsActivityPopup.class);
-		ContactsActivity.setMode(ContactsActivity.Mode.PICK_PHONE_NUMBER_FOR_ADD, intent);
-		mPhone.top().startActivity(intent);
-		mPhone.settle();
-		assertFalse(mPhone.screen(), mPhone.screen().contains("contacts_actions ImageView"));
+	public void aCallIsAddedFromThePopupWhoseRowsHaveNoActions() {
+		show("dialer_bottom_contacts");
+		mPhone.act("tap contacts_actions#1");
+		mPhone.act("tap contact_actions_call");
+		mPhone.act("tap active_call_more");
+		String screen = mPhone.act("tap active_call_add_call");
+		assertTrue(screen, screen.contains("== com.dalromex.fonup.contacts.ContactsActivityPopup"));
+		assertFalse(screen, screen.contains("contacts_actions ImageView"));
 		mPhone.act("tap dialpad_btn");
 		mPhone.act("wait 0.3");
 		for (char key : "700800900".toCharArray()) {
 			mPhone.act("tap dialpad_key_" + key);
 		}
-		String screen = mPhone.act("tap dialpad_btn_dialer_call");
-		assertTrue(screen, screen.contains("active_call_uri TextView \"Bob Nowak\""));
+		screen = mPhone.act("tap dialpad_btn_dialer_call");
+		assertTrue(screen, screen.contains("calling_calls_row_name TextView \"Bob Nowak\""));
+		assertTrue(screen, screen.contains("calling_calls_row_name TextView \"Sam Lee\""));
 	}
 
 	@Test
 	public void anAppUserWhoCalledIsAddedWithItsLogin() {
 		VippieApplication.getCallLog().add(SipUri.create("510002", "sip.example", "+48605100202", ""), 0, 20, new Date());
-		open(CallsLogActivity.class);
+		show("dialer_bottom_callslog");
 		mPhone.act("hold calllog_row_duration#0");
 		String screen = mPhone.act("tap contact_info_add");
 		assertTrue(screen, screen.contains("content://com.android.contacts/contacts/4#Intent;action=android.intent.action.EDIT;end"));

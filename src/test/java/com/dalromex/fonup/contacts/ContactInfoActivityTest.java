@@ -1,7 +1,5 @@
 package com.dalromex.fonup.contacts;
 
-import android.content.Intent;
-
 import com.dalromex.fonup.VippieApplication;
 import com.jalvatra.sip.SipUri;
 
@@ -22,20 +20,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoActivityTest {
 	private Phone mPhone;
-	private long mId;
 
 	@Before
 	public void setUp() {
-		mPhone = Phone.start();
+		mPhone = RegisteredPhone.start();
 		mPhone.addContact("Ann Kowalska", "221234567");
-		mId = mPhone.addContact("Sam Lee", "+48601234567");
+		mPhone.addContact("Sam Lee", "+48605100301");
 		for (int i = 0; i < 2; i++) {
-			VippieApplication.getCallLog().add(SipUri.create("fonup48601234567", "gsm.example", "601234567", ""), i, 30 + i, new Date(1700000000000L + i * 60000L));
+			VippieApplication.getCallLog().add(SipUri.create("fonup48605100301", "gsm.example", "605100301", ""), i, 30 + i, new Date(1700000000000L + i * 60000L));
 		}
-		Intent intent = new Intent(mPhone.top(), ContactInfoActivity.class);
-		intent.putExtra("EXTRA_CONTACT_ID", mId);
-		mPhone.top().startActivity(intent);
-		mPhone.settle();
+		mPhone.act("tap dialer_bottom_contacts");
+		mPhone.act("item contacts_list_contacts 1");
 	}
 
 	@Test
@@ -43,8 +38,9 @@ public class ContactInfoActivityTest {
 		String screen = mPhone.act("tap contact_info_delete");
 		assertTrue(screen, screen.contains("\"Delete Sam Lee from the phone book?\""));
 		screen = mPhone.act("tap button1");
-		assertFalse(screen, screen.contains("ContactInfoActivity"));
-		assertNull(VippieApplication.getContactsRepository().fetch("601234567", true));
+		assertTrue(screen, screen.contains("== com.dalromex.fonup.contacts.ContactsActivity"));
+		assertFalse(screen, screen.contains("Sam Lee"));
+		assertNull(VippieApplication.getContactsRepository().fetch("605100301", true));
 		assertEquals(1, VippieApplication.getContactsRepository().fetch().length);
 	}
 

@@ -1,12 +1,8 @@
 package com.dalromex.fonup.contacts;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.widget.TextView;
-
-import com.jalvatra.sip.SipUri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,11 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
+import phone.ShadowPJSIPWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
@@ -26,15 +22,9 @@ public class ContactsActivityTest {
 
 	@Before
 	public void setUp() {
-		mPhone = Phone.start();
+		mPhone = RegisteredPhone.start();
 		mPhone.addContact("Sam Lee", "+48601234567");
 		mPhone.addContact("Ann Kowalska", "221234567", "501111222");
-	}
-
-	private String open(Intent intent) {
-		mPhone.top().startActivity(intent);
-		mPhone.settle();
-		return mPhone.screen();
 	}
 
 	/** The highlighted ranges of a shown text, as "start-end" joined by spaces. */
@@ -47,9 +37,15 @@ public class ContactsActivityTest {
 		return sb.toString();
 	}
 
+	private void dial(String keys) {
+		for (char key : keys.toCharArray()) {
+			mPhone.act("tap dialpad_key_" + key);
+		}
+	}
+
 	@Test
 	public void listsThePhoneBookAndFiltersByNameKeysAndNumber() {
-		String screen = open(new Intent(mPhone.top(), ContactsActivity.class));
+		String screen = mPhone.act("tap dialer_bottom_contacts");
 		assertTrue(screen, screen.indexOf("\"Ann Kowalska\"") < screen.indexOf("\"Sam Lee\""));
 
 		screen = mPhone.act("type contacts_activity_search lee");
@@ -74,7 +70,7 @@ public class ContactsActivityTest {
 
 	@Test
 	public void aTappedContactShowsItsNumbers() {
-		open(new Intent(mPhone.top(), ContactsActivity.class));
+		mPhone.act("tap dialer_bottom_contacts");
 		String screen = mPhone.act("item contacts_list_contacts 0");
 		assertTrue(screen, screen.contains("== com.dalromex.fonup.contacts.ContactInfoActivity"));
 		assertTrue(screen, screen.contains("contact_info_name TextView \"Ann Kowalska\""));
@@ -84,7 +80,8 @@ public class ContactsActivityTest {
 
 	@Test
 	public void aNumberIsPickedIntoTheMessageRecipient() {
-		open(new Intent(mPhone.top(), com.dalromex.fonup.messages.MessagesActivity.class));
+		mPhone.act("tap dialer_bottom_messages");
+		mPhone.act("tap msg_threads_new");
 		String screen = mPhone.act("tap btn_pick_contact");
 		assertTrue(screen, screen.contains("== com.dalromex.fonup.contacts.ContactsActivity"));
 		mPhone.act("type contacts_activity_search 50");
@@ -92,38 +89,30 @@ public class ContactsActivityTest {
 		assertTrue(screen, screen.contains("edt_recipient_number EditText \"501111222\""));
 	}
 
-	private Activity openTransferPopup() {
-		Intent intent = new Intent(mPhone.top(), ContactsActivityPopup.class);
-		ContactsActivity.setTypeFilter(intent, 0);
-		ContactsActivity.setMode(ContactsActivity.Mode.PICK_PHONE_NUMBER_FOR_TRANSFER, intent);
-		mPhone.top().startActivityForResult(intent, 7);
-		mPhone.settle();
-		return mPhone.top();
-	}
-
 	@Test
-	public void theTransferPopupReturnsATypedNumber() {
-		Activity popup = openTransferPopup();
-		mPhone.act("tap dialpad_btn");
-		mPhone.act("wait 0.3");
-		for (char key : "700800900".toCharArray()) {
-			mPhone.act("tap dialpad_key_" + key);
-		}
+	public void aCallIsTransferredToAPickedNumber() {
+		dial("700800900");
 		mPhone.act("tap dialpad_btn_dialer_call");
-		assertTrue(popup.isFinishing());
-		assertEquals("fonup700800900", ((SipUri) shadowOf(popup).getResultIntent().getParcelableExtra("uri")).getUser());
-	}
-
-	@Test
-	public void theTransferPopupReturnsThePickedNumber() {
-		openTransferPopup();
-		String screen = mPhone.act("item contacts_list_contacts 0");
+		mPhone.act("tap active_call_more");
+		String screen = mPhone.act("tap active_call_transfer_call");
+		assertTrue(screen, screen.contains("== com.dalromex.fonup.contacts.ContactsActivityPopup"));
+		screen = mPhone.act("item contacts_list_contacts 0");
 		assertTrue(screen, screen.contains("== com.dalromex.fonup.contacts.ContactInfoActivityPopup"));
 		assertFalse(screen, screen.contains("contact_info_calls_log_edit"));
-		Activity info = mPhone.top();
 		mPhone.act("item contact_info_numbers 0");
-		SipUri uri = shadowOf(info).getResultIntent().getParcelableExtra("uri");
-		assertEquals("fonup501111222", uri.getUser());
-		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.toString(), ShadowPJSIPWrapper.RECEIVED.toString().contains("fonup48501111222@"));
+	}
+
+	@Test
+	public void aCallIsTransferredToATypedNumber() {
+		dial("700800900");
+		mPhone.act("tap dialpad_btn_dialer_call");
+		mPhone.act("tap active_call_more");
+		mPhone.act("tap active_call_transfer_call");
+		mPhone.act("tap dialpad_btn");
+		mPhone.act("wait 0.3");
+		dial("221234567");
+		mPhone.act("tap dialpad_btn_dialer_call");
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.toString(), ShadowPJSIPWrapper.RECEIVED.toString().contains("fonup48221234567@"));
 	}
 }
