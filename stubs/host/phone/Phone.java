@@ -305,13 +305,18 @@ public class Phone {
 		}
 	}
 
-	/** True while a thread of the app's own code runs (a request on its way, for instance); sleeping or waiting ones do not count. */
+	/**
+	 * True while a thread of the app's own code runs or waits for a lock (a request on its way, for instance), or the
+	 * web servers answer one; sleeping or waiting ones do not count.
+	 */
 	private static boolean appThreadRuns() {
 		Thread[] threads = new Thread[Thread.activeCount() + 8];
 		int n = Thread.enumerate(threads);
 		for (int i = 0; i < n; i++) {
 			String name = threads[i].getClass().getName();
-			if ((name.startsWith("com.dalromex.") || name.startsWith("com.jalvatra.")) && threads[i].getState() == Thread.State.RUNNABLE) {
+			Thread.State state = threads[i].getState();
+			if ((name.startsWith("com.dalromex.") || name.startsWith("com.jalvatra.") || WebServers.REQUEST.equals(threads[i].getName()))
+					&& (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
 				return true;
 			}
 		}

@@ -34,6 +34,8 @@ public class WebServers {
 		String answer(Map<String, String> form, Map<String, List<String>> headers) throws Exception;
 	}
 
+	/** The name of the threads that answer requests. */
+	static final String REQUEST = "web servers request";
 	private static final Map<String, Page> PAGES = new ConcurrentHashMap<String, Page>();
 	private static ServerSocket sServer;
 
@@ -64,7 +66,7 @@ public class WebServers {
 					while (true) {
 						try {
 							final Socket socket = server.accept();
-							Thread request = new Thread("web servers request") {
+							Thread request = new Thread(REQUEST) {
 								@Override
 								public void run() {
 									serve(socket);

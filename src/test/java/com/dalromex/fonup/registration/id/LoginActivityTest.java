@@ -67,7 +67,7 @@ public class LoginActivityTest {
 		mPhone = Phone.start();
 		mPhone.act("open com.dalromex.fonup.registration.id.RegistrationActivity");
 		mPhone.act("type registration_user_login 1janek");
-		assertTrue(mPhone.act("tap registration_vippie_button").contains("toast: "));
+		assertTrue(mPhone.act("tap registration_vippie_button").contains(toast(R.string.registration_invalid_user)));
 		mPhone.act("type registration_user_login marta2000");
 		mPhone.act("type registration_vippie_pass_value secret1");
 		mPhone.act("type registration_vippie_pass_value_conf secret1");

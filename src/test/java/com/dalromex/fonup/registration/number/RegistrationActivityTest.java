@@ -97,7 +97,8 @@ public class RegistrationActivityTest {
 		assertTrue(sendCode("12").contains(toast(R.string.registration_invalid_verification_code)));
 		String wrong = String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
 		for (int i = 0; i < 3; i++) {
-			assertTrue(sendCode(wrong).contains(toast(R.string.registration_wrong_authorisation_code)));
+			String screen = sendCode(wrong);
+			assertTrue(screen, screen.contains(toast(R.string.registration_wrong_authorisation_code)));
 			assertTrue(mPhone.find("registration_send_code_button").isEnabled());
 		}
 		assertTrue(sendCode(code).contains(toast(R.string.registration_too_many_authorisation_attempts)));
