@@ -4,7 +4,11 @@
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
- *   ring <from> [video] | hangup | message <from> <text> | mwi <body>   (the far end, through the SIP engine stand-in)
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
+ *     (the far end, through the SIP engine stand-in, see FarEnd)
+ *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
+ *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
+ *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification (tap the latest one)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -12,6 +16,8 @@ package phone;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -40,9 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +76,9 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mToastsSeen;
 	private final StringBuilder mEvents = new StringBuilder();
+	private Record mOutsideCaller;
+	private Intent mOutsideIntent;
+	private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
@@ -90,12 +102,35 @@ public class Phone {
 				throw new IllegalStateException(name, e);
 			}
 		}
+		// the Application class's own statics start empty too, and the Application is created again
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			for (java.lang.reflect.Field f : app.getClass().getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!java.lang.reflect.Modifier.isStatic(m)) {
+					continue;
+				}
+				f.setAccessible(true);
+				if (!java.lang.reflect.Modifier.isFinal(m)) {
+					f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? (Object) 0 : null);
+				} else if (f.get(null) instanceof java.util.Collection) {
+					((java.util.Collection<?>) f.get(null)).clear();
+				}
+			}
+			java.lang.reflect.Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+			callbacks.setAccessible(true);
+			((java.util.Collection<?>) callbacks.get(app)).clear();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		app.onCreate();
 	}
 
 	/** Starts the app from its launcher icon. */
 	public static Phone start() {
 		WebServers.start();
 		newProcess();
+		ContactsProvider.install();
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -104,6 +139,11 @@ public class Phone {
 		phone.launch(launch, null);
 		phone.settle();
 		return phone;
+	}
+
+	/** Adds a contact to the phone book with the phone's own contacts app: a name and numbers (mobile, home, work, other); returns its id. */
+	public long addContact(String name, String... numbers) {
+		return ContactsProvider.add(mApp.getContentResolver(), name, numbers);
 	}
 
 	public Activity top() {
@@ -142,7 +182,9 @@ public class Phone {
 	private void launch(Intent intent, Record caller) {
 		ComponentName component = resolve(intent);
 		if (component == null) {
-			mEvents.append("(the system opens outside the app: ").append(intent).append(")\n");
+			mEvents.append("(the system opens outside the app: ").append(intent.toUri(0)).append(")\n");
+			mOutsideCaller = caller;
+			mOutsideIntent = intent;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -187,6 +229,10 @@ public class Phone {
 		Record record = new Record();
 		record.caller = caller;
 		record.requestIntent = intent;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && caller != null) {
+			record.caller = caller.caller;
+			record.requestIntent = caller.requestIntent;
+		}
 		intent.setComponent(component);
 		record.controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(record);
@@ -244,6 +290,7 @@ public class Phone {
 				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 			}
 			ServiceController<? extends Service> c = mServices.get(component.getClassName());
+			boolean running = c != null;
 			if (c == null) {
 				try {
 					@SuppressWarnings("unchecked")
@@ -256,7 +303,10 @@ public class Phone {
 				c.create();
 				shadowOf(mApp).setComponentNameAndServiceForBindService(component, c.get().onBind(intent));
 			}
-			c.withIntent(intent).startCommand(0, 1);
+			// Robolectric lists each bindService among the started services: binding a running service starts nothing
+			if (!running || intent.getAction() != null) {
+				c.withIntent(intent).startCommand(0, 1);
+			}
 		}
 		while ((intent = shadowOf(mApp).getNextStoppedService()) != null) {
 			changed = true;
@@ -281,6 +331,7 @@ public class Phone {
 				changed = true;
 			}
 			changed |= startServices();
+			changed |= ShadowPJSIPWrapper.settle();
 			Intent started = shadowOf(mApp).getNextStartedActivity();
 			if (started != null) {
 				Record caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
@@ -330,6 +381,17 @@ public class Phone {
 			ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
 			settle();
 		}
+	}
+
+	/** Settles until the screen shows the text (an answer that a worker thread brings, say); returns the screens seen. */
+	public String until(String text) {
+		StringBuilder seen = new StringBuilder();
+		long end = System.currentTimeMillis() + 20000;
+		while (seen.indexOf(text) < 0 && System.currentTimeMillis() < end) {
+			settle();
+			seen.append(screen());
+		}
+		return seen.toString();
 	}
 
 	// ---------------------------------------------------------------------------------------- the user
@@ -432,8 +494,21 @@ public class Phone {
 			launch(intent, null);
 		} else if ("sms".equals(cmd)) {
 			deliverSms(w[1], w.length > 2 ? w[2] : "");
+		} else if ("pick".equals(cmd)) {
+			shadowOf(mOutsideCaller.controller.get()).receiveResult(mOutsideIntent, Activity.RESULT_OK, new Intent(null, Uri.parse(w[1])));
+		} else if ("contact".equals(cmd)) {
+			addContact(w[2], w[1].split(","));
 		} else if ("wait".equals(cmd)) {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
+		} else if ("push".equals(cmd)) {
+			push(line.trim().substring(4));
+		} else if ("notification".equals(cmd)) {
+			List<Notification> all = shadowOf(notifications()).getAllNotifications();
+			try {
+				all.get(all.size() - 1).contentIntent.send();
+			} catch (android.app.PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
 		} else if (!FarEnd.act(w)) {
 			throw new IllegalArgumentException("unknown command: " + line);
 		}
@@ -462,6 +537,32 @@ public class Phone {
 			}
 		}
 		return null;
+	}
+
+	// ----------------------------------------------------------------------------------------- push
+
+	/** Delivers a C2DM push as Google's push service does: "key=value ..." become its extras. */
+	public void push(String pairs) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.addCategory(mApp.getPackageName());
+		intent.setPackage(mApp.getPackageName());
+		String key = null;
+		for (String word : pairs.trim().split("\\s+")) {
+			int eq = word.indexOf('=');
+			if (eq > 0) {
+				key = word.substring(0, eq);
+				intent.putExtra(key, word.substring(eq + 1));
+			} else if (key != null) {
+				intent.putExtra(key, intent.getStringExtra(key) + " " + word);
+			}
+		}
+		mApp.sendBroadcast(intent);
+		mEvents.append("(push: ").append(pairs.trim()).append(")\n");
+		ShadowLooper.idleMainLooper();
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 
 	// ------------------------------------------------------------------------------------------ SMS
@@ -539,6 +640,12 @@ public class Phone {
 			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		mToastsSeen = toasts.size();
+		for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+			if (mNotificationsSeen.add(n)) {
+				sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+			}
+		}
 		Activity top = top();
 		sb.append("== ").append(top == null ? "(no activity: the app is closed)" : top.getClass().getName()).append('\n');
 		for (View root : roots()) {
