@@ -795,6 +795,14 @@ public class Phone {
 			if (!v.isEnabled()) {
 				sb.append(" (disabled)");
 			}
+			if (v instanceof android.widget.ImageView) {
+				// the app's picture shown, by its resource name
+				android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+				int res = d != null ? shadowOf(d).getCreatedFromResId() : v.getBackground() != null ? shadowOf(v.getBackground()).getCreatedFromResId() : -1;
+				if (res > 0 && mApp.getPackageName().equals(v.getResources().getResourcePackageName(res))) {
+					sb.append(" [").append(v.getResources().getResourceEntryName(res)).append(']');
+				}
+			}
 			sb.append('\n');
 		}
 		if (v instanceof ViewGroup) {
