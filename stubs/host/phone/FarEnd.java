@@ -19,7 +19,7 @@ public class FarEnd {
 		} else if ("answer".equals(cmd)) {
 			ShadowPJSIPWrapper.answer(arg.isEmpty() ? 200 : Integer.parseInt(arg));
 		} else if ("answers".equals(cmd)) {
-			ShadowPJSIPWrapper.sAnswerCode = "none".equals(arg) ? 0 : Integer.parseInt(arg);
+			ShadowPJSIPWrapper.answers("none".equals(arg) ? 0 : Integer.parseInt(arg));
 		} else if ("message".equals(cmd)) {
 			ShadowPJSIPWrapper.message(arg, rest);
 		} else if ("mwi".equals(cmd)) {

@@ -91,20 +91,13 @@ public class Phone {
 				throw new IllegalStateException(name, e);
 			}
 		}
-		// the Application class's own statics start empty too, and the Application is created again
+		// the Application class's own statics and the other process state start empty too, and the
+		// Application is created again
 		Application app = RuntimeEnvironment.getApplication();
 		try {
-			for (java.lang.reflect.Field f : app.getClass().getDeclaredFields()) {
-				int m = f.getModifiers();
-				if (!java.lang.reflect.Modifier.isStatic(m)) {
-					continue;
-				}
-				f.setAccessible(true);
-				if (!java.lang.reflect.Modifier.isFinal(m)) {
-					f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? (Object) 0 : null);
-				} else if (f.get(null) instanceof java.util.Collection) {
-					((java.util.Collection<?>) f.get(null)).clear();
-				}
+			clearStatics(app.getClass());
+			for (String name : PROCESS_STATE) {
+				clearStatics(Class.forName(name));
 			}
 			java.lang.reflect.Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
 			callbacks.setAccessible(true);
@@ -115,10 +108,39 @@ public class Phone {
 		app.onCreate();
 	}
 
+	/** Classes whose static fields hold process state (the SIP stack's front, the bound service, the servers list). */
+	private static final String[] PROCESS_STATE = { "com.dalromex.fonup.service.pjsip.PJSIPManager", "com.dalromex.fonup.sip.SipManager",
+			"com.dalromex.fonup.sip.SipServersManager", "com.dalromex.fonup.util.WifiLockHelper" };
+
+	/** Empties the collections in the class's static fields and sets its other non-final ones to their defaults. */
+	private static void clearStatics(Class<?> cls) throws IllegalAccessException {
+		for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (!java.lang.reflect.Modifier.isStatic(m)) {
+				continue;
+			}
+			f.setAccessible(true);
+			if (f.get(null) instanceof java.util.Collection) {
+				((java.util.Collection<?>) f.get(null)).clear();
+			} else if (!java.lang.reflect.Modifier.isFinal(m)) {
+				f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? (Object) 0 : null);
+			}
+		}
+	}
+
 	/** Starts the app from its launcher icon. */
 	public static Phone start() {
 		WebServers.start();
+		// the phone plays every sound it is given (each lasts a second)
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 		newProcess();
+		// as on a phone, unbinding a service does not tell the app it disconnected
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -9,7 +9,6 @@ import com.jalvatra.webrtc.AudioEngineWrapperJNI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -20,8 +19,8 @@ public class ShadowAudioEngineWrapperJNI {
 	private static boolean sLoudspeaker;
 	private static final Set<Integer> MUTED = new HashSet<Integer>();
 
-	@Resetter
-	public static synchronized void reset() {
+	/** A new test's engine: ShadowPJSIPWrapper starts it. */
+	static synchronized void reset() {
 		sLoudspeaker = false;
 		MUTED.clear();
 	}

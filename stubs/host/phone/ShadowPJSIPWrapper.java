@@ -10,9 +10,9 @@ package phone;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,12 +26,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 @Implements(PJSIPWrapper.class)
 public class ShadowPJSIPWrapper {
 
-	/** How the far end answers new outgoing calls: 200 at once, 0 not at all (it rings), else that refusal. */
-	public static int sAnswerCode = 200;
-	/** The registrar's answer to a registration. */
-	public static int sRegisterCode = 200;
-	/** What the far end received: "dtmf <id> <digits>", "info <uri> <body>", "message <uri> <text>", "transfer <id> <uri>". */
+	private static int sAnswerCode = 200;
+	private static int sRegisterCode = 200;
+	/** The test (its Application) the engine's state belongs to. */
+	private static Object sTest;
+	/** What the far end received: "dtmf <id> <digits>", "info <uri> <body>", "message <uri> <text>", "transfer <id> <uri>", "parking <uri> <replaces>", "answer <id> <code>". */
 	public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<String>());
+	/** The codec priorities the stack was given. */
+	public static final Map<String, Integer> CODECS = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 
 	private static class Call {
 		String uri;
@@ -50,8 +52,17 @@ public class ShadowPJSIPWrapper {
 	private static String sUser = "";
 	private static String sHost = "sip.example";
 
-	@Resetter
-	public static synchronized void reset() {
+	/**
+	 * Robolectric runs no @Resetter of a shadow named in robolectric.properties, so the engine and the far
+	 * end start afresh when a new test (a new Application) first reaches them.
+	 */
+	private static synchronized void newTest() {
+		if (sTest == RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		sTest = RuntimeEnvironment.getApplication();
+		ShadowAudioEngineWrapperJNI.reset();
+		ShadowVideoEngineWrapperJNI.reset();
 		sEngine.shutdownNow();
 		sEngine = Executors.newSingleThreadExecutor();
 		PENDING.set(0);
@@ -59,6 +70,7 @@ public class ShadowPJSIPWrapper {
 		ACCOUNTS.clear();
 		CALLS.clear();
 		RECEIVED.clear();
+		CODECS.clear();
 		sAnswerCode = 200;
 		sRegisterCode = 200;
 	}
@@ -118,6 +130,7 @@ public class ShadowPJSIPWrapper {
 
 	/** Waits until the engine has delivered its queued events; true if it delivered any since the last call. */
 	public static boolean settle() {
+		newTest();
 		long until = System.currentTimeMillis() + 5000;
 		while (PENDING.get() > 0 && System.currentTimeMillis() < until) {
 			try {
@@ -162,6 +175,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static void setListener(PJSIPWrapper.PJSIPListener listener) {
+		newTest();
 		sListener = listener;
 	}
 
@@ -259,6 +273,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static int makeCallToParking(int accountId, String uri, boolean video, String replacesHeader) {
+		RECEIVED.add("parking " + uri + " " + replacesHeader);
 		return makeCall(accountId, uri, video, false);
 	}
 
@@ -270,6 +285,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static int answerCall(int callId, int code, boolean video) {
+		RECEIVED.add("answer " + callId + " " + code);
 		if (code == 200) {
 			confirm(callId, video);
 		} else if (code >= 300) {
@@ -344,6 +360,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static void setCodecPriority(String codec, int priority, int type) {
+		CODECS.put(codec, priority);
 	}
 
 	@Implementation
@@ -385,12 +402,25 @@ public class ShadowPJSIPWrapper {
 
 	// ------------------------------------------------------------------------------------ the far end
 
+	/** How the far end answers the next outgoing calls: 200 at once, 0 not at all (they ring), else that refusal. */
+	public static void answers(int code) {
+		newTest();
+		sAnswerCode = code;
+	}
+
+	/** The registrar's answer to the next registrations. */
+	public static void registers(int code) {
+		newTest();
+		sRegisterCode = code;
+	}
+
 	private static String uriOf(String from) {
 		return from.contains("@") ? from : "sip:" + from + "@" + sHost;
 	}
 
 	/** The far end calls this phone; returns the call id. */
 	public static int ring(String from, boolean video) {
+		newTest();
 		int id = newCall(uriOf(from), video, true);
 		emit("incoming", id, uriOf(from), video);
 		return id;
@@ -398,6 +428,7 @@ public class ShadowPJSIPWrapper {
 
 	/** The far end of the latest call still going hangs up. */
 	public static synchronized void hangup() {
+		newTest();
 		int last = -1;
 		for (Map.Entry<Integer, Call> e : CALLS.entrySet()) {
 			if (e.getValue().state != 6) {
@@ -411,6 +442,7 @@ public class ShadowPJSIPWrapper {
 
 	/** The far end of the ringing outgoing call answers it with this code (200 takes the call). */
 	public static synchronized void answer(int code) {
+		newTest();
 		for (Map.Entry<Integer, Call> e : CALLS.entrySet()) {
 			Call c = e.getValue();
 			if (!c.incoming && c.state < 4) {
@@ -425,16 +457,19 @@ public class ShadowPJSIPWrapper {
 	}
 
 	public static void message(String from, String text) {
+		newTest();
 		emit("pager", "\"" + from + "\" <" + uriOf(from) + ">", text, "msg" + System.nanoTime());
 	}
 
 	public static synchronized void mwi(String body) {
+		newTest();
 		int account = ACCOUNTS.isEmpty() ? 0 : ACCOUNTS.keySet().iterator().next();
 		emit("mwi", account, body);
 	}
 
 	/** An INFO from another device of the same account. */
 	public static void info(String from, String xml) {
+		newTest();
 		emit("info", "INFO " + uriOf(sUser) + " SIP/2.0\r\nFrom: \"" + from + "\" <" + uriOf(sUser) + ">\r\nContent-Type: info/typing+xml\r\n\r\n" + xml);
 	}
 }

@@ -9,7 +9,6 @@ import com.jalvatra.webrtc.VideoEngineWrapperJNI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VideoEngineWrapperJNI.class)
 public class ShadowVideoEngineWrapperJNI {
@@ -21,8 +20,8 @@ public class ShadowVideoEngineWrapperJNI {
 	/** Camera frames taken. */
 	public static int sFrames;
 
-	@Resetter
-	public static synchronized void reset() {
+	/** A new test's engine: ShadowPJSIPWrapper starts it. */
+	static synchronized void reset() {
 		java.util.Arrays.fill(PARAMS, 0);
 		java.util.Arrays.fill(CAMERA, 0);
 		sFrames = 0;

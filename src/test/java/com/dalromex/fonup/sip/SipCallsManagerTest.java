@@ -1,0 +1,248 @@
+package com.dalromex.fonup.sip;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+
+import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.push.PushNotificationActivity;
+import com.jalvatra.callslog.CallsLogEntry;
+import com.jalvatra.sip.ConferenceCall;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.ISipCallsManager;
+import com.jalvatra.sip.SipUri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import phone.ShadowPJSIPWrapper;
+
+import static com.dalromex.fonup.sip.RegisteredPhone.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipCallsManagerTest {
+
+	private static final String PEER = "48700100200";
+
+	private Application mApp;
+	private ISipCallsManager mCalls;
+	private SipAudioManager mAudio;
+	private SipCallsManagerStateHolder mScreen;
+
+	@Before
+	public void registeredPhone() {
+		RegisteredPhone.start("48601234567");
+		mApp = RuntimeEnvironment.getApplication();
+		mCalls = VippieApplication.getSipManager().getCallManager();
+		mAudio = (SipAudioManager) VippieApplication.getSipManager().getAudioManager();
+		mScreen = RegisteredPhone.calls();
+	}
+
+	private ISipCall dial(String number) {
+		VippieApplication.makeCall(mApp, SipUri.create(number, "", number, ""), 1);
+		idle();
+		return mScreen.getActiveCall();
+	}
+
+	private ISipCall ring() {
+		ShadowPJSIPWrapper.ring(PEER, true);
+		idle();
+		return mScreen.getActiveCall();
+	}
+
+	private int audioMode() {
+		return ((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).getMode();
+	}
+
+	/** C24, C25, C31: the call screen opens, the far end rings to the dialing tone, then answers. */
+	@Test
+	public void outgoingCallRingsThenConnects() {
+		ShadowPJSIPWrapper.answers(0);
+		ISipCall call = dial(PEER);
+		Intent screen = RegisteredPhone.started(SipCallsManager.ACTION_SIP_OUTGOING_CALL);
+		assertEquals(call.getId(), screen.getIntExtra("EXTRA_CALL_ID", -1));
+		assertEquals("sip:48700100200@sip.example", call.getUri().getUriStringWithScheme());
+		assertEquals("EARLY", SipCall.getPjsipStateDescription(((SipCall) call).getState()));
+		assertNotNull(mAudio.mMediaPlayer);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioMode());
+		ShadowPJSIPWrapper.answer(200);
+		idle();
+		assertTrue(call.isConfirmed());
+		assertTrue(call.getConfirmTime() > 0);
+		assertNull(mAudio.mMediaPlayer);
+	}
+
+	/** C26, C5, C6: hold follows the media state the stack reports; DTMF, video, mute, speaker, blind transfer. */
+	@Test
+	public void callControlsFollowTheStack() throws Exception {
+		ISipCall call = dial(PEER);
+		int id = call.getId();
+		mCalls.setCallHold(call, true);
+		assertFalse(call.isLocalHeld());
+		idle();
+		assertTrue(call.isLocalHeld());
+		mCalls.setCallHold(call, false);
+		idle();
+		assertFalse(call.isLocalHeld());
+		mCalls.sendDTMF(call, "5");
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("dtmf " + id + " 5"));
+		mCalls.toggleVideoStream(call);
+		idle();
+		assertTrue(call.isVideoActive());
+		mCalls.toggleVideoStream(call);
+		idle();
+		assertFalse(call.isVideoActive());
+		assertTrue(call.wasVideoActive());
+		mAudio.setMicrophoneMute(id, true);
+		mAudio.setSpeakerEnable(true);
+		assertTrue(mAudio.isMicrophoneMuted(id));
+		assertTrue(mAudio.isSpeakerEnable());
+		mCalls.transferCall(call, SipUri.create("48700300400", "sip.example", null, ""));
+		idle();
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("transfer " + id + " sip:48700300400@sip.example;lr;transport=tls"));
+		assertTrue(call.isEnded());
+		assertEquals(0, mScreen.getCalls().length);
+	}
+
+	/** C1, C26: a hang-up here or at the far end ends the call and gives the audio back. */
+	@Test
+	public void hangUpsEndTheCall() throws Exception {
+		ISipCall call = dial(PEER);
+		mCalls.endCall(call);
+		idle();
+		assertTrue(call.isEnded());
+		assertNull(mScreen.getActiveCall());
+		call = dial(PEER);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioMode());
+		ShadowPJSIPWrapper.hangup();
+		idle();
+		assertTrue(call.isEnded());
+		assertEquals(0, mScreen.getCalls().length);
+		assertEquals(AudioManager.MODE_NORMAL, audioMode());
+	}
+
+	/** C23, C31: an incoming call opens the incoming call screen and rings until it is answered. */
+	@Test
+	public void incomingCallRingsAndIsAnswered() throws Exception {
+		ISipCall call = ring();
+		Intent screen = RegisteredPhone.started(SipCallsManager.ACTION_SIP_INCOMING_CALL);
+		assertEquals(call.getId(), screen.getIntExtra("EXTRA_CALL_ID", -1));
+		assertTrue(call.isIncomingCall());
+		assertTrue(call.isVideoRequested());
+		assertEquals(PEER, call.getUri().getDisplayName());
+		assertNotNull(mAudio.mRingingThread);
+		mCalls.acceptCall(call, true);
+		idle();
+		assertTrue(call.isConfirmed());
+		assertTrue(call.isVideoActive());
+		assertNull(mAudio.mRingingThread);
+	}
+
+	/** C26: ending an unanswered incoming call rejects it (486) and logs it as rejected (type 2). */
+	@Test
+	public void rejectingAnUnansweredCallLogsIt() throws Exception {
+		ISipCall call = ring();
+		mCalls.endCall(call);
+		idle();
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("answer " + call.getId() + " 486"));
+		assertTrue(call.isEnded());
+		CallsLogEntry[] rejected = VippieApplication.getCallLog().fetch(2);
+		assertEquals(1, rejected.length);
+		assertEquals(PEER, rejected[0].getNumber());
+	}
+
+	/** C27: 402 Payment Required from the far end opens the payment pop-up. */
+	@Test
+	public void paymentRequiredOpensThePaymentPopUp() {
+		ShadowPJSIPWrapper.answers(402);
+		dial(PEER);
+		Intent popUp = RegisteredPhone.started("ACTION_PUSH_NOTIFICATION_INTENT");
+		assertEquals(PushNotificationActivity.class.getName(), popUp.getComponent().getClassName());
+		assertEquals(4, popUp.getIntExtra("push_notification_type", -1));
+		assertEquals(0, mScreen.getCalls().length);
+	}
+
+	/** C28: a GSM call taken off-hook holds the talking SIP call. */
+	@Test
+	public void gsmCallHoldsTheSipCall() {
+		ISipCall call = dial(PEER);
+		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		idle();
+		assertTrue(call.isLocalHeld());
+	}
+
+	/** C17, C31: a call coming in while talking knocks; answering holds the first; both join a conference and split again. */
+	@Test
+	public void callsJoinAConferenceAndSplit() throws Exception {
+		ISipCall first = dial(PEER);
+		ISipCall second = ring();
+		assertNotNull(mAudio.mKnockingThread);
+		mCalls.acceptCall(second, false);
+		idle();
+		assertTrue(first.isLocalHeld());
+		mCalls.makeConference();
+		idle();
+		ConferenceCall conference = (ConferenceCall) mScreen.getActiveCall();
+		assertEquals(1, mScreen.getCalls().length);
+		assertFalse(first.isLocalHeld());
+		mCalls.endConference(conference);
+		idle();
+		assertEquals(2, mScreen.getCalls().length);
+		assertSame(second, mScreen.getActiveCall());
+		assertTrue(first.isLocalHeld());
+	}
+
+	/** C24: four calls at most. */
+	@Test
+	public void aFifthCallIsRefused() {
+		for (int i = 0; i < 4; i++) {
+			dial(PEER);
+		}
+		try {
+			mCalls.makeCall(SipUri.create(PEER, "sip.example", null, ""), false);
+			fail();
+		} catch (ISipCallsManager.SipCallsManagerException e) {
+			assertEquals(4, mScreen.getCalls().length);
+		}
+	}
+
+	/** C29: a pushed call is taken over through the parking number with its Replaces header. */
+	@Test
+	public void pushedCallIsAnsweredThroughTheParkingNumber() {
+		VippieApplication.makeCallToParking(mApp, SipUri.create(PEER, "sip.example", "Anna", ""), "abc;to-tag=1;from-tag=2");
+		idle();
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("parking sip:9999@sip.example;lr;transport=tls abc;to-tag=1;from-tag=2"));
+		assertTrue(mScreen.getActiveCall().isConfirmed());
+	}
+
+	/** C29: a parked call not answered within 30 s ends. */
+	@Test
+	public void unansweredParkedCallEndsAfter30Seconds() throws Exception {
+		ISipCall parked = mCalls.makeParkingCall(SipUri.create(PEER, "sip.example", "Anna", ""), "abc");
+		idle();
+		assertSame(parked, mScreen.getActiveCall());
+		Thread.sleep(29000);
+		idle();
+		assertFalse(parked.isEnded());
+		Thread.sleep(1500);
+		idle();
+		assertTrue(parked.isEnded());
+		assertEquals(0, mScreen.getCalls().length);
+	}
+}
