@@ -30,7 +30,7 @@ public class ShadowPJSIPWrapper {
 	private static int sRegisterCode = 200;
 	/** The test (its Application) the engine's state belongs to. */
 	private static Object sTest;
-	/** What the far end received: "dtmf <id> <digits>", "info <uri> <body>", "message <uri> <text>", "transfer <id> <uri>", "parking <uri> <replaces>", "answer <id> <code>". */
+	/** What the far end received: "dtmf <id> <digits>", "info <uri> <body>", "message <uri> <text>", "transfer <id> <uri>", "parking <uri> <replaces>", "answer <id> <code>", "register <registrar uri>". */
 	public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<String>());
 	/** The codec priorities the stack was given. */
 	public static final Map<String, Integer> CODECS = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
@@ -233,6 +233,7 @@ public class ShadowPJSIPWrapper {
 	protected static synchronized int registerAccount(String fromURI, String regURI, String authRealm, String authUser, String password, String proxyURI, boolean register, boolean allowContactRewrite, boolean push, String sipInstance) {
 		int id = sNextId++;
 		ACCOUNTS.put(id, fromURI);
+		RECEIVED.add("register " + regURI);
 		sUser = userOf(fromURI);
 		sHost = regURI.replaceFirst("^sip:", "").replaceAll(";.*", "");
 		emit("reg", id, sRegisterCode, sRegisterCode == 200 ? "OK" : "Forbidden");

@@ -222,6 +222,22 @@ public class SipCallsManagerTest {
 		}
 	}
 
+	/** C32: the volume keys move the call volume; Bluetooth takes the call audio. */
+	@Test
+	public void volumeAndBluetoothReachTheAudio() {
+		AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+		mAudio.incVolume();
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		mAudio.decVolume();
+		mAudio.decVolume();
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		mAudio.setBluetoothEnable(true);
+		assertTrue(audio.isBluetoothScoOn());
+		mAudio.setBluetoothEnable(false);
+		assertFalse(audio.isBluetoothScoOn());
+	}
+
 	/** C29: a pushed call is taken over through the parking number with its Replaces header. */
 	@Test
 	public void pushedCallIsAnsweredThroughTheParkingNumber() {

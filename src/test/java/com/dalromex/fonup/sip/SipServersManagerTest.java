@@ -1,0 +1,59 @@
+package com.dalromex.fonup.sip;
+
+import com.dalromex.fonup.VippieApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+
+import phone.ShadowPJSIPWrapper;
+import phone.SipServerPages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipServersManagerTest {
+
+	@After
+	public void release() {
+		SipServerPages.sHold = null;
+	}
+
+	private static void waitFor(String received) throws InterruptedException {
+		for (int i = 0; i < 500 && !ShadowPJSIPWrapper.RECEIVED.contains(received); i++) {
+			Thread.sleep(10);
+		}
+		RegisteredPhone.idle();
+	}
+
+	/** C34: a login whose prefix belongs to another server moves there and registers again. */
+	@Test
+	public void loginPrefixServerTakesOverTheRegistration() throws Exception {
+		SipServerPages.sHold = new CountDownLatch(1);
+		RegisteredPhone.start("4915112345678");
+		assertTrue(VippieApplication.getSipManager().isRegistered());
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("register sip:sip.example;lr;transport=tls"));
+		SipServerPages.sHold.countDown();
+		waitFor("register sip:eu.sip.example;lr;transport=tls");
+		assertEquals("eu.sip.example", VippieApplication.getSettings().getSipServer());
+		assertTrue(VippieApplication.getSipManager().isRegistered());
+	}
+
+	/** C34: the longest matching prefix names the server; no match gives none. */
+	@Test
+	public void longestPrefixNamesTheServer() throws Exception {
+		RegisteredPhone.start("48601234567");
+		for (int i = 0; i < 500 && SipServersManager.getServerForLogin("1").isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("sip.example", SipServersManager.getServerForLogin("48601234567"));
+		assertEquals("eu.sip.example", SipServersManager.getServerForLogin("4930123456"));
+		assertEquals("us.sip.example", SipServersManager.getServerForLogin("15550100"));
+		assertEquals("", SipServersManager.getServerForLogin("fon601700004"));
+		assertEquals("", SipServersManager.getServerForLogin(""));
+	}
+}
