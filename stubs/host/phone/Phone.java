@@ -324,6 +324,7 @@ public class Phone {
 		while (System.currentTimeMillis() - quietSince < 150) {
 			boolean changed = false;
 			ShadowLooper.idleMainLooper();
+			dropRepeatedReceivers();
 			String[] sms;
 			while ((sms = SMS_OUTBOX.poll()) != null) {
 				deliverSms(sms[0], sms[1]);
@@ -350,6 +351,28 @@ public class Phone {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+	/**
+	 * As on a phone (Android 11 and later), registering a receiver again with an equal filter in the same
+	 * context adds nothing; Robolectric would deliver each broadcast once per registration.
+	 */
+	public static void dropRepeatedReceivers() {
+		Object instrumentation = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+		List<ShadowApplication.Wrapper> receivers = org.robolectric.util.ReflectionHelpers.getField(instrumentation, "registeredReceivers");
+		synchronized (receivers) {
+			for (int i = receivers.size() - 1; i > 0; i--) {
+				ShadowApplication.Wrapper w = receivers.get(i);
+				for (int j = 0; j < i; j++) {
+					ShadowApplication.Wrapper earlier = receivers.get(j);
+					if (earlier.broadcastReceiver == w.broadcastReceiver && earlier.context == w.context
+							&& android.content.IntentFilter.filterEquals(earlier.intentFilter, w.intentFilter)) {
+						receivers.remove(i);
+						break;
+					}
 				}
 			}
 		}

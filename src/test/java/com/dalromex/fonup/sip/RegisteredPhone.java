@@ -32,6 +32,7 @@ class RegisteredPhone {
 	static void idle() {
 		do {
 			ShadowLooper.idleMainLooper();
+			Phone.dropRepeatedReceivers();
 		} while (ShadowPJSIPWrapper.settle());
 		ShadowLooper.idleMainLooper();
 	}
