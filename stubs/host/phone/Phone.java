@@ -3,9 +3,12 @@
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
- *   back | menu <item id> | open <uri> | sms <from> <text> | wait <seconds>
+ *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
  *     (the far end, through the SIP engine stand-in, see FarEnd)
+ *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
+ *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
+ *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification (tap the latest one)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -13,6 +16,8 @@ package phone;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -41,9 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +76,9 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mToastsSeen;
 	private final StringBuilder mEvents = new StringBuilder();
+	private Record mOutsideCaller;
+	private Intent mOutsideIntent;
+	private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
@@ -141,6 +152,7 @@ public class Phone {
 		newProcess();
 		// as on a phone, unbinding a service does not tell the app it disconnected
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		ContactsProvider.install();
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -149,6 +161,11 @@ public class Phone {
 		phone.launch(launch, null);
 		phone.settle();
 		return phone;
+	}
+
+	/** Adds a contact to the phone book with the phone's own contacts app: a name and numbers (mobile, home, work, other); returns its id. */
+	public long addContact(String name, String... numbers) {
+		return ContactsProvider.add(mApp.getContentResolver(), name, numbers);
 	}
 
 	public Activity top() {
@@ -187,7 +204,9 @@ public class Phone {
 	private void launch(Intent intent, Record caller) {
 		ComponentName component = resolve(intent);
 		if (component == null) {
-			mEvents.append("(the system opens outside the app: ").append(intent).append(")\n");
+			mEvents.append("(the system opens outside the app: ").append(intent.toUri(0)).append(")\n");
+			mOutsideCaller = caller;
+			mOutsideIntent = intent;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -232,6 +251,10 @@ public class Phone {
 		Record record = new Record();
 		record.caller = caller;
 		record.requestIntent = intent;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && caller != null) {
+			record.caller = caller.caller;
+			record.requestIntent = caller.requestIntent;
+		}
 		intent.setComponent(component);
 		record.controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(record);
@@ -344,7 +367,7 @@ public class Phone {
 					changed = true;
 				}
 			}
-			if (changed) {
+			if (changed || appThreadRuns()) {
 				quietSince = System.currentTimeMillis();
 			} else {
 				try {
@@ -378,6 +401,19 @@ public class Phone {
 		}
 	}
 
+	/** True while a thread of the app's own code runs (a request on its way, for instance); sleeping or waiting ones do not count. */
+	private static boolean appThreadRuns() {
+		Thread[] threads = new Thread[Thread.activeCount() + 8];
+		int n = Thread.enumerate(threads);
+		for (int i = 0; i < n; i++) {
+			String name = threads[i].getClass().getName();
+			if ((name.startsWith("com.dalromex.") || name.startsWith("com.jalvatra.")) && threads[i].getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Lets time pass on the phone's clock (timers, delayed posts), then settles. */
 	public void waitFor(long millis) {
 		long step = Math.min(millis, 500);
@@ -385,6 +421,17 @@ public class Phone {
 			ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
 			settle();
 		}
+	}
+
+	/** Settles until the screen shows the text (an answer that a worker thread brings, say); returns the screens seen. */
+	public String until(String text) {
+		StringBuilder seen = new StringBuilder();
+		long end = System.currentTimeMillis() + 20000;
+		while (seen.indexOf(text) < 0 && System.currentTimeMillis() < end) {
+			settle();
+			seen.append(screen());
+		}
+		return seen.toString();
 	}
 
 	// ---------------------------------------------------------------------------------------- the user
@@ -480,14 +527,28 @@ public class Phone {
 		} else if ("menu".equals(cmd)) {
 			shadowOf(top()).clickMenuItem(idOf(w[1]));
 		} else if ("open".equals(cmd)) {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]));
+			// a link, or an activity of the app named by its class
+			Intent intent = w[1].contains(":") ? new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])) : new Intent().setClassName(mApp.getPackageName(), w[1]);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			launch(intent, null);
 		} else if ("sms".equals(cmd)) {
 			deliverSms(w[1], w.length > 2 ? w[2] : "");
+		} else if ("pick".equals(cmd)) {
+			shadowOf(mOutsideCaller.controller.get()).receiveResult(mOutsideIntent, Activity.RESULT_OK, new Intent(null, Uri.parse(w[1])));
+		} else if ("contact".equals(cmd)) {
+			addContact(w[2], w[1].split(","));
 		} else if ("wait".equals(cmd)) {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
+		} else if ("push".equals(cmd)) {
+			push(line.trim().substring(4));
+		} else if ("notification".equals(cmd)) {
+			List<Notification> all = shadowOf(notifications()).getAllNotifications();
+			try {
+				all.get(all.size() - 1).contentIntent.send();
+			} catch (android.app.PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
 		} else if (!FarEnd.act(w)) {
 			throw new IllegalArgumentException("unknown command: " + line);
 		}
@@ -516,6 +577,32 @@ public class Phone {
 			}
 		}
 		return null;
+	}
+
+	// ----------------------------------------------------------------------------------------- push
+
+	/** Delivers a C2DM push as Google's push service does: "key=value ..." become its extras. */
+	public void push(String pairs) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.addCategory(mApp.getPackageName());
+		intent.setPackage(mApp.getPackageName());
+		String key = null;
+		for (String word : pairs.trim().split("\\s+")) {
+			int eq = word.indexOf('=');
+			if (eq > 0) {
+				key = word.substring(0, eq);
+				intent.putExtra(key, word.substring(eq + 1));
+			} else if (key != null) {
+				intent.putExtra(key, intent.getStringExtra(key) + " " + word);
+			}
+		}
+		mApp.sendBroadcast(intent);
+		mEvents.append("(push: ").append(pairs.trim()).append(")\n");
+		ShadowLooper.idleMainLooper();
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 
 	// ------------------------------------------------------------------------------------------ SMS
@@ -593,6 +680,12 @@ public class Phone {
 			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		mToastsSeen = toasts.size();
+		for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+			if (mNotificationsSeen.add(n)) {
+				sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+			}
+		}
 		Activity top = top();
 		sb.append("== ").append(top == null ? "(no activity: the app is closed)" : top.getClass().getName()).append('\n');
 		for (View root : roots()) {
