@@ -4,7 +4,7 @@
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
- *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
  *     (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
  *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)

@@ -4,7 +4,7 @@
  * 200, calls ring (180) and are answered (200, confirmed, media active), hold and unhold move the
  * media state, hang-ups end calls (6), messages are acknowledged (200). Every event comes from the
  * engine's own thread after the call that caused it has returned. The far end's hooks (ring,
- * hangup, answer, message, mwi, info) are acted by FarEnd and tests.
+ * hangup, answer, video offer, message, mwi, info) are acted by FarEnd and tests.
  */
 package phone;
 
@@ -114,6 +114,8 @@ public class ShadowPJSIPWrapper {
 			l.onCallAudioMediaState(i, (Integer) e[2]);
 		} else if ("video".equals(name)) {
 			l.onCallVideoMediaState(i, (Integer) e[2]);
+		} else if ("offer".equals(name)) {
+			l.onCallRemoteVideoOfferCallback(i);
 		} else if ("incoming".equals(name)) {
 			l.onIncomingCall(i, (String) e[2], (Boolean) e[3]);
 		} else if ("pager".equals(name)) {
@@ -427,17 +429,29 @@ public class ShadowPJSIPWrapper {
 		return id;
 	}
 
-	/** The far end of the latest call still going hangs up. */
-	public static synchronized void hangup() {
-		newTest();
+	private static int lastCall() {
 		int last = -1;
 		for (Map.Entry<Integer, Call> e : CALLS.entrySet()) {
 			if (e.getValue().state != 6) {
 				last = e.getKey();
 			}
 		}
-		if (last >= 0) {
-			emit("state", last, 6, 200, "Normal call clearing");
+		return last;
+	}
+
+	/** The far end of the latest call still going hangs up. */
+	public static synchronized void hangup() {
+		newTest();
+		if (lastCall() >= 0) {
+			emit("state", lastCall(), 6, 200, "Normal call clearing");
+		}
+	}
+
+	/** The far end of the latest call still going offers video. */
+	public static synchronized void offerVideo() {
+		newTest();
+		if (lastCall() >= 0) {
+			emit("offer", lastCall());
 		}
 	}
 

@@ -5,10 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.push.PushNotificationActivity;
+import com.dalromex.fonup.util.WifiLockHelper;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.sip.ConferenceCall;
 import com.jalvatra.sip.ISipCall;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import phone.ShadowPJSIPWrapper;
 
@@ -118,7 +121,7 @@ public class SipCallsManagerTest {
 		assertEquals(0, mScreen.getCalls().length);
 	}
 
-	/** C1, C26: a hang-up here or at the far end ends the call and gives the audio back. */
+	/** C1, C26, C43: a hang-up here or at the far end ends the call and gives the audio and the Wi-Fi lock back. */
 	@Test
 	public void hangUpsEndTheCall() throws Exception {
 		ISipCall call = dial(PEER);
@@ -128,11 +131,13 @@ public class SipCallsManagerTest {
 		assertNull(mScreen.getActiveCall());
 		call = dial(PEER);
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioMode());
+		assertTrue(((WifiManager.WifiLock) ReflectionHelpers.getStaticField(WifiLockHelper.class, "sWifiLock")).isHeld());
 		ShadowPJSIPWrapper.hangup();
 		idle();
 		assertTrue(call.isEnded());
 		assertEquals(0, mScreen.getCalls().length);
 		assertEquals(AudioManager.MODE_NORMAL, audioMode());
+		assertNull(ReflectionHelpers.getStaticField(WifiLockHelper.class, "sWifiLock"));
 	}
 
 	/** C23, C31: an incoming call opens the incoming call screen and rings until it is answered. */
