@@ -1,6 +1,5 @@
 package com.dalromex.fonup.sip;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -185,7 +184,6 @@ public class SipCallsManagerTest {
 	@Test
 	public void gsmCallHoldsTheSipCall() {
 		ISipCall call = dial(PEER);
-		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		idle();
