@@ -43,7 +43,7 @@ public class ShadowPJSIPWrapper {
 	}
 
 	private static volatile PJSIPWrapper.PJSIPListener sListener;
-	private static ExecutorService sEngine = Executors.newSingleThreadExecutor();
+	private static ExecutorService sEngine = engine();
 	private static final AtomicInteger PENDING = new AtomicInteger();
 	private static final AtomicInteger DELIVERED = new AtomicInteger();
 	private static final Map<Integer, String> ACCOUNTS = new LinkedHashMap<Integer, String>();
@@ -64,7 +64,7 @@ public class ShadowPJSIPWrapper {
 		ShadowAudioEngineWrapperJNI.reset();
 		ShadowVideoEngineWrapperJNI.reset();
 		sEngine.shutdownNow();
-		sEngine = Executors.newSingleThreadExecutor();
+		sEngine = engine();
 		PENDING.set(0);
 		sListener = null;
 		ACCOUNTS.clear();
@@ -73,6 +73,17 @@ public class ShadowPJSIPWrapper {
 		CODECS.clear();
 		sAnswerCode = 200;
 		sRegisterCode = 200;
+	}
+
+	private static ExecutorService engine() {
+		return Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "SIP engine");
+				t.setDaemon(true);
+				return t;
+			}
+		});
 	}
 
 	/** Queues an event for the engine's thread: {name, args...}. */
