@@ -4,7 +4,7 @@
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | slide <id> <id> | type <id> <text> | item <id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
- *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
  *   presence <login> open|closed [note]   (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
  *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
@@ -105,20 +105,13 @@ public class Phone {
 				throw new IllegalStateException(name, e);
 			}
 		}
-		// the Application class's own statics start empty too, and the Application is created again
+		// the Application class's own statics and the other process state start empty too, and the
+		// Application is created again
 		Application app = RuntimeEnvironment.getApplication();
 		try {
-			for (java.lang.reflect.Field f : app.getClass().getDeclaredFields()) {
-				int m = f.getModifiers();
-				if (!java.lang.reflect.Modifier.isStatic(m)) {
-					continue;
-				}
-				f.setAccessible(true);
-				if (!java.lang.reflect.Modifier.isFinal(m)) {
-					f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? (Object) 0 : null);
-				} else if (f.get(null) instanceof java.util.Collection) {
-					((java.util.Collection<?>) f.get(null)).clear();
-				}
+			clearStatics(app.getClass());
+			for (String name : PROCESS_STATE) {
+				clearStatics(Class.forName(name));
 			}
 			java.lang.reflect.Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
 			callbacks.setAccessible(true);
@@ -129,18 +122,40 @@ public class Phone {
 		app.onCreate();
 	}
 
+	/** Classes whose static fields hold process state (the SIP stack's front, the bound service, the servers list). */
+	private static final String[] PROCESS_STATE = { "com.dalromex.fonup.service.pjsip.PJSIPManager", "com.dalromex.fonup.sip.SipManager",
+			"com.dalromex.fonup.sip.SipServersManager", "com.dalromex.fonup.util.WifiLockHelper" };
+
+	/** Empties the collections in the class's static fields and sets its other non-final ones to their defaults. */
+	private static void clearStatics(Class<?> cls) throws IllegalAccessException {
+		for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (!java.lang.reflect.Modifier.isStatic(m)) {
+				continue;
+			}
+			f.setAccessible(true);
+			if (f.get(null) instanceof java.util.Collection) {
+				((java.util.Collection<?>) f.get(null)).clear();
+			} else if (!java.lang.reflect.Modifier.isFinal(m)) {
+				f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? (Object) 0 : null);
+			}
+		}
+	}
+
 	/** Starts the app from its launcher icon. */
 	public static Phone start() {
 		WebServers.start();
-		newProcess();
-		ContactsProvider.install();
-		// the phone's sounds (ring-back, ringtones) play as silent media of a second
+		// the phone plays every sound it is given (each lasts a second)
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
+		newProcess();
+		// as on a phone, unbinding a service does not tell the app it disconnected
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		ContactsProvider.install();
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -363,6 +378,7 @@ public class Phone {
 		while (System.currentTimeMillis() - quietSince < 150) {
 			boolean changed = false;
 			ShadowLooper.idleMainLooper();
+			dropRepeatedReceivers();
 			String[] sms;
 			while ((sms = SMS_OUTBOX.poll()) != null) {
 				deliverSms(sms[0], sms[1]);
@@ -390,6 +406,28 @@ public class Phone {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+	/**
+	 * As on a phone (Android 11 and later), registering a receiver again with an equal filter in the same
+	 * context adds nothing; Robolectric would deliver each broadcast once per registration.
+	 */
+	public static void dropRepeatedReceivers() {
+		Object instrumentation = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+		List<ShadowApplication.Wrapper> receivers = org.robolectric.util.ReflectionHelpers.getField(instrumentation, "registeredReceivers");
+		synchronized (receivers) {
+			for (int i = receivers.size() - 1; i > 0; i--) {
+				ShadowApplication.Wrapper w = receivers.get(i);
+				for (int j = 0; j < i; j++) {
+					ShadowApplication.Wrapper earlier = receivers.get(j);
+					if (earlier.broadcastReceiver == w.broadcastReceiver && earlier.context == w.context
+							&& android.content.IntentFilter.filterEquals(earlier.intentFilter, w.intentFilter)) {
+						receivers.remove(i);
+						break;
+					}
 				}
 			}
 		}
