@@ -122,9 +122,10 @@ public class Phone {
 		app.onCreate();
 	}
 
-	/** Classes whose static fields hold process state (the SIP stack's front, the bound service, the servers list). */
+	/** Classes whose static fields hold process state (the SIP stack's front, the bound service, the servers list, the camera in use). */
 	private static final String[] PROCESS_STATE = { "com.dalromex.fonup.service.pjsip.PJSIPManager", "com.dalromex.fonup.sip.SipManager",
-			"com.dalromex.fonup.sip.SipServersManager", "com.dalromex.fonup.util.WifiLockHelper" };
+			"com.dalromex.fonup.sip.SipServersManager", "com.dalromex.fonup.util.WifiLockHelper",
+			"com.dalromex.fonup.util.camera.VippieCameraFactory" };
 
 	/** Empties the collections in the class's static fields and sets its other non-final ones to their defaults. */
 	private static void clearStatics(Class<?> cls) throws IllegalAccessException {

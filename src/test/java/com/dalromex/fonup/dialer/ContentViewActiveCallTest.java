@@ -1,0 +1,203 @@
+package com.dalromex.fonup.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+
+import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.contacts.RegisteredPhone;
+import com.dalromex.fonup.sip.SipCallsManagerStateHolder;
+import com.dalromex.fonup.util.camera.VippieCamera;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.SipUri;
+import com.jalvatra.webrtc.VideoEngineWrapperJNI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+
+import phone.Phone;
+import phone.ShadowPJSIPWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentViewActiveCallTest {
+
+	/** The active call as the call screens see it. */
+	static ISipCall activeCall(Phone phone) {
+		SipCallsManagerStateHolder holder = new SipCallsManagerStateHolder();
+		try {
+			holder.refresh();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowLooper.idleMainLooper();
+		return holder.getActiveCall();
+	}
+
+	private static Phone call(String number) {
+		Phone phone = RegisteredPhone.start();
+		for (char c : number.toCharArray()) {
+			phone.act("tap dialpad_key_" + c);
+		}
+		phone.act("tap dialpad_btn_dialer_call");
+		return phone;
+	}
+
+	private static String received() {
+		return ShadowPJSIPWrapper.RECEIVED.toString();
+	}
+
+	@Test
+	public void aTypedCallRingsConnectsAndCountsItsTime() {
+		ShadowPJSIPWrapper.answers(0);
+		Phone phone = call("60");
+		String screen = phone.screen();
+		assertTrue(screen, phone.top() instanceof BaseCallingActivity && screen.contains("active_call_uri TextView \"60\""));
+		// ringing: no time yet, nothing to do but end it
+		assertFalse(screen, screen.contains("active_call_time") || screen.contains("active_call_more") || screen.contains("active_call_chat"));
+		phone.act("answer");
+		phone.waitFor(3000);
+		screen = phone.screen();
+		assertTrue(screen, screen.contains("active_call_time Chronometer \"00:03\"") && screen.contains("active_call_more")
+				&& screen.contains("active_call_chat"));
+		// a call to a phone number has no video
+		assertTrue(screen, screen.contains("active_call_enable_video ImageButton (disabled)"));
+		phone.act("tap active_call_end");
+		assertTrue(phone.top() instanceof DialerActivity);
+	}
+
+	@Test
+	public void muteSpeakerAndHoldToggle() {
+		Phone phone = call("60");
+		assertTrue(phone.act("tap active_call_toggle_mic").contains("active_call_toggle_mic ImageButton [button_calling_toggle_mic]"));
+		assertTrue(phone.act("tap active_call_toggle_mic").contains("active_call_toggle_mic ImageButton [button_calling_toggle_mic_off]"));
+		assertTrue(phone.act("tap active_call_toggle_speaker").contains("active_call_toggle_speaker ImageButton [button_calling_toggle_speaker_off]"));
+		assertTrue(phone.act("tap active_call_toggle_speaker").contains("active_call_toggle_speaker ImageButton [button_calling_toggle_speaker]"));
+		assertTrue(phone.act("tap active_call_toggle_hold").contains("active_call_toggle_hold ImageButton [button_calling_toggle_hold_off]"));
+		assertTrue(activeCall(phone).isLocalHeld());
+		assertTrue(phone.act("tap active_call_toggle_hold").contains("active_call_toggle_hold ImageButton [button_calling_toggle_hold]"));
+		assertFalse(activeCall(phone).isLocalHeld());
+	}
+
+	@Test
+	public void theKeypadSendsTonesAndRecordingIsNotThereYet() {
+		Phone phone = call("60");
+		int id = activeCall(phone).getId();
+		phone.act("tap active_call_more");
+		assertTrue(phone.act("tap active_call_dialpad").contains("dialpad_btn_hide"));
+		phone.act("tap dialpad_key_5");
+		phone.act("tap dialpad_key_pound");
+		assertTrue(received(), received().contains("dtmf " + id + " 5, dtmf " + id + " #"));
+		assertFalse(phone.act("tap dialpad_btn_hide").contains("calling_dialpad"));
+		phone.act("tap active_call_more");
+		assertTrue(phone.act("tap active_call_record").contains("toast: Not yet implemented"));
+	}
+
+	@Test
+	public void videoGoesOnAndOffAndItsControlsHide() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		Phone phone = RegisteredPhone.start();
+		phone.act("ring alice");
+		phone.act("slide lock call_operation_answer_audio");
+		String screen = phone.act("tap active_call_enable_video");
+		assertTrue(screen, screen.contains("calling_camera_view CameraPreview") && screen.contains("calling_video_waiting_textView"));
+		assertFalse(screen, screen.contains("active_call_end"));
+		// the own camera shows on its surface
+		VippieCamera camera = ReflectionHelpers.getField(phone.find("active_call_video_content"), "mVippieCamera");
+		for (int i = 0; i < 100 && !camera.isRecording(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(camera.isRecording());
+		// the far end's pictures arrive
+		VideoEngineWrapperJNI.renderVideoFrameCallback(ByteBuffer.allocateDirect(176 * 144 * 2), 176, 144);
+		VideoEngineWrapperJNI.renderVideoFrameCallback(ByteBuffer.allocateDirect(176 * 144 * 2), 176, 144);
+		assertFalse(phone.act("wait 0.1").contains("calling_video_waiting_textView"));
+
+		assertTrue(phone.act("tap calling_video_touch_interceptor").contains("active_call_end"));
+		phone.act("tap active_call_more");
+		phone.act("tap active_call_switch_camera");
+		screen = phone.act("wait 3.5");
+		assertFalse(screen, screen.contains("active_call_end"));
+		phone.act("tap calling_video_touch_interceptor");
+		screen = phone.act("tap active_call_enable_video");
+		assertFalse(screen, screen.contains("calling_camera_view"));
+		assertFalse(activeCall(phone).isVideoActive());
+	}
+
+	@Test
+	public void aSecondCallIsSwitchedToMergedAndSplit() {
+		Phone phone = call("60");
+		phone.act("tap active_call_more");
+		assertTrue(phone.act("tap active_call_add_call").contains("dialpad_btn"));
+		phone.act("tap dialpad_btn");
+		phone.act("wait 0.3");
+		phone.act("tap dialpad_key_7");
+		String screen = phone.act("tap dialpad_btn_dialer_call");
+		assertTrue(screen, screen.contains("calling_calls_row_name TextView \"60\"") && screen.contains("active_call_uri TextView \"7\""));
+		assertTrue(phone.act("item top_calls_list 0").contains("active_call_uri TextView \"60\""));
+		phone.act("tap active_call_more");
+		screen = phone.act("tap active_call_conference");
+		assertTrue(screen, screen.contains("active_call_uri TextView \"Conference\""));
+		// a conference has no chat and no transfer
+		assertFalse(screen, screen.contains("active_call_chat"));
+		assertTrue(phone.act("tap active_call_more").contains("active_call_transfer_call ImageButton (disabled)"));
+		screen = phone.act("tap active_call_conference");
+		assertTrue(screen, screen.contains("calling_calls_row_name TextView \"60\"") && screen.contains("calling_calls_row_name TextView \"7\""));
+	}
+
+	@Test
+	public void aCallIsTransferredToAPickedNumber() {
+		Phone phone = call("60");
+		int id = activeCall(phone).getId();
+		phone.act("tap active_call_more");
+		phone.act("tap active_call_transfer_call");
+		phone.act("tap dialpad_btn");
+		phone.act("wait 0.3");
+		phone.act("tap dialpad_key_7");
+		phone.act("tap dialpad_key_8");
+		phone.act("tap dialpad_btn_dialer_call");
+		assertTrue(received(), received().contains("transfer " + id + " sip:fonup4878@"));
+		assertTrue(phone.top() instanceof DialerActivity);
+	}
+
+	@Test
+	public void anIncomingCallIsRejectedOrAnsweredWithVideoWithTheSlide() {
+		Phone phone = RegisteredPhone.start();
+		String screen = phone.act("ring bob");
+		assertTrue(screen, screen.contains("active_call_uri TextView \"bob\"") && screen.contains("call_operation_reject"));
+		assertFalse(screen, screen.contains("call_operation_answer_video") || screen.contains("active_call_end"));
+		int id = activeCall(phone).getId();
+		phone.act("slide lock call_operation_reject");
+		assertTrue(received(), received().contains("answer " + id + " 486"));
+		assertTrue(phone.top() instanceof DialerActivity);
+
+		assertTrue(phone.act("ring alice video").contains("call_operation_answer_video"));
+		screen = phone.act("slide lock call_operation_answer_video");
+		assertTrue(screen, screen.contains("calling_video_view VideoView"));
+		assertTrue(activeCall(phone).isVideoActive());
+		phone.act("hangup");
+		assertTrue(phone.top() instanceof DialerActivity);
+	}
+
+	@Test
+	public void greetingAndVoicemailCallsShowNoExtraButtons() {
+		Phone phone = RegisteredPhone.start();
+		VippieApplication.makeCall(phone.top(), VippieApplication.getProperDestinationHost(SipUri.create("300401", "", "Greeting", "")), 1);
+		phone.settle();
+		String screen = phone.screen();
+		assertTrue(screen, screen.contains("active_call_uri TextView \"Greeting\"") && screen.contains("active_call_end"));
+		assertFalse(screen, screen.contains("active_call_more") || screen.contains("active_call_chat") || screen.contains("active_call_enable_video"));
+	}
+}
