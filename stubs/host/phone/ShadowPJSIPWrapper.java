@@ -254,7 +254,9 @@ public class ShadowPJSIPWrapper {
 		RECEIVED.add("register " + regURI);
 		sUser = userOf(fromURI);
 		sHost = regURI.replaceFirst("^sip:", "").replaceAll(";.*", "");
-		emit("reg", id, sRegisterCode, sRegisterCode == 200 ? "OK" : "Forbidden");
+		if (sRegisterCode != 0) {
+			emit("reg", id, sRegisterCode, sRegisterCode == 200 ? "OK" : "Forbidden");
+		}
 		return id;
 	}
 
@@ -428,7 +430,7 @@ public class ShadowPJSIPWrapper {
 		sAnswerCode = code;
 	}
 
-	/** The registrar's answer to the next registrations. */
+	/** The registrar's answer to the next registrations, 0 none. */
 	public static void registers(int code) {
 		newTest();
 		sRegisterCode = code;

@@ -38,10 +38,13 @@ public class DialerActivityTest {
 		assertTrue(screen, screen.contains("status_register TextView \"Registered\""));
 		assertTrue(screen, screen.contains("status_vippie_presence_icon ImageView [ic_status_green]"));
 
+		ShadowPJSIPWrapper.registers(0);
+		screen = RegisteredPhone.start().screen();
+		assertTrue(screen, screen.contains("status_register TextView \"Registering…\"") && screen.contains("[ic_status_gray]"));
+
 		ShadowPJSIPWrapper.registers(403);
 		screen = RegisteredPhone.start().screen();
-		assertTrue(screen, screen.contains("status_register TextView \"Not registered\""));
-		assertTrue(screen, screen.contains("status_vippie_presence_icon ImageView [ic_status_gray]"));
+		assertTrue(screen, screen.contains("status_register TextView \"Not registered\"") && screen.contains("[ic_status_gray]"));
 	}
 
 	@Test
