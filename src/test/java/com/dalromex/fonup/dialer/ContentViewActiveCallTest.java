@@ -9,6 +9,8 @@ import android.hardware.Camera;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.contacts.RegisteredPhone;
+import com.dalromex.fonup.messages.MessagesActivityAttachmentsCalling;
+import com.dalromex.fonup.messages.MessagesActivityCalling;
 import com.dalromex.fonup.sip.SipCallsManagerStateHolder;
 import com.dalromex.fonup.util.camera.VippieCamera;
 import com.jalvatra.sip.ISipCall;
@@ -99,6 +101,20 @@ public class ContentViewActiveCallTest {
 		assertFalse(phone.act("tap dialpad_btn_hide").contains("calling_dialpad"));
 		phone.act("tap active_call_more");
 		assertTrue(phone.act("tap active_call_record").contains("toast: Not yet implemented"));
+	}
+
+	@Test
+	public void chatAndFilesGoToTheOtherParty() {
+		Phone phone = call("60");
+		assertTrue(phone.act("tap active_call_attachment").contains("toast: This contact does not use FONup"));
+		phone.act("tap active_call_chat");
+		assertTrue(phone.top() instanceof MessagesActivityCalling);
+		phone.act("back");
+		phone.act("tap active_call_end");
+		phone.act("ring alice");
+		phone.act("slide lock call_operation_answer_audio");
+		phone.act("tap active_call_attachment");
+		assertTrue(phone.top() instanceof MessagesActivityAttachmentsCalling);
 	}
 
 	@Test
