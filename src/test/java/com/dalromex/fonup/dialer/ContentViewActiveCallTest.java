@@ -143,7 +143,12 @@ public class ContentViewActiveCallTest {
 
 		assertTrue(phone.act("tap calling_video_touch_interceptor").contains("active_call_end"));
 		phone.act("tap active_call_more");
+		assertTrue(camera.isFrontCamera());
 		phone.act("tap active_call_switch_camera");
+		for (int i = 0; i < 100 && (camera.isFrontCamera() || !camera.isRecording()); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(camera.isFrontCamera());
 		screen = phone.act("wait 3.5");
 		assertFalse(screen, screen.contains("active_call_end"));
 		phone.act("tap calling_video_touch_interceptor");
