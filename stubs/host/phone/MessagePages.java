@@ -14,18 +14,23 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-class MessagePages {
+public class MessagePages {
 
-	static final Map<Long, byte[]> FILES = new ConcurrentHashMap<Long, byte[]>();
+	private static final Map<Long, byte[]> FILES = new ConcurrentHashMap<Long, byte[]>();
 	private static final Map<Long, String> EXTENSIONS = new ConcurrentHashMap<Long, String>();
+
+	/** Keeps a file sent (by this phone or the far end's); returns its id. */
+	public static synchronized long store(byte[] data, String ext) {
+		long id = 1000 + FILES.size();
+		FILES.put(id, data);
+		EXTENSIONS.put(id, ext);
+		return id;
+	}
 
 	static void install() {
 		WebServers.page("attachment.ashx", (form, headers) -> {
 			if (form.containsKey("d")) {
-				long id = 1000 + FILES.size();
-				FILES.put(id, Base64.getDecoder().decode(form.get("d")));
-				EXTENSIONS.put(id, form.get("e"));
-				return String.valueOf(id);
+				return String.valueOf(store(Base64.getDecoder().decode(form.get("d")), form.get("e")));
 			}
 			long id = Long.parseLong(form.get("i"));
 			byte[] data = FILES.get(id);

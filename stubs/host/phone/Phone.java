@@ -7,7 +7,8 @@
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
  *     (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
- *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification (tap the latest one)
+ *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification [<words>] (tap the last one showing them)
+ *   pick <uri>   (the user picks this in the outside app the last request opened, e.g. a file)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -76,10 +77,14 @@ public class Phone {
 	private int mToastsSeen;
 	private final StringBuilder mEvents = new StringBuilder();
 	private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
+	private Intent mOutside;
+	private Record mOutsideCaller;
 
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
 		mToastsSeen = shadowOf(mApp).getShownToasts().size();
+		// a phone tells a connection of an unbound service nothing (only of a service that died)
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/** The app's singletons: a phone starts each app process with none of them. */
@@ -180,6 +185,8 @@ public class Phone {
 		ComponentName component = resolve(intent);
 		if (component == null) {
 			mEvents.append("(the system opens outside the app: ").append(intent).append(")\n");
+			mOutside = intent;
+			mOutsideCaller = caller;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -475,10 +482,17 @@ public class Phone {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
 		} else if ("push".equals(cmd)) {
 			push(line.trim().substring(4));
+		} else if ("pick".equals(cmd)) {
+			shadowOf(mOutsideCaller.controller.get()).receiveResult(mOutside, Activity.RESULT_OK, new Intent().setData(Uri.parse(w[1])));
 		} else if ("notification".equals(cmd)) {
-			List<Notification> all = shadowOf(notifications()).getAllNotifications();
+			Notification tapped = null;
+			for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+				if (w.length == 1 || notificationText(n).contains(line.trim().substring(13))) {
+					tapped = n;
+				}
+			}
 			try {
-				all.get(all.size() - 1).contentIntent.send();
+				tapped.contentIntent.send();
 			} catch (android.app.PendingIntent.CanceledException e) {
 				throw new IllegalStateException(e);
 			}
@@ -532,6 +546,10 @@ public class Phone {
 		mApp.sendBroadcast(intent);
 		mEvents.append("(push: ").append(pairs.trim()).append(")\n");
 		ShadowLooper.idleMainLooper();
+	}
+
+	private static String notificationText(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	private NotificationManager notifications() {
@@ -615,8 +633,7 @@ public class Phone {
 		mToastsSeen = toasts.size();
 		for (Notification n : shadowOf(notifications()).getAllNotifications()) {
 			if (mNotificationsSeen.add(n)) {
-				sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
-						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+				sb.append("notification: ").append(notificationText(n)).append('\n');
 			}
 		}
 		Activity top = top();

@@ -339,6 +339,11 @@ public class ShadowPJSIPWrapper {
 	protected static int sendSMS(int accountId, String text, String uri, String fromURI, String contentType, String callId, String confirmationId) {
 		RECEIVED.add("message " + uri + " " + text);
 		emit("pagerStatus", uri, confirmationId);
+		// the far end's app answers a message marked "~[ID:<tag>]" with "~[CONF:<tag>]": delivered
+		java.util.regex.Matcher id = java.util.regex.Pattern.compile("^~\\[ID:([^\\]]+)\\]").matcher(text);
+		if (id.find()) {
+			emit("pager", "\"" + userOf(uri) + "\" <" + uri + ">", "~[CONF:" + id.group(1) + "]", "msg" + System.nanoTime());
+		}
 		return 0;
 	}
 

@@ -1,0 +1,146 @@
+package com.dalromex.fonup.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.dalromex.fonup.features.attachment.AttachmentManager;
+import com.dalromex.fonup.features.attachment.ImageViewer;
+import com.dalromex.fonup.features.geolocation.MapActivity;
+import com.jalvatra.messages.Message;
+import com.jalvatra.sip.SipUri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import phone.MessagePages;
+import phone.Phone;
+import phone.ShadowPJSIPWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesActivityTest {
+	private Phone mPhone;
+
+	@Before
+	public void start() {
+		mPhone = SignedIn.start();
+	}
+
+	private String farEndGot(String end) {
+		for (String received : ShadowPJSIPWrapper.RECEIVED) {
+			if (received.startsWith("message sip:601234568@") && received.endsWith(end)) {
+				return received;
+			}
+		}
+		throw new AssertionError(end + " not in " + ShadowPJSIPWrapper.RECEIVED);
+	}
+
+	private static File png() throws Exception {
+		File file = File.createTempFile("photo", ".png");
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", file);
+		file.deleteOnExit();
+		return file;
+	}
+
+	private static void removeAttachments(String name) {
+		new File("/sdcard/Vippie/attachments/" + name).delete();
+		new File("/sdcard/Vippie/attachments/thumb_" + name).delete();
+	}
+
+	@Test
+	public void typedMessageIsSentAndShownAsDelivered() {
+		mPhone.act("open com.dalromex.fonup.messages.MessagesActivity");
+		mPhone.act("type edt_recipient_number 601234568");
+		mPhone.act("type messages_text Hi Ann");
+		assertTrue(mPhone.act("tap messages_send").contains("messages_list_row_text TextView \"Hi Ann\""));
+		assertNotNull(mPhone.find("messages_message_delivered"));
+		assertTrue(farEndGot("]Hi Ann").contains(" ~[ID:"));
+	}
+
+	@Test
+	public void farEndMessageIsConfirmedStoredNotifiedAndShown() {
+		assertTrue(mPhone.act("message 601234568 ~[ID:t7]Hello :)").contains("notification: 601234568: Hello :)"));
+		farEndGot(" ~[CONF:t7]");
+		mPhone.act("notification 601234568");
+		assertEquals(MessagesActivity.class, mPhone.top().getClass());
+		assertEquals("Hello \ufffc", ((TextView) mPhone.find("messages_list_row_text")).getText().toString());
+	}
+
+	@Test
+	public void rowsShowEachKindAndState() {
+		mPhone.act("message 601234568 ~[XY 1]");
+		MessageRepositoryHelper.addOutgoingMessageToRepository("601234568", "waiting", "601234568", 0, false, "t1");
+		Message failed = MessageRepositoryHelper.addOutgoingMessageToRepository("601234568", "failed", "601234568", 0, false, "t2");
+		MessagesRepository.getInstance().confirmMesssageSent(failed.getAddress(), "t2", false);
+		mPhone.act("notification 601234568");
+		assertEquals("Unsupported message", ((TextView) mPhone.find("messages_list_row_text#0")).getText().toString());
+		assertEquals(".", ((TextView) mPhone.find("messages_list_row_sending")).getText().toString());
+		assertEquals("Not sent", ((TextView) mPhone.find("messages_list_row_date#2")).getText().toString());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void locationMessageOpensTheMap() {
+		mPhone.act("message 601234568 ~[LOC J:'{\"z\":12.0,\"m\":[{\"la\":52.23,\"lo\":21.01,\"t\":\"Here\"}]}']");
+		mPhone.act("notification 601234568");
+		mPhone.act("tap messages_list_row_attachment_view");
+		assertEquals(MapActivity.class, mPhone.top().getClass());
+		List<?> marks = (List<?>) mPhone.top().getIntent().getSerializableExtra("intent_received_markers");
+		assertEquals(12f, mPhone.top().getIntent().getFloatExtra("intent_zoom", 0), 0);
+		assertEquals("Here", ((com.dalromex.fonup.features.geolocation.VippieMark) marks.get(0)).getText());
+	}
+
+	@Test
+	public void receivedImageIsDownloadedAndShown() throws Exception {
+		long id = MessagePages.store(java.nio.file.Files.readAllBytes(png().toPath()), ".png");
+		try {
+			mPhone.act("message 601234568 ~[ATT T:'0' I:'" + id + "' E:'.png']");
+			mPhone.act("notification 601234568");
+			mPhone.act("wait 1");
+			assertTrue(new File("/sdcard/Vippie/attachments/thumb_" + id + ".png").exists());
+			mPhone.act("tap messages_list_row_attachment_download");
+			mPhone.act("wait 1");
+			mPhone.act("tap messages_list_row_attachment_view");
+			assertEquals(ImageViewer.class, mPhone.top().getClass());
+		} finally {
+			removeAttachments(id + ".png");
+		}
+	}
+
+	@Test
+	public void threadsListTheConversationsNewestFirst() {
+		mPhone.act("message 601234568 Hello");
+		mPhone.act("message 601234569 Hi there");
+		mPhone.act("open com.dalromex.fonup.messages.MsgThreadsActivity");
+		assertEquals("601234569: Hi there", ((TextView) mPhone.find("text1#0")).getText().toString());
+		mPhone.act("item msg_threads_list 1");
+		assertEquals("601234568", mPhone.top().getIntent().getStringExtra("EXTRA_LOGIN"));
+		assertTrue(mPhone.screen().contains("\"Hello\""));
+	}
+
+	@Test
+	public void fileSentDuringACallIsAnAttachmentMessage() throws Exception {
+		mPhone.top().startActivity(MessagesActivityAttachmentsCalling.createStartIntent(mPhone.top(), SipUri.create("601234568", "", "Ann", "")));
+		mPhone.settle();
+		mPhone.act("pick file://" + png().getPath());
+		String sent = farEndGot("']");
+		String body = sent.substring(sent.indexOf("~[ATT"));
+		String name = AttachmentManager.getAttMessageId(body) + AttachmentManager.getAttMessageExtension(body);
+		try {
+			assertEquals(0, AttachmentManager.getAttMessageType(body));
+			assertNotNull(mPhone.find("messages_list_row_attachment_view"));
+		} finally {
+			removeAttachments(name);
+		}
+	}
+}
