@@ -7,8 +7,8 @@
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
  *     (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
+ *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
  *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification [<words>] (tap the last one showing them)
- *   pick <uri>   (the user picks this in the outside app the last request opened, e.g. a file)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -76,9 +76,9 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private int mToastsSeen;
 	private final StringBuilder mEvents = new StringBuilder();
-	private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
-	private Intent mOutside;
 	private Record mOutsideCaller;
+	private Intent mOutsideIntent;
+	private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
@@ -143,7 +143,7 @@ public class Phone {
 		return phone;
 	}
 
-	/** Adds a contact to the phone book with the phone's own contacts app: a name and mobile numbers; returns its id. */
+	/** Adds a contact to the phone book with the phone's own contacts app: a name and numbers (mobile, home, work, other); returns its id. */
 	public long addContact(String name, String... numbers) {
 		return ContactsProvider.add(mApp.getContentResolver(), name, numbers);
 	}
@@ -184,9 +184,9 @@ public class Phone {
 	private void launch(Intent intent, Record caller) {
 		ComponentName component = resolve(intent);
 		if (component == null) {
-			mEvents.append("(the system opens outside the app: ").append(intent).append(")\n");
-			mOutside = intent;
+			mEvents.append("(the system opens outside the app: ").append(intent.toUri(0)).append(")\n");
 			mOutsideCaller = caller;
+			mOutsideIntent = intent;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -231,6 +231,10 @@ public class Phone {
 		Record record = new Record();
 		record.caller = caller;
 		record.requestIntent = intent;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && caller != null) {
+			record.caller = caller.caller;
+			record.requestIntent = caller.requestIntent;
+		}
 		intent.setComponent(component);
 		record.controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(record);
@@ -376,6 +380,17 @@ public class Phone {
 		}
 	}
 
+	/** Settles until the screen shows the text (an answer that a worker thread brings, say); returns the screens seen. */
+	public String until(String text) {
+		StringBuilder seen = new StringBuilder();
+		long end = System.currentTimeMillis() + 20000;
+		while (seen.indexOf(text) < 0 && System.currentTimeMillis() < end) {
+			settle();
+			seen.append(screen());
+		}
+		return seen.toString();
+	}
+
 	// ---------------------------------------------------------------------------------------- the user
 
 	private List<View> roots() {
@@ -476,14 +491,14 @@ public class Phone {
 			launch(intent, null);
 		} else if ("sms".equals(cmd)) {
 			deliverSms(w[1], w.length > 2 ? w[2] : "");
+		} else if ("pick".equals(cmd)) {
+			shadowOf(mOutsideCaller.controller.get()).receiveResult(mOutsideIntent, Activity.RESULT_OK, new Intent(null, Uri.parse(w[1])));
 		} else if ("contact".equals(cmd)) {
 			addContact(w[2], w[1].split(","));
 		} else if ("wait".equals(cmd)) {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
 		} else if ("push".equals(cmd)) {
 			push(line.trim().substring(4));
-		} else if ("pick".equals(cmd)) {
-			shadowOf(mOutsideCaller.controller.get()).receiveResult(mOutside, Activity.RESULT_OK, new Intent().setData(Uri.parse(w[1])));
 		} else if ("notification".equals(cmd)) {
 			Notification tapped = null;
 			for (Notification n : shadowOf(notifications()).getAllNotifications()) {

@@ -94,7 +94,7 @@ public class PushNotificationActivityTest {
 		mPhone.act("push type=5");
 		mPhone.act("tap push_feedback_positive");
 		String screen = mPhone.act("wait 4");
-		assertTrue(screen, screen.contains("dat=market://details/"));
+		assertTrue(screen, screen.contains("market://details?id=unique.packagename"));
 		mPhone.act("push type=5");
 		mPhone.act("tap push_feedback_negative");
 		mPhone.act("tap message_notification_close_btn");
