@@ -3,21 +3,33 @@ package com.dalromex.fonup.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.dialer.BaseCallingActivity;
+import com.dalromex.fonup.dialer.DialerActivity;
 import com.dalromex.fonup.dialer.FeedbackActivity;
 import com.dalromex.fonup.features.recharge.RechargeActivity;
 import com.dalromex.fonup.features.voicemail.MainVoicemailActivity;
 import com.dalromex.fonup.messages.MessagesActivity;
+import com.dalromex.fonup.messages.MessagesRepository;
 import com.dalromex.fonup.messages.SignedIn;
+import com.dalromex.fonup.service.SipService;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.ISipCallsManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import phone.Phone;
+import phone.ShadowPJSIPWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationActivityTest {
@@ -99,5 +111,55 @@ public class PushNotificationActivityTest {
 		mPhone.act("tap push_feedback_negative");
 		mPhone.act("tap message_notification_close_btn");
 		assertEquals(FeedbackActivity.class, mPhone.top().getClass());
+	}
+	private List<String> calls() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		VippieApplication.getSipManager().getCallManager().requestCalls(new ISipCallsManager.ISipCallsManagerListener() {
+			public void onCalls(ISipCall[] all, ISipCall active) {
+				for (ISipCall call : all) {
+					calls.add(call.getUri().getUser() + (call.isVideoRequested() ? " video" : ""));
+				}
+			}
+		});
+		return calls;
+	}
+
+	@Test
+	public void messagePushRepliesAtOnce() {
+		mPhone.act("push type=1 cl=601234568 cdn=Ann msg=Lunch?");
+		mPhone.act("type push_message_reply Sure");
+		mPhone.act("tap push_message_send");
+		assertEquals(DialerActivity.class, mPhone.top().getClass());
+		String sent = ShadowPJSIPWrapper.RECEIVED.get(ShadowPJSIPWrapper.RECEIVED.size() - 1);
+		assertTrue(sent, sent.startsWith("message sip:601234568@") && sent.endsWith("]Sure"));
+		assertTrue(MessagesRepository.getInstance().fetch("601234568").get(0).isDelivered());
+	}
+
+	@Test
+	public void messagePushCallsBack() throws Exception {
+		mPhone.act("push type=1 cl=601234568 cdn=Ann msg=Call me");
+		mPhone.act("tap push_message_video");
+		assertEquals("[601234568 video]", calls().toString());
+	}
+
+	@Test
+	public void incomingCallPushIsAnsweredOrRejected() throws Exception {
+		mPhone.act("push type=0 cl=601234568 cdn=Ann key=incoming_call");
+		mPhone.act("tap push_call_info_reject");
+		assertEquals(DialerActivity.class, mPhone.top().getClass());
+		mPhone.act("push type=0 cl=601234568 cdn=Ann key=incoming_call replaces=abc");
+		mPhone.act("tap push_call_info_answer");
+		assertEquals(BaseCallingActivity.class, mPhone.top().getClass());
+		assertTrue(calls().get(0).startsWith("601234568"));
+	}
+
+	@Test
+	public void closingThePopUpOfAPushThatStartedTheAppEndsIt() {
+		mPhone.act("back");
+		mPhone.act("push type=1 cl=601234568 cdn=Ann msg=Hi");
+		assertTrue(VippieApplication.getSipManager().isStartedFromPushNotification());
+		assertTrue(mPhone.act("tap message_notification_close_btn").contains("(no activity: the app is closed)"));
+		mPhone.act("wait 1.5");
+		assertTrue(shadowOf(mPhone.service(SipService.class)).isStoppedBySelf());
 	}
 }
