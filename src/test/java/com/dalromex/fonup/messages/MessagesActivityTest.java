@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.features.attachment.AttachmentManager;
 import com.dalromex.fonup.features.attachment.ImageViewer;
 import com.dalromex.fonup.features.geolocation.MapActivity;
@@ -98,6 +99,17 @@ public class MessagesActivityTest {
 		List<?> marks = (List<?>) mPhone.top().getIntent().getSerializableExtra("intent_received_markers");
 		assertEquals(12f, mPhone.top().getIntent().getFloatExtra("intent_zoom", 0), 0);
 		assertEquals("Here", ((com.dalromex.fonup.features.geolocation.VippieMark) marks.get(0)).getText());
+	}
+
+	@Test
+	public void locationPickedOnTheMapIsSent() {
+		VippieApplication.sendMessageWithLogin(mPhone.top(), SipUri.create("601234568", "", "Ann", ""));
+		mPhone.settle();
+		mPhone.act("tap messages_location");
+		mPhone.act("tap map");
+		mPhone.act("tap map_goButton");
+		assertTrue(farEndGot("}]}']").contains("]~[LOC J:'{\"z\":"));
+		assertNotNull(mPhone.find("messages_list_row_attachment_view"));
 	}
 
 	@Test
