@@ -513,6 +513,9 @@ public class Phone {
 					tapped = n;
 				}
 			}
+			if (tapped == null) {
+				throw new IllegalArgumentException("no such notification: " + line);
+			}
 			try {
 				tapped.contentIntent.send();
 			} catch (android.app.PendingIntent.CanceledException e) {

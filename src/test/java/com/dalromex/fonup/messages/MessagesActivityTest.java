@@ -133,7 +133,7 @@ public class MessagesActivityTest {
 	public void threadsListTheConversationsNewestFirst() {
 		mPhone.act("message 601234568 Hello");
 		mPhone.act("message 601234569 Hi there");
-		mPhone.act("open com.dalromex.fonup.messages.MsgThreadsActivity");
+		mPhone.act("tap dialer_bottom_messages");
 		assertEquals("601234569: Hi there", ((TextView) mPhone.find("text1#0")).getText().toString());
 		mPhone.act("item msg_threads_list 1");
 		assertEquals("601234568", mPhone.top().getIntent().getStringExtra("EXTRA_LOGIN"));
