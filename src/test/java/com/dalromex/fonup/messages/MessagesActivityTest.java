@@ -142,8 +142,10 @@ public class MessagesActivityTest {
 
 	@Test
 	public void fileSentDuringACallIsAnAttachmentMessage() throws Exception {
-		mPhone.top().startActivity(MessagesActivityAttachmentsCalling.createStartIntent(mPhone.top(), SipUri.create("601234568", "", "Ann", "")));
-		mPhone.settle();
+		mPhone.act("push type=1 cl=601234568 cdn=Ann msg=Call me");
+		mPhone.act("tap push_message_call");
+		mPhone.act("tap active_call_attachment");
+		assertEquals(MessagesActivityAttachmentsCalling.class, mPhone.top().getClass());
 		mPhone.act("pick file://" + png().getPath());
 		String sent = farEndGot("']");
 		String body = sent.substring(sent.indexOf("~[ATT"));
