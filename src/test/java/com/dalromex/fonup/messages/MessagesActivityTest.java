@@ -37,13 +37,14 @@ public class MessagesActivityTest {
 		mPhone = SignedIn.start();
 	}
 
-	private String farEndGot(String end) {
-		for (String received : ShadowPJSIPWrapper.RECEIVED) {
-			if (received.startsWith("message sip:601234568@") && received.endsWith(end)) {
+	private String farEndGot(String part) {
+		for (int i = ShadowPJSIPWrapper.RECEIVED.size() - 1; i >= 0; i--) {
+			String received = ShadowPJSIPWrapper.RECEIVED.get(i);
+			if (received.startsWith("message sip:601234568@") && received.contains(part)) {
 				return received;
 			}
 		}
-		throw new AssertionError(end + " not in " + ShadowPJSIPWrapper.RECEIVED);
+		throw new AssertionError(part + " not in " + ShadowPJSIPWrapper.RECEIVED);
 	}
 
 	private static File png() throws Exception {
@@ -65,7 +66,7 @@ public class MessagesActivityTest {
 		mPhone.act("type messages_text Hi Ann");
 		assertTrue(mPhone.act("tap messages_send").contains("messages_list_row_text TextView \"Hi Ann\""));
 		assertNotNull(mPhone.find("messages_message_delivered"));
-		assertTrue(farEndGot("]Hi Ann").contains(" ~[ID:"));
+		assertTrue(farEndGot(" ~[ID:").endsWith("]Hi Ann"));
 	}
 
 	@Test
@@ -108,7 +109,7 @@ public class MessagesActivityTest {
 		mPhone.act("tap messages_location");
 		mPhone.act("tap map");
 		mPhone.act("tap map_goButton");
-		assertTrue(farEndGot("}]}']").contains("]~[LOC J:'{\"z\":"));
+		assertTrue(farEndGot("]~[LOC J:'{\"z\":").endsWith("}]}']"));
 		assertNotNull(mPhone.find("messages_list_row_attachment_view"));
 	}
 
@@ -147,7 +148,7 @@ public class MessagesActivityTest {
 		mPhone.act("tap active_call_attachment");
 		assertEquals(MessagesActivityAttachmentsCalling.class, mPhone.top().getClass());
 		mPhone.act("pick file://" + png().getPath());
-		String sent = farEndGot("']");
+		String sent = farEndGot("]~[ATT T:");
 		String body = sent.substring(sent.indexOf("~[ATT"));
 		String name = AttachmentManager.getAttMessageId(body) + AttachmentManager.getAttMessageExtension(body);
 		try {
