@@ -1,7 +1,8 @@
 /*
  * Stand-in for the far end of calls and messages: the Phone's commands that the SIP engine stand-in
  * (ShadowPJSIPWrapper) acts out:
- *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
+ *   presence <login> open|closed [note]
  */
 package phone;
 
@@ -19,9 +20,14 @@ public class FarEnd {
 		} else if ("answer".equals(cmd)) {
 			ShadowPJSIPWrapper.answer(arg.isEmpty() ? 200 : Integer.parseInt(arg));
 		} else if ("answers".equals(cmd)) {
-			ShadowPJSIPWrapper.sAnswerCode = "none".equals(arg) ? 0 : Integer.parseInt(arg);
+			ShadowPJSIPWrapper.answers("none".equals(arg) ? 0 : Integer.parseInt(arg));
+		} else if ("video".equals(cmd)) {
+			ShadowPJSIPWrapper.offerVideo();
 		} else if ("message".equals(cmd)) {
 			ShadowPJSIPWrapper.message(arg, rest);
+		} else if ("presence".equals(cmd)) {
+			String[] state = rest.split(" ", 2);
+			ShadowPJSIPWrapper.presence(arg, "open".equals(state[0]), state.length > 1 ? state[1] : "");
 		} else if ("mwi".equals(cmd)) {
 			ShadowPJSIPWrapper.mwi((arg + " " + rest).trim().replace("\\n", "\r\n"));
 		} else {
