@@ -85,10 +85,6 @@ public class Phone {
 	private Phone() {
 		mApp = RuntimeEnvironment.getApplication();
 		mToastsSeen = shadowOf(mApp).getShownToasts().size();
-		// a phone tells a connection of an unbound service nothing (only of a service that died)
-		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
-		// the phone plays every sound the app gives it (each a second long)
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** The app's singletons: a phone starts each app process with none of them. */
