@@ -74,17 +74,18 @@ public class Phone {
 		mToastsSeen = shadowOf(mApp).getShownToasts().size();
 	}
 
-	/** The app's singletons: a phone starts each app process with none of them. */
+	/** The app's singletons (field sInstance unless named after '#'): a phone starts each app process with none of them. */
 	private static final String[] SINGLETONS = { "com.dalromex.fonup.sip.SipManager", "com.dalromex.fonup.callslog.CallsLogImpl",
 			"com.dalromex.fonup.features.FeaturesManager", "com.dalromex.fonup.contacts.ContactsRepositoryImpl",
 			"com.dalromex.fonup.service.xmpp.XmppManager", "com.dalromex.fonup.VippieDatabase",
 			"com.dalromex.fonup.messages.MessagesRepository", "com.dalromex.fonup.util.camera.VippieCameraFactory",
-			"com.jalvatra.webrtc.VideoEngineWrapperJNI" };
+			"com.jalvatra.webrtc.VideoEngineWrapperJNI", "com.dalromex.fonup.facebook.FacebookUtility#mFacebookUtility" };
 
 	private static void newProcess() {
 		for (String name : SINGLETONS) {
 			try {
-				java.lang.reflect.Field f = Class.forName(name).getDeclaredField("sInstance");
+				String[] field = (name + "#sInstance").split("#");
+				java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {

@@ -65,8 +65,8 @@ public class MapActivityTest {
 		assertTrue(mPhone.screen().contains("map_goButton AutoAlphaImageButton (disabled)"));
 		mPhone.act("tap map");
 		mPhone.act("tap widget_frame");
-		mPhone.act("type map_editTitle Home");
-		assertTrue(mPhone.screen().contains("map_title TextView \"Home\""));
+		String screen = mPhone.act("type map_editTitle Home");
+		assertTrue(screen, screen.contains("map_title TextView \"Home\""));
 		mPhone.act("tap map_goButton");
 		LinkedList<VippieMark> sent = sent(map);
 		assertEquals(1, sent.size());

@@ -46,8 +46,7 @@ public class RechargeActivityTest {
 		while (!spinner.getAdapter().getItem(position).toString().contains("[" + iso + "]")) {
 			position++;
 		}
-		phone.act("select rates_country_spiner " + position);
-		return phone.until("rates_row_rate");
+		return phone.act("select rates_country_spiner " + position);
 	}
 
 	@Test

@@ -1,0 +1,24 @@
+package com.dalromex.fonup.dialer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import phone.Phone;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckrateActivityTest {
+
+	@Test
+	public void showsTheRateOfTheTypedNumber() {
+		Phone phone = Phone.start();
+		phone.act("open com.dalromex.fonup.dialer.CheckrateActivity");
+		phone.act("type checkrate_number +48 501 234 567");
+		String screen = phone.act("tap checkrate_button");
+		assertTrue(screen, screen.contains("checkrate_result TextView \"z\u0142" + "0.09/min\""));
+		phone.act("type checkrate_number 999");
+		assertTrue(phone.act("tap checkrate_button").contains("checkrate_result TextView \"Problem with the internet connection\""));
+	}
+}
