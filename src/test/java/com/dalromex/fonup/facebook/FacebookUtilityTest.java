@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
 
+import static com.dalromex.fonup.features.tellfriend.TellFriendActivityTest.tellFriends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,15 +22,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookUtilityTest {
 
-	private static Phone tellFriends() {
-		Phone phone = Phone.start();
-		phone.act("open com.dalromex.fonup.features.tellfriend.TellFriendActivity");
-		return phone;
-	}
-
 	@Test
 	public void postsOnTheWallAfterALoginThatIsKept() {
-		Phone phone = tellFriends();
+		Phone phone = tellFriends("601700032");
 		assertTrue(phone.act("tap tell_friend_on_facebook").contains("Post on your Facebook wall that you use FONup?"));
 		assertTrue(phone.act("tap button1").contains("Log in to Facebook"));
 		String screen = phone.act("tap button1");
@@ -45,7 +40,7 @@ public class FacebookUtilityTest {
 
 	@Test
 	public void cancelsAndErrorsAreToasted() {
-		Phone phone = tellFriends();
+		Phone phone = tellFriends("601700033");
 		phone.act("tap tell_friend_on_facebook");
 		phone.act("tap button1");
 		assertTrue(phone.act("back").contains("toast: Facebook action cancelled"));

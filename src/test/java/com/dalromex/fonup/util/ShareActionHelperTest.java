@@ -26,7 +26,7 @@ public class ShareActionHelperTest {
 	public void aShareWaitsForSipRegistration() throws Exception {
 		ShadowPJSIPWrapper.sRegisterCode = 403;
 		try {
-			Phone phone = RechargeActivityTest.registered("601700004");
+			Phone phone = RechargeActivityTest.registered("601700041");
 			ShareActionHelper helper = new ShareActionHelper(phone.top(), new ShareActionHelper.IShareActionHelper() {
 				public void onRegistered() {
 					mRegistered++;

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.AutoCompleteTextView;
 
+import com.dalromex.fonup.features.recharge.RechargeActivityTest;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Test;
@@ -28,14 +29,19 @@ public class MapActivityTest {
 
 	private Phone mPhone;
 
-	private Activity open(boolean pick, LinkedList<VippieMark> received) {
+	/** A conversation with a friend who has sent two locations. */
+	private void conversation(String number) {
+		mPhone = RechargeActivityTest.registered(number);
+		mPhone.act("message fon48601000099 ~[LOC J:'{\"z\":12,\"m\":[{\"la\":52.2320,\"lo\":21.0061,\"t\":\"Meeting\"},{\"la\":50.0617,\"lo\":19.9373}]}']");
+		mPhone.act("tap dialer_bottom_messages");
+		mPhone.act("item msg_threads_list 0");
+	}
+
+	/** The map as the conversation opens it to pick a location. */
+	private Activity pick() {
 		mPhone = Phone.start();
 		Intent intent = new Intent(mPhone.top(), MapActivity.class);
-		intent.putExtra(MapActivity.INTENT_MARKERS_TO_SEND, pick);
-		if (received != null) {
-			intent.putExtra(MapActivity.INTENT_MARKERS_RECEIVED, received);
-			intent.putExtra(MapActivity.INTENT_RECEIVED_ZOOM, 12f);
-		}
+		intent.putExtra(MapActivity.INTENT_MARKERS_TO_SEND, true);
 		mPhone.top().startActivityForResult(intent, 7);
 		mPhone.settle();
 		return mPhone.top();
@@ -49,11 +55,8 @@ public class MapActivityTest {
 
 	@Test
 	public void showsReceivedLocationsAndTheAddressOfATappedOne() {
-		LinkedList<VippieMark> received = new LinkedList<VippieMark>();
-		received.add(new VippieMark(52.2320, 21.0061, "Meeting"));
-		received.add(new VippieMark(50.0617, 19.9373, ""));
-		open(false, received);
-		String screen = mPhone.screen();
+		conversation("601700011");
+		String screen = mPhone.act("tap messages_list_row_attachment_view");
 		assertTrue(screen, screen.contains("text1 TextView \"Meeting\"") && screen.contains("text1 TextView \" \""));
 		assertFalse(screen.contains("map_goButton"));
 		assertTrue(mPhone.act("tap text1").contains("map_address TextView \"Near Plac Defilad 1, 00-901 Warszawa, Poland\""));
@@ -61,8 +64,9 @@ public class MapActivityTest {
 
 	@Test
 	public void picksATappedPointNamesItAndSendsItBack() {
-		Activity map = open(true, null);
-		assertTrue(mPhone.screen().contains("map_goButton AutoAlphaImageButton (disabled)"));
+		conversation("601700012");
+		assertTrue(mPhone.act("tap messages_location").contains("map_goButton AutoAlphaImageButton (disabled)"));
+		Activity map = mPhone.top();
 		mPhone.act("tap map");
 		mPhone.act("tap widget_frame");
 		String screen = mPhone.act("type map_editTitle Home");
@@ -71,7 +75,8 @@ public class MapActivityTest {
 		LinkedList<VippieMark> sent = sent(map);
 		assertEquals(1, sent.size());
 		assertEquals("Home", sent.get(0).getText());
-		assertTrue(mPhone.activities().indexOf(map) < 0);
+		// the conversation sends it: a second location row
+		mPhone.find("messages_list_row_attachment_view#1");
 	}
 
 	@Test
@@ -83,7 +88,7 @@ public class MapActivityTest {
 		here.setTime(System.currentTimeMillis());
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		Activity map = open(true, null);
+		Activity map = pick();
 		mPhone.waitFor(1500);
 		assertTrue(mPhone.until("Near Rynek Glowny 1, 31-042 Krakow, Poland").contains("map_address TextView \"Near Rynek"));
 		mPhone.act("tap map_goButton");
@@ -92,7 +97,7 @@ public class MapActivityTest {
 
 	@Test
 	public void searchesAnAddressAndPicksASuggestion() {
-		Activity map = open(true, null);
+		Activity map = pick();
 		mPhone.act("type map_activity_autocomplete_tv Atlantis");
 		mPhone.waitFor(1000);
 		assertTrue(mPhone.until("toast: No Location found").contains("toast: No Location found"));
@@ -114,7 +119,7 @@ public class MapActivityTest {
 	public void withoutPlayServicesShowsGooglesErrorAndCancelCloses() {
 		GooglePlayServicesUtil.setStatus(1);
 		try {
-			Activity map = open(true, null);
+			Activity map = pick();
 			assertTrue(mPhone.screen().contains("Google Play services error 1"));
 			mPhone.act("back");
 			assertTrue(mPhone.activities().indexOf(map) < 0);

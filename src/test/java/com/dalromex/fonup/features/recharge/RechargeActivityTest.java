@@ -3,6 +3,7 @@ package com.dalromex.fonup.features.recharge;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
+import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.payment.ConstantsUtils;
 import com.dalromex.fonup.payment.google.GooglePaymentsProvider;
 
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import phone.Phone;
+import phone.ShadowPJSIPWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,8 +23,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RechargeActivityTest {
-
-	private static final String RECHARGE = "open com.dalromex.fonup.features.recharge.RechargeActivity";
 
 	/** A number registers as a new user does (the server's SMS brings the code): the dialer shows and SIP registers. */
 	public static Phone registered(String number) {
@@ -57,7 +57,7 @@ public class RechargeActivityTest {
 		assertTrue(screen.contains("recharge_row_value TextView \"10\"") && screen.contains("recharge_row_value TextView \"50\""));
 		assertFalse(screen.contains("row_plans"));
 		screen = selectCountry(phone, "PL");
-		assertTrue(screen, screen.contains("rates_call_rates TextView") && screen.contains("rates_sms_rates TextView"));
+		assertTrue(screen, screen.contains("label TextView \"Poland\"") && screen.contains("rates_call_rates TextView") && screen.contains("rates_sms_rates TextView"));
 		assertTrue(screen.contains("rates_row_country TextView \"Poland mobile\"\n  rates_row_rate TextView \"z\u0142" + "0.09\""));
 		screen = selectCountry(phone, "AF");
 		assertFalse(screen.contains("rates_call_rates"));
@@ -86,25 +86,27 @@ public class RechargeActivityTest {
 
 	@Test
 	public void refusedWithoutSipRegistrationOrBilling() {
-		Phone phone = Phone.start();
-		assertTrue(phone.act(RECHARGE).contains("You are not registered to the server"));
-		assertFalse(phone.act("tap button1").contains("RechargeActivity"));
-
-		phone = registered("601700003");
-		GooglePaymentsProvider.setAnswers(false, ConstantsUtils.PurchaseState.CANCELED);
+		ShadowPJSIPWrapper.sRegisterCode = 403;
 		try {
+			Phone phone = registered("601700003");
+			assertTrue(phone.act("tap dialpad_btn_balance").contains("You are not registered to the server"));
+			assertTrue(phone.act("tap button1").contains("== com.dalromex.fonup.dialer.DialerActivity"));
+			ShadowPJSIPWrapper.sRegisterCode = 200;
+			VippieApplication.register();
+			GooglePaymentsProvider.setAnswers(false, ConstantsUtils.PurchaseState.CANCELED);
 			assertTrue(phone.act("tap dialpad_btn_balance").contains("Cannot connect to Google Play. Please try again later."));
-			assertFalse(phone.act("tap button1").contains("RechargeActivity"));
+			assertTrue(phone.act("tap button1").contains("== com.dalromex.fonup.dialer.DialerActivity"));
 		} finally {
+			ShadowPJSIPWrapper.sRegisterCode = 200;
 			GooglePaymentsProvider.setAnswers(true, ConstantsUtils.PurchaseState.CANCELED);
 		}
 	}
 
 	@Test
 	public void aSubscriptionSeesOnlyRates() {
-		Phone phone = Phone.start();
+		Phone phone = registered("601700004");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hide_balance", true).commit();
-		String screen = phone.act(RECHARGE);
+		String screen = phone.act("tap dialpad_btn_balance");
 		assertTrue(screen, screen.contains("recharge_title TextView \"Rates\""));
 		assertFalse(screen.contains("recharge_balance") || screen.contains("offers") || screen.contains("row_numbers") || screen.contains("row_promo_codes"));
 		assertTrue(selectCountry(phone, "GB").contains("United Kingdom mobile"));

@@ -1,5 +1,7 @@
 package com.dalromex.fonup.features.tellfriend;
 
+import com.dalromex.fonup.features.recharge.RechargeActivityTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,11 +13,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TellFriendActivityTest {
 
+	/** The invite screen, as the contacts screen opens it when the app's own contacts are none. */
+	public static Phone tellFriends(String number) {
+		Phone phone = RechargeActivityTest.registered(number);
+		phone.act("tap dialer_bottom_contacts");
+		phone.act("tap contacts_activity_vippie_only");
+		phone.act("tap contacts_invite");
+		return phone;
+	}
+
 	@Test
 	public void invitesBySmsInTheMessagingApp() {
-		Phone phone = Phone.start();
-		phone.act("open com.dalromex.fonup.features.tellfriend.TellFriendActivity");
+		Phone phone = tellFriends("601700031");
 		String screen = phone.act("tap tell_friend_by_sms");
-		assertTrue(screen, screen.contains("(the system opens outside the app: Intent { act=android.intent.action.SENDTO dat=smsto:"));
+		assertTrue(screen, screen.contains("(the system opens outside the app: smsto:#Intent;action=android.intent.action.SENDTO;S.sms_body=Join%20me%20on%20FONup%20for%20free%20calls"));
 	}
 }
