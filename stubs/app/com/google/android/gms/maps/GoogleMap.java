@@ -76,9 +76,22 @@ public final class GoogleMap {
 	private OnMyLocationChangeListener mOnMyLocationChangeListener;
 	private boolean mMyLocationEnabled;
 	private LinearLayout mView;
+	private final List<Object> mDrawn = new ArrayList<Object>();
+	private boolean mDrawPending;
+	/**
+	 * One redraw after a run of changes: a window hidden and shown again keeps its view.
+	 */
 	private final Runnable mDraw = new Runnable() {
 		public void run() {
-			draw();
+			if (mView != null && !mDrawPending) {
+				mDrawPending = true;
+				mView.post(new Runnable() {
+					public void run() {
+						mDrawPending = false;
+						draw();
+					}
+				});
+			}
 		}
 	};
 	private final LocationListener mLocationListener = new LocationListener() {
@@ -101,13 +114,13 @@ public final class GoogleMap {
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options, mDraw);
 		mMarkers.add(marker);
-		draw();
+		mDraw.run();
 		return marker;
 	}
 
 	public void clear() {
 		mMarkers.clear();
-		draw();
+		mDraw.run();
 	}
 
 	public void moveCamera(CameraUpdate update) {
@@ -208,44 +221,69 @@ public final class GoogleMap {
 		draw();
 	}
 
+	/**
+	 * Views are made anew only when the markers or their open windows change, so that a tap is not
+	 * lost to a redraw; otherwise the same views take the current titles and windows.
+	 */
 	private void draw() {
 		if (mView == null) {
 			return;
 		}
-		mView.removeAllViews();
-		for (final Marker marker : mMarkers) {
-			TextView text = new TextView(mView.getContext());
-			text.setId(android.R.id.text1);
-			text.setText(marker.getTitle());
-			text.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
-						animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), null);
-						marker.showInfoWindow();
-					}
-				}
-			});
-			mView.addView(text);
-			if (marker.isInfoWindowShown()) {
-				View window = mInfoWindowAdapter == null ? null : mInfoWindowAdapter.getInfoWindow(marker);
-				if (window == null) {
-					window = new TextView(mView.getContext());
-					((TextView) window).setText(marker.getTitle() + "\n" + marker.getSnippet());
-				}
-				if (window.getParent() != null) {
-					((ViewGroup) window.getParent()).removeView(window);
-				}
-				FrameLayout frame = new FrameLayout(mView.getContext());
-				frame.setId(android.R.id.widget_frame);
-				frame.addView(window);
-				frame.setOnClickListener(new View.OnClickListener() {
+		List<Object> shown = new ArrayList<Object>();
+		for (Marker marker : mMarkers) {
+			shown.add(marker);
+			shown.add(marker.isInfoWindowShown());
+		}
+		if (!shown.equals(mDrawn)) {
+			mDrawn.clear();
+			mDrawn.addAll(shown);
+			mView.removeAllViews();
+			for (final Marker marker : mMarkers) {
+				TextView text = new TextView(mView.getContext());
+				text.setId(android.R.id.text1);
+				text.setTag(marker);
+				text.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if (mOnInfoWindowClickListener != null) {
-							mOnInfoWindowClickListener.onInfoWindowClick(marker);
+						if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
+							animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), null);
+							marker.showInfoWindow();
 						}
 					}
 				});
-				mView.addView(frame);
+				mView.addView(text);
+				if (marker.isInfoWindowShown()) {
+					FrameLayout frame = new FrameLayout(mView.getContext());
+					frame.setId(android.R.id.widget_frame);
+					frame.setTag(marker);
+					frame.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							if (mOnInfoWindowClickListener != null) {
+								mOnInfoWindowClickListener.onInfoWindowClick(marker);
+							}
+						}
+					});
+					mView.addView(frame);
+				}
+			}
+		}
+		for (int i = 0; i < mView.getChildCount(); i++) {
+			View child = mView.getChildAt(i);
+			Marker marker = (Marker) child.getTag();
+			if (child instanceof TextView) {
+				((TextView) child).setText(marker.getTitle());
+				continue;
+			}
+			View window = mInfoWindowAdapter == null ? null : mInfoWindowAdapter.getInfoWindow(marker);
+			if (window == null) {
+				window = new TextView(mView.getContext());
+				((TextView) window).setText(marker.getTitle() + "\n" + marker.getSnippet());
+			}
+			if (window.getParent() != child) {
+				if (window.getParent() != null) {
+					((ViewGroup) window.getParent()).removeView(window);
+				}
+				((FrameLayout) child).removeAllViews();
+				((FrameLayout) child).addView(window);
 			}
 		}
 	}

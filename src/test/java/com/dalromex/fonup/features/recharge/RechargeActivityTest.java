@@ -93,6 +93,7 @@ public class RechargeActivityTest {
 			assertTrue(phone.act("tap button1").contains("== com.dalromex.fonup.dialer.DialerActivity"));
 			ShadowPJSIPWrapper.sRegisterCode = 200;
 			VippieApplication.register();
+			phone.settle();
 			GooglePaymentsProvider.setAnswers(false, ConstantsUtils.PurchaseState.CANCELED);
 			assertTrue(phone.act("tap dialpad_btn_balance").contains("Cannot connect to Google Play. Please try again later."));
 			assertTrue(phone.act("tap button1").contains("== com.dalromex.fonup.dialer.DialerActivity"));
