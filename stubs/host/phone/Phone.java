@@ -2,7 +2,7 @@
  * Stand-in for the phone: the device and its system, played by Robolectric. It starts the app as a phone
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
- *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
+ *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <list or text field id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | message <from> <text> | mwi <body>
  *     (the far end, through the SIP engine stand-in, see FarEnd)
@@ -471,6 +471,10 @@ public class Phone {
 			View v = find(w[1]);
 			v.requestFocus();
 			((TextView) v).setText(w.length > 2 ? w[2] : "");
+		} else if ("item".equals(cmd) && find(w[1]) instanceof android.widget.AutoCompleteTextView) {
+			// a suggestion in the text field's drop-down
+			((android.widget.AutoCompleteTextView) find(w[1])).setListSelection(Integer.parseInt(w[2]));
+			((android.widget.AutoCompleteTextView) find(w[1])).performCompletion();
 		} else if ("item".equals(cmd)) {
 			AdapterView<?> list = (AdapterView<?>) find(w[1]);
 			int position = Integer.parseInt(w[2]);

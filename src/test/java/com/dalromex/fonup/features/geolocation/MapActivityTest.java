@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.AutoCompleteTextView;
 
 import com.dalromex.fonup.features.recharge.RechargeActivityTest;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -107,9 +106,7 @@ public class MapActivityTest {
 		mPhone.act("type map_activity_autocomplete_tv berlin");
 		mPhone.act("tap map_acitivty_search_btn");
 		assertTrue(mPhone.until("Pariser Platz 1, 10117 Berlin, Germany\"").contains("Pariser Platz 1, 10117 Berlin, Germany\""));
-		AutoCompleteTextView search = (AutoCompleteTextView) mPhone.find("map_activity_autocomplete_tv");
-		search.setListSelection(0);
-		search.performCompletion();
+		mPhone.act("item map_activity_autocomplete_tv 0");
 		assertTrue(mPhone.until("Near Pariser Platz 1").contains("map_address TextView \"Near Pariser Platz 1, 10117 Berlin, Germany\""));
 		mPhone.act("tap map_goButton");
 		assertEquals(13.3777, sent(map).get(0).getLatLng().longitude, 1e-6);
