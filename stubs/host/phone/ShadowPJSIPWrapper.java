@@ -4,15 +4,15 @@
  * 200, calls ring (180) and are answered (200, confirmed, media active), hold and unhold move the
  * media state, hang-ups end calls (6), messages are acknowledged (200). Every event comes from the
  * engine's own thread after the call that caused it has returned. The far end's hooks (ring,
- * hangup, answer, message, mwi, info) are acted by FarEnd and tests.
+ * hangup, answer, video offer, message, mwi, info, presence) are acted by FarEnd and tests.
  */
 package phone;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,12 +26,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 @Implements(PJSIPWrapper.class)
 public class ShadowPJSIPWrapper {
 
-	/** How the far end answers new outgoing calls: 200 at once, 0 not at all (it rings), else that refusal. */
-	public static int sAnswerCode = 200;
-	/** The registrar's answer to a registration. */
-	public static int sRegisterCode = 200;
-	/** What the far end received: "dtmf <id> <digits>", "info <uri> <body>", "message <uri> <text>", "transfer <id> <uri>". */
+	private static int sAnswerCode = 200;
+	private static int sRegisterCode = 200;
+	/** The test (its Application) the engine's state belongs to. */
+	private static Object sTest;
+	/** What the far end received: "dtmf <id> <digits>", "info <uri> <body>", "message <uri> <text>", "transfer <id> <uri>", "parking <uri> <replaces>", "answer <id> <code>", "register <registrar uri>". */
 	public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<String>());
+	/** The codec priorities the stack was given. */
+	public static final Map<String, Integer> CODECS = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 
 	private static class Call {
 		String uri;
@@ -41,7 +43,7 @@ public class ShadowPJSIPWrapper {
 	}
 
 	private static volatile PJSIPWrapper.PJSIPListener sListener;
-	private static ExecutorService sEngine = Executors.newSingleThreadExecutor();
+	private static ExecutorService sEngine = engine();
 	private static final AtomicInteger PENDING = new AtomicInteger();
 	private static final AtomicInteger DELIVERED = new AtomicInteger();
 	private static final Map<Integer, String> ACCOUNTS = new LinkedHashMap<Integer, String>();
@@ -49,18 +51,42 @@ public class ShadowPJSIPWrapper {
 	private static int sNextId;
 	private static String sUser = "";
 	private static String sHost = "sip.example";
+	/** The resource list of the user's contacts that the phone subscribed to, null before. */
+	private static volatile String sPresenceList;
 
-	@Resetter
-	public static synchronized void reset() {
+	/**
+	 * Robolectric runs no @Resetter of a shadow named in robolectric.properties, so the engine and the far
+	 * end start afresh when a new test (a new Application) first reaches them.
+	 */
+	private static synchronized void newTest() {
+		if (sTest == RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		sTest = RuntimeEnvironment.getApplication();
+		ShadowAudioEngineWrapperJNI.reset();
+		ShadowVideoEngineWrapperJNI.reset();
 		sEngine.shutdownNow();
-		sEngine = Executors.newSingleThreadExecutor();
+		sEngine = engine();
 		PENDING.set(0);
 		sListener = null;
 		ACCOUNTS.clear();
 		CALLS.clear();
 		RECEIVED.clear();
+		sPresenceList = null;
+		CODECS.clear();
 		sAnswerCode = 200;
 		sRegisterCode = 200;
+	}
+
+	private static ExecutorService engine() {
+		return Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "SIP engine");
+				t.setDaemon(true);
+				return t;
+			}
+		});
 	}
 
 	/** Queues an event for the engine's thread: {name, args...}. */
@@ -102,6 +128,8 @@ public class ShadowPJSIPWrapper {
 			l.onCallAudioMediaState(i, (Integer) e[2]);
 		} else if ("video".equals(name)) {
 			l.onCallVideoMediaState(i, (Integer) e[2]);
+		} else if ("offer".equals(name)) {
+			l.onCallRemoteVideoOfferCallback(i);
 		} else if ("incoming".equals(name)) {
 			l.onIncomingCall(i, (String) e[2], (Boolean) e[3]);
 		} else if ("pager".equals(name)) {
@@ -112,12 +140,15 @@ public class ShadowPJSIPWrapper {
 			l.onMWI(i, (String) e[2]);
 		} else if ("info".equals(name)) {
 			l.onInfoCallback((String) e[1]);
+		} else if ("rlmi".equals(name)) {
+			l.onRlmiNotifyCallback("multipart/related;type=\"application/rlmi+xml\";boundary=rlmi", (String) e[1]);
 		}
 		DELIVERED.incrementAndGet();
 	}
 
 	/** Waits until the engine has delivered its queued events; true if it delivered any since the last call. */
 	public static boolean settle() {
+		newTest();
 		long until = System.currentTimeMillis() + 5000;
 		while (PENDING.get() > 0 && System.currentTimeMillis() < until) {
 			try {
@@ -162,6 +193,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static void setListener(PJSIPWrapper.PJSIPListener listener) {
+		newTest();
 		sListener = listener;
 	}
 
@@ -219,6 +251,7 @@ public class ShadowPJSIPWrapper {
 	protected static synchronized int registerAccount(String fromURI, String regURI, String authRealm, String authUser, String password, String proxyURI, boolean register, boolean allowContactRewrite, boolean push, String sipInstance) {
 		int id = sNextId++;
 		ACCOUNTS.put(id, fromURI);
+		RECEIVED.add("register " + regURI);
 		sUser = userOf(fromURI);
 		sHost = regURI.replaceFirst("^sip:", "").replaceAll(";.*", "");
 		emit("reg", id, sRegisterCode, sRegisterCode == 200 ? "OK" : "Forbidden");
@@ -259,6 +292,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static int makeCallToParking(int accountId, String uri, boolean video, String replacesHeader) {
+		RECEIVED.add("parking " + uri + " " + replacesHeader);
 		return makeCall(accountId, uri, video, false);
 	}
 
@@ -270,6 +304,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static int answerCall(int callId, int code, boolean video) {
+		RECEIVED.add("answer " + callId + " " + code);
 		if (code == 200) {
 			confirm(callId, video);
 		} else if (code >= 300) {
@@ -344,6 +379,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static void setCodecPriority(String codec, int priority, int type) {
+		CODECS.put(codec, priority);
 	}
 
 	@Implementation
@@ -375,6 +411,7 @@ public class ShadowPJSIPWrapper {
 
 	@Implementation
 	protected static int rlmiSubscribeToList(int accountId, String uri) {
+		sPresenceList = uri;
 		return 0;
 	}
 
@@ -385,32 +422,59 @@ public class ShadowPJSIPWrapper {
 
 	// ------------------------------------------------------------------------------------ the far end
 
+	/** How the far end answers the next outgoing calls: 200 at once, 0 not at all (they ring), else that refusal. */
+	public static void answers(int code) {
+		newTest();
+		sAnswerCode = code;
+	}
+
+	/** The registrar's answer to the next registrations. */
+	public static void registers(int code) {
+		newTest();
+		sRegisterCode = code;
+	}
+
 	private static String uriOf(String from) {
 		return from.contains("@") ? from : "sip:" + from + "@" + sHost;
 	}
 
 	/** The far end calls this phone; returns the call id. */
 	public static int ring(String from, boolean video) {
+		newTest();
 		int id = newCall(uriOf(from), video, true);
 		emit("incoming", id, uriOf(from), video);
 		return id;
 	}
 
-	/** The far end of the latest call still going hangs up. */
-	public static synchronized void hangup() {
+	private static int lastCall() {
 		int last = -1;
 		for (Map.Entry<Integer, Call> e : CALLS.entrySet()) {
 			if (e.getValue().state != 6) {
 				last = e.getKey();
 			}
 		}
-		if (last >= 0) {
-			emit("state", last, 6, 200, "Normal call clearing");
+		return last;
+	}
+
+	/** The far end of the latest call still going hangs up. */
+	public static synchronized void hangup() {
+		newTest();
+		if (lastCall() >= 0) {
+			emit("state", lastCall(), 6, 200, "Normal call clearing");
+		}
+	}
+
+	/** The far end of the latest call still going offers video. */
+	public static synchronized void offerVideo() {
+		newTest();
+		if (lastCall() >= 0) {
+			emit("offer", lastCall());
 		}
 	}
 
 	/** The far end of the ringing outgoing call answers it with this code (200 takes the call). */
 	public static synchronized void answer(int code) {
+		newTest();
 		for (Map.Entry<Integer, Call> e : CALLS.entrySet()) {
 			Call c = e.getValue();
 			if (!c.incoming && c.state < 4) {
@@ -425,16 +489,30 @@ public class ShadowPJSIPWrapper {
 	}
 
 	public static void message(String from, String text) {
+		newTest();
 		emit("pager", "\"" + from + "\" <" + uriOf(from) + ">", text, "msg" + System.nanoTime());
 	}
 
 	public static synchronized void mwi(String body) {
+		newTest();
 		int account = ACCOUNTS.isEmpty() ? 0 : ACCOUNTS.keySet().iterator().next();
 		emit("mwi", account, body);
 	}
 
+	/** A user of the subscribed contacts list changes presence: the list's NOTIFY (RLMI) carries the user's PIDF. */
+	public static void presence(String login, boolean online, String note) {
+		if (sPresenceList != null) {
+			emit("rlmi", "--rlmi\r\nContent-Type: application/rlmi+xml\r\n\r\n<list xmlns=\"urn:ietf:params:xml:ns:rlmi\" uri=\"" + sPresenceList
+					+ "\" version=\"1\" fullState=\"false\"><resource uri=\"" + uriOf(login) + "\"><instance id=\"1\" state=\"active\" cid=\"" + login
+					+ "@rlmi\"/></resource></list>\r\n--rlmi\r\nContent-Type: application/pidf+xml\r\nContent-ID: <" + login + "@rlmi>\r\n\r\n"
+					+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + uriOf(login) + "\"><tuple id=\"t1\"><status><basic>"
+					+ (online ? "open" : "closed") + "</basic></status>" + (note.isEmpty() ? "" : "<note>" + note + "</note>") + "</tuple></presence>\r\n--rlmi--\r\n");
+		}
+	}
+
 	/** An INFO from another device of the same account. */
 	public static void info(String from, String xml) {
+		newTest();
 		emit("info", "INFO " + uriOf(sUser) + " SIP/2.0\r\nFrom: \"" + from + "\" <" + uriOf(sUser) + ">\r\nContent-Type: info/typing+xml\r\n\r\n" + xml);
 	}
 }
