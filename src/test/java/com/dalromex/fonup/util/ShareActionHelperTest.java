@@ -23,26 +23,22 @@ public class ShareActionHelperTest {
 	private int mRegistered;
 
 	@Test
-	public void aShareWaitsForSipRegistration() throws Exception {
-		ShadowPJSIPWrapper.sRegisterCode = 403;
-		try {
-			Phone phone = RechargeActivityTest.registered("601700041");
-			ShareActionHelper helper = new ShareActionHelper(phone.top(), new ShareActionHelper.IShareActionHelper() {
-				public void onRegistered() {
-					mRegistered++;
-				}
-			});
-			helper.handleShareFromIntentIfProvided(new Intent(Intent.ACTION_SEND_MULTIPLE));
-			assertFalse(phone.act("wait 1").contains("Waiting for registration"));
-			helper.handleShareFromIntentIfProvided(new Intent(Intent.ACTION_SEND));
-			assertTrue(phone.act("wait 1").contains("Waiting for registration"));
-			ShadowPJSIPWrapper.sRegisterCode = 200;
-			VippieApplication.register();
-			assertFalse(phone.act("wait 1").contains("Waiting for registration"));
-			assertEquals(1, mRegistered);
-		} finally {
-			ShadowPJSIPWrapper.sRegisterCode = 200;
-		}
+	public void aShareWaitsForSipRegistration() {
+		ShadowPJSIPWrapper.registers(403);
+		Phone phone = RechargeActivityTest.registered("601700041");
+		ShareActionHelper helper = new ShareActionHelper(phone.top(), new ShareActionHelper.IShareActionHelper() {
+			public void onRegistered() {
+				mRegistered++;
+			}
+		});
+		helper.handleShareFromIntentIfProvided(new Intent(Intent.ACTION_SEND_MULTIPLE));
+		assertFalse(phone.act("wait 1").contains("Waiting for registration"));
+		helper.handleShareFromIntentIfProvided(new Intent(Intent.ACTION_SEND));
+		assertTrue(phone.act("wait 1").contains("Waiting for registration"));
+		ShadowPJSIPWrapper.registers(200);
+		VippieApplication.register();
+		assertFalse(phone.act("wait 1").contains("Waiting for registration"));
+		assertEquals(1, mRegistered);
 	}
 
 	@Test

@@ -86,19 +86,18 @@ public class RechargeActivityTest {
 
 	@Test
 	public void refusedWithoutSipRegistrationOrBilling() {
-		ShadowPJSIPWrapper.sRegisterCode = 403;
+		ShadowPJSIPWrapper.registers(403);
 		try {
 			Phone phone = registered("601700003");
 			assertTrue(phone.act("tap dialpad_btn_balance").contains("You are not registered to the server"));
 			assertTrue(phone.act("tap button1").contains("== com.dalromex.fonup.dialer.DialerActivity"));
-			ShadowPJSIPWrapper.sRegisterCode = 200;
+			ShadowPJSIPWrapper.registers(200);
 			VippieApplication.register();
 			phone.settle();
 			GooglePaymentsProvider.setAnswers(false, ConstantsUtils.PurchaseState.CANCELED);
 			assertTrue(phone.act("tap dialpad_btn_balance").contains("Cannot connect to Google Play. Please try again later."));
 			assertTrue(phone.act("tap button1").contains("== com.dalromex.fonup.dialer.DialerActivity"));
 		} finally {
-			ShadowPJSIPWrapper.sRegisterCode = 200;
 			GooglePaymentsProvider.setAnswers(true, ConstantsUtils.PurchaseState.CANCELED);
 		}
 	}

@@ -26,6 +26,6 @@ public class TellFriendActivityTest {
 	public void invitesBySmsInTheMessagingApp() {
 		Phone phone = tellFriends("601700031");
 		String screen = phone.act("tap tell_friend_by_sms");
-		assertTrue(screen, screen.contains("(the system opens outside the app: smsto:#Intent;action=android.intent.action.SENDTO;S.sms_body=Join%20me%20on%20FONup%20for%20free%20calls"));
+		assertTrue(screen, screen.contains("smsto:#Intent;action=android.intent.action.SENDTO;S.sms_body=Join%20me%20on%20FONup%20for%20free%20calls"));
 	}
 }
