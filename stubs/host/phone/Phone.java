@@ -2,7 +2,7 @@
  * Stand-in for the phone: the device and its system, played by Robolectric. It starts the app as a phone
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
- *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <id> <position> | select <id> <position>
+ *   tap <id>[#n] | hold <id>[#n] | type <id> <text> | item <list or text field id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
  *   presence <login> open|closed [note]   (the far end, through the SIP engine stand-in, see FarEnd)
@@ -87,17 +87,18 @@ public class Phone {
 		mToastsSeen = shadowOf(mApp).getShownToasts().size();
 	}
 
-	/** The app's singletons: a phone starts each app process with none of them. */
+	/** The app's singletons (field sInstance unless named after '#'): a phone starts each app process with none of them. */
 	private static final String[] SINGLETONS = { "com.dalromex.fonup.sip.SipManager", "com.dalromex.fonup.callslog.CallsLogImpl",
 			"com.dalromex.fonup.features.FeaturesManager", "com.dalromex.fonup.contacts.ContactsRepositoryImpl",
 			"com.dalromex.fonup.service.xmpp.XmppManager", "com.dalromex.fonup.VippieDatabase",
 			"com.dalromex.fonup.messages.MessagesRepository", "com.dalromex.fonup.util.camera.VippieCameraFactory",
-			"com.jalvatra.webrtc.VideoEngineWrapperJNI" };
+			"com.jalvatra.webrtc.VideoEngineWrapperJNI", "com.dalromex.fonup.facebook.FacebookUtility#mFacebookUtility" };
 
 	private static void newProcess() {
 		for (String name : SINGLETONS) {
 			try {
-				java.lang.reflect.Field f = Class.forName(name).getDeclaredField("sInstance");
+				String[] field = (name + "#sInstance").split("#");
+				java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
@@ -517,6 +518,10 @@ public class Phone {
 			View v = find(w[1]);
 			v.requestFocus();
 			((TextView) v).setText(w.length > 2 ? w[2] : "");
+		} else if ("item".equals(cmd) && find(w[1]) instanceof android.widget.AutoCompleteTextView) {
+			// a suggestion in the text field's drop-down
+			((android.widget.AutoCompleteTextView) find(w[1])).setListSelection(Integer.parseInt(w[2]));
+			((android.widget.AutoCompleteTextView) find(w[1])).performCompletion();
 		} else if ("item".equals(cmd)) {
 			AdapterView<?> list = (AdapterView<?>) find(w[1]);
 			int position = Integer.parseInt(w[2]);
