@@ -2,13 +2,13 @@
  * Stand-in for the phone: the device and its system, played by Robolectric. It starts the app as a phone
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
- *   tap <id>[#n] | hold <id>[#n] | slide <id> <id> | type <id> <text> | item <id> <position> | select <id> <position>
+ *   tap <id>[#n] | hold <id>[#n] | slide <id> <id> | type <id> <text> | item <list or text field id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
  *   presence <login> open|closed [note]   (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
  *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
- *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification (tap the latest one)
+ *   push <key>=<value> ... (a C2DM push reaches the app: the push service's stand-in) | notification [<words>] (tap the last one showing them)
  * Run by the README's start command through PhoneSession; tests use it directly.
  */
 package phone;
@@ -88,17 +88,18 @@ public class Phone {
 		mToastsSeen = shadowOf(mApp).getShownToasts().size();
 	}
 
-	/** The app's singletons: a phone starts each app process with none of them. */
+	/** The app's singletons (field sInstance unless named after '#'): a phone starts each app process with none of them. */
 	private static final String[] SINGLETONS = { "com.dalromex.fonup.sip.SipManager", "com.dalromex.fonup.callslog.CallsLogImpl",
 			"com.dalromex.fonup.features.FeaturesManager", "com.dalromex.fonup.contacts.ContactsRepositoryImpl",
 			"com.dalromex.fonup.service.xmpp.XmppManager", "com.dalromex.fonup.VippieDatabase",
 			"com.dalromex.fonup.messages.MessagesRepository", "com.dalromex.fonup.util.camera.VippieCameraFactory",
-			"com.jalvatra.webrtc.VideoEngineWrapperJNI" };
+			"com.jalvatra.webrtc.VideoEngineWrapperJNI", "com.dalromex.fonup.facebook.FacebookUtility#mFacebookUtility" };
 
 	private static void newProcess() {
 		for (String name : SINGLETONS) {
 			try {
-				java.lang.reflect.Field f = Class.forName(name).getDeclaredField("sInstance");
+				String[] field = (name + "#sInstance").split("#");
+				java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
@@ -592,6 +593,10 @@ public class Phone {
 			View v = find(w[1]);
 			v.requestFocus();
 			((TextView) v).setText(w.length > 2 ? w[2] : "");
+		} else if ("item".equals(cmd) && find(w[1]) instanceof android.widget.AutoCompleteTextView) {
+			// a suggestion in the text field's drop-down
+			((android.widget.AutoCompleteTextView) find(w[1])).setListSelection(Integer.parseInt(w[2]));
+			((android.widget.AutoCompleteTextView) find(w[1])).performCompletion();
 		} else if ("item".equals(cmd)) {
 			AdapterView<?> list = (AdapterView<?>) find(w[1]);
 			int position = Integer.parseInt(w[2]);
@@ -625,9 +630,17 @@ public class Phone {
 		} else if ("push".equals(cmd)) {
 			push(line.trim().substring(4));
 		} else if ("notification".equals(cmd)) {
-			List<Notification> all = shadowOf(notifications()).getAllNotifications();
+			Notification tapped = null;
+			for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+				if (w.length == 1 || notificationText(n).contains(line.trim().substring(13))) {
+					tapped = n;
+				}
+			}
+			if (tapped == null) {
+				throw new IllegalArgumentException("no such notification: " + line);
+			}
 			try {
-				all.get(all.size() - 1).contentIntent.send();
+				tapped.contentIntent.send();
 			} catch (android.app.PendingIntent.CanceledException e) {
 				throw new IllegalStateException(e);
 			}
@@ -703,6 +716,10 @@ public class Phone {
 		mApp.sendBroadcast(intent);
 		mEvents.append("(push: ").append(pairs.trim()).append(")\n");
 		ShadowLooper.idleMainLooper();
+	}
+
+	private static String notificationText(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	private NotificationManager notifications() {
@@ -786,8 +803,7 @@ public class Phone {
 		mToastsSeen = toasts.size();
 		for (Notification n : shadowOf(notifications()).getAllNotifications()) {
 			if (mNotificationsSeen.add(n)) {
-				sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
-						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+				sb.append("notification: ").append(notificationText(n)).append('\n');
 			}
 		}
 		Activity top = top();
