@@ -112,7 +112,7 @@ public class ContactsActivity extends VippieActivity {
 			}
 		}
 		mContactsList.setContacts(entries.toArray(new ContactEntry[entries.size()]));
-		mContactsList.setMessage(entries.isEmpty() ? R.string.contacts_none : 0);
+		mContactsList.setMessage(entries.isEmpty() ? getString(R.string.contacts_none) : null);
 		mContactsList.setFilter(mSearch.getText().toString());
 	}
 

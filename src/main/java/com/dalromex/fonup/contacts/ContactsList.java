@@ -156,7 +156,7 @@ public class ContactsList extends LinearLayout {
 			mMessage.setVisibility(View.VISIBLE);
 		}
 		
-		mMessage.setText(messageId == 0 ? null : mContext.getString(messageId));
+		mMessage.setText(messageId);
 	}
 	
 	public ListAdapter getListAdapter() {
