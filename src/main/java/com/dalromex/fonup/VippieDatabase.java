@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The app's database; holds the calls log.
+ * The app's database; holds the calls log and the messages.
  */
 public class VippieDatabase extends SQLiteOpenHelper {
 
@@ -26,6 +26,8 @@ public class VippieDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE calllog (id integer primary key autoincrement, number text not null, type integer, duration integer, display_name text not null, date text)");
+		db.execSQL("CREATE TABLE messages (id integer primary key autoincrement, direction integer, type integer, "
+				+ "address text, login text, body text, date integer, attachment_type integer, confirmation_id text, status integer)");
 	}
 
 	@Override

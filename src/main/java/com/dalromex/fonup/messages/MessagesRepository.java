@@ -3,9 +3,8 @@ package com.dalromex.fonup.messages;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
-import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.VippieDatabase;
 import com.jalvatra.messages.IMessagesRepository;
 import com.jalvatra.messages.Message;
 import com.jalvatra.util.Log;
@@ -37,17 +36,7 @@ public class MessagesRepository implements IMessagesRepository {
 	}
 
 	private MessagesRepository() {
-		mDb = new SQLiteOpenHelper(VippieApplication.getContext(), "messages.db", null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE messages (id integer primary key autoincrement, direction integer, type integer, "
-						+ "address text, login text, body text, date integer, attachment_type integer, confirmation_id text, status integer)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		}.getWritableDatabase();
+		mDb = VippieDatabase.getDatabase();
 	}
 
 	public void addListener(OnMessagesChangeListener listener) {
