@@ -8,9 +8,6 @@ import com.jalvatra.contacts.Contact;
  */
 public class AndroidContact extends Contact {
 
-	public AndroidContact() {
-	}
-
 	void setId(long id) {
 		mId = id;
 	}

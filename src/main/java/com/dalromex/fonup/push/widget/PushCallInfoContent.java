@@ -33,16 +33,8 @@ public class PushCallInfoContent extends PushNotificationContent {
 		void onMissedCallSMS(String address, String displayName);
 	}
 
-	public PushCallInfoContent(Context context) {
-		super(context);
-	}
-
 	public PushCallInfoContent(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PushCallInfoContent(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

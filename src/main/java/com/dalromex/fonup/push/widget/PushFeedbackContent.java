@@ -21,16 +21,8 @@ public class PushFeedbackContent extends PushNotificationContent {
 		void onPositiveFeedbackClicked();
 	}
 
-	public PushFeedbackContent(Context context) {
-		super(context);
-	}
-
 	public PushFeedbackContent(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PushFeedbackContent(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -35,16 +35,8 @@ public class PushMessageContent extends PushNotificationContent {
 		void onMessageStarted();
 	}
 
-	public PushMessageContent(Context context) {
-		super(context);
-	}
-
 	public PushMessageContent(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PushMessageContent(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -17,16 +17,8 @@ public class PushPaymentRequiredContent extends PushNotificationContent {
 		void onPaymentRequired();
 	}
 
-	public PushPaymentRequiredContent(Context context) {
-		super(context);
-	}
-
 	public PushPaymentRequiredContent(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PushPaymentRequiredContent(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

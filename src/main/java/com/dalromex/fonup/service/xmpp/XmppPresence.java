@@ -15,9 +15,4 @@ public class XmppPresence {
 	public int getPresence() {
 		return mPresence;
 	}
-
-	@Override
-	public String toString() {
-		return "XmppPresence " + mPresence;
-	}
 }
