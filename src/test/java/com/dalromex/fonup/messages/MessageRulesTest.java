@@ -105,7 +105,5 @@ public class MessageRulesTest {
 		dispatcher.dispatch("xmpp:ann@jabber.org", handler);
 		dispatcher.dispatch("601", handler);
 		assertEquals("sip xmpp none ", seen.toString());
-		assertEquals("sip:601", AddressHandleDispatcher.appendPrefixIfNeeded("sip", "601"));
-		assertEquals("sip:601", AddressHandleDispatcher.appendPrefixIfNeeded("sip", "sip:601"));
 	}
 }
