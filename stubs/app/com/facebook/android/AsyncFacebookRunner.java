@@ -6,9 +6,6 @@ package com.facebook.android;
 
 public class AsyncFacebookRunner {
 
-	private Facebook mFacebook;
-
 	public AsyncFacebookRunner(Facebook facebook) {
-		mFacebook = facebook;
 	}
 }

@@ -16,9 +16,6 @@ public class ActivationCodeFromSmsBroadcastReceiver extends SmsBroadcastReceiver
 	public static final String ACTIVATION_CODE_ACTION = "com.dalromex.fonup.ACTIVATION_CODE";
 	public static final String ACTIVATION_CODE = "activation_code";
 
-	public ActivationCodeFromSmsBroadcastReceiver() {
-	}
-
 	@Override
 	protected void onIncomingSms(Context context, SmsMessage[] messages) {
 		// The parts of a multipart message are joined before the code is searched.

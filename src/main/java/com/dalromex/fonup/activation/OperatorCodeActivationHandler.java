@@ -7,7 +7,4 @@ import com.dalromex.fonup.features.reporting.IReportSenderProvider;
  * selection it also sends the reports (FeaturesManager.createReportSenderProvider).
  */
 public class OperatorCodeActivationHandler implements IActivationHandler, IReportSenderProvider {
-
-	public OperatorCodeActivationHandler() {
-	}
 }

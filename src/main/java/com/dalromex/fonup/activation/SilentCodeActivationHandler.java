@@ -8,14 +8,10 @@ import com.dalromex.fonup.VippieApplication;
  */
 public class SilentCodeActivationHandler implements IActivationHandler {
 
-	private boolean mWithUsername;
-
 	public SilentCodeActivationHandler() {
-		this(false);
 	}
 
 	public SilentCodeActivationHandler(boolean withUsername) {
-		mWithUsername = withUsername;
 	}
 
 	/**

@@ -44,7 +44,6 @@ public class RegistrationHandler implements IRegistrationSmsStateChecker {
 	private final static String WS_REGISTER_NUMBER = VersionManager.VIPPIE_WEB_SERVER + "/numreg.ashx";
 	private final static String WS_ACTIVATE_NUMBER = VersionManager.VIPPIE_WEB_SERVER + "/numact.ashx";
 	private final static String WS_FEEDBACK = VersionManager.VIPPIE_WEB_SERVER + "/feedback.ashx";
-	private Context mContext;
 	private IRegistrationStateProvider stateProvider;
 	private RegistrationSmsStateChecker mSmsStateChecker = new RegistrationSmsStateChecker(this);
 	private Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -55,7 +54,6 @@ public class RegistrationHandler implements IRegistrationSmsStateChecker {
 	private volatile String mSmsNumber;
 
 	public RegistrationHandler(Context context, IRegistrationStateProvider stateProvider) {
-		mContext = context;
 		this.stateProvider = stateProvider;
 	}
 
