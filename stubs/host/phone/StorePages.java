@@ -61,7 +61,7 @@ class StorePages {
 						best = rate;
 					}
 				}
-				return best == null ? "{}" : "{\"r\":" + JSONObject.quote(best[3]) + ",\"d\":" + JSONObject.quote(best[2]) + "}";
+				return best == null ? "{}" : "{\"r\":" + JSONObject.quote(best[3]) + "}";
 			}
 		});
 		WebServers.page("balance.ashx", new WebServers.Page() {

@@ -36,9 +36,6 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	}
 
 	public String getAvatarFullPath(String login) {
-		if (login == null) {
-			return "null";
-		}
 		return existingPath(login + ".jpg");
 	}
 
