@@ -9,6 +9,7 @@ import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieActivity;
 import com.dalromex.fonup.features.FeaturesManager;
 import com.dalromex.fonup.features.checkrate.ICheckRateHandler;
+import com.dalromex.fonup.util.VersionManager;
 
 /**
  * Shows the rate of a call to the typed number; the optional extra "EXTRA_PREFIX" fills the
@@ -26,7 +27,7 @@ public class CheckrateActivity extends VippieActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mResult.setText("z\u0142" + info.mRate + getString(R.string.dialpad_rate_suffix));
+					mResult.setText(VersionManager.CURRENCY + info.mRate + getString(R.string.dialpad_rate_suffix));
 				}
 			});
 		}
