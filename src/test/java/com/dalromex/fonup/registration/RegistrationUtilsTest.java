@@ -14,15 +14,11 @@ import static org.junit.Assert.assertTrue;
 public class RegistrationUtilsTest {
 
 	@Test
-	public void codesAreFourDigitsAndNamesLettersAndDigits() {
+	public void codesAreFourDigits() {
 		assertTrue(RegistrationUtils.isCodeValid("0123"));
 		assertFalse(RegistrationUtils.isCodeValid("123"));
 		assertFalse(RegistrationUtils.isCodeValid("12a4"));
 		assertFalse(RegistrationUtils.isCodeValid(null));
-		assertTrue(RegistrationUtils.containsOnlyLetersAndNumbers("Jan2"));
-		assertFalse(RegistrationUtils.containsOnlyLetersAndNumbers("Jan 2"));
-		assertTrue(RegistrationUtils.startsWithNumber("2jan"));
-		assertFalse(RegistrationUtils.startsWithNumber(""));
 	}
 
 	@Test

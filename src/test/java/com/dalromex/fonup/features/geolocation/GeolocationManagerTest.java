@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -25,18 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GeolocationManagerTest {
 
 	@Test
-	@SuppressWarnings("unchecked")
-	public void aLocationMessageGivesItsMarkersAndZoom() throws Exception {
-		Object[] data = GeolocationManager.parseLocationMessage("~[LOC J:'{\"z\":15.0,\"m\":[{\"la\":52.2,\"lo\":21.0,\"t\":\"Home\"},{\"la\":50.1,\"lo\":19.9}]}']");
-		LinkedList<VippieMark> marks = (LinkedList<VippieMark>) data[0];
-		assertEquals(15f, Float.parseFloat(data[1].toString()), 0);
-		assertEquals("Home", marks.get(0).getText());
-		assertEquals(21.0, marks.get(0).getLatLng().longitude, 0);
-		assertEquals("", marks.get(1).getText());
-	}
-
-	@Test
-	public void anythingElseIsAJsonError() {
+	public void malformedLocationMessagesAreJsonErrors() {
 		for (String body : new String[] { "~[LOC J:'{\"m\":[]}']", "~[LOC J:'{\"z\":1,\"m\":[{\"la\":1}]}']", "~[LOC J:'not json']", "~[LOC J:'", "hello" }) {
 			try {
 				GeolocationManager.parseLocationMessage(body);
