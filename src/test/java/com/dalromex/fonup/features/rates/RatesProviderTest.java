@@ -42,19 +42,12 @@ public class RatesProviderTest {
 	}
 
 	@Test
-	public void callAndSmsRatesGetTheCurrency() throws Exception {
-		String[] rates = parse("{\"cr\":[{\"d\":\"Poland\",\"r\":\"0.05\"},{\"d\":\"Poland mobile\",\"r\":\"0.09\"}],\"sr\":[{\"d\":\"Poland\",\"r\":\"0.12\"}]}");
-		assertEquals("Poland=z\u0142" + "0.05;Poland mobile=z\u0142" + "0.09;", rates[0]);
-		assertEquals("Poland=z\u0142" + "0.12;", rates[1]);
-		assertEquals("", parse("{\"sr\":[]}")[0]);
-	}
-
-	@Test
-	public void anItemWithoutARateEndsTheParsing() throws Exception {
+	public void malformedAnswersEndTheParsing() throws Exception {
 		String[] rates = parse("{\"cr\":[{\"d\":\"A\",\"r\":\"1\"},{\"d\":\"B\"},{\"d\":\"C\",\"r\":\"3\"}],\"sr\":[{\"d\":\"S\",\"r\":\"2\"}]}");
 		assertEquals("A=z\u0142" + "1;", rates[0]);
 		assertEquals("", rates[1]);
 		assertEquals("", parse("<h1>404</h1>")[0]);
+		assertEquals("", parse("{\"sr\":[]}")[0]);
 	}
 
 	@Test

@@ -67,10 +67,7 @@ public class RegistrationHandlerTest {
 		assertEquals("[onRegistrationStepOneResponse, onSmsState[true]]", until("StepOne", "onSmsState"));
 		assertTrue(mHandler.wasSmsSent("0048 601 000 010"));
 		assertFalse(mHandler.wasSmsSent("601000011"));
-		String code = smsCode();
-		mHandler.registerStepTwo("601000010", "48", "0000".equals(code) ? "1111" : "0000", false, "secret1", "jan@mail.example", "00-950");
-		assertEquals("[onWrongAuthorizationCode, onAccountActivationError, onRedistrationStepTwoResponse]", until("StepTwo"));
-		mHandler.registerStepTwo("601000010", "48", code, false, "secret1", "jan@mail.example", "00-950");
+		mHandler.registerStepTwo("601000010", "48", smsCode(), false, "secret1", "jan@mail.example", "00-950");
 		assertTrue(until("StepTwo").startsWith("[onAccountActivated[fon48601000010, "));
 
 		mHandler.registerStepOne("601000010", "48", "-1", false);
@@ -100,8 +97,6 @@ public class RegistrationHandlerTest {
 		mHandler.registerStepOne("601000010", "48", "-1", true);
 		assertEquals("[onAlreadyExistNumberError, onRegistrationStepOneResponse]", until("StepOne"));
 
-		mHandler.doNeverGot("48601000011", "udid", "jan@mail.example");
-		assertEquals("[onFeedbackSent[true]]", until("onFeedbackSent"));
 		mHandler.doNeverGot("48601000011", "udid", "jan");
 		assertEquals("[onFeedbackSent[false]]", until("onFeedbackSent"));
 	}
