@@ -112,7 +112,7 @@ public class ContactsActivity extends VippieActivity {
 			}
 		}
 		mContactsList.setContacts(entries.toArray(new ContactEntry[entries.size()]));
-		mContactsList.setMessage(entries.isEmpty() ? getString(R.string.contacts_none) : null);
+		mContactsList.setMessage(entries.isEmpty() ? R.string.contacts_none : 0);
 		mContactsList.setFilter(mSearch.getText().toString());
 	}
 

@@ -156,7 +156,7 @@ public class ContactsList extends LinearLayout {
 			mMessage.setVisibility(View.VISIBLE);
 		}
 		
-		mMessage.setText(messageId);
+		mMessage.setText(messageId == 0 ? null : mContext.getString(messageId));
 	}
 	
 	public ListAdapter getListAdapter() {
