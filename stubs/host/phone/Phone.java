@@ -376,8 +376,10 @@ public class Phone {
 
 	/** Lets the app run until nothing more happens: the main thread, started activities and services, results. */
 	public void settle() {
+		// quiet for 150 ms and 15 rounds: on a loaded machine, threads that wait for the processor get their turn
 		long quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quietSince < 150) {
+		int quietRounds = 0;
+		while (quietRounds < 15 || System.currentTimeMillis() - quietSince < 150) {
 			boolean changed = false;
 			ShadowLooper.idleMainLooper();
 			dropRepeatedReceivers();
@@ -403,7 +405,9 @@ public class Phone {
 			}
 			if (changed || appThreadRuns()) {
 				quietSince = System.currentTimeMillis();
+				quietRounds = 0;
 			} else {
+				quietRounds++;
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {

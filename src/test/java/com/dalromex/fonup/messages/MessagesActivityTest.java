@@ -37,13 +37,18 @@ public class MessagesActivityTest {
 		mPhone = SignedIn.start();
 	}
 
+	/** The far end's message with that part, waited for while the app sends it. */
 	private String farEndGot(String part) {
-		for (int i = ShadowPJSIPWrapper.RECEIVED.size() - 1; i >= 0; i--) {
-			String received = ShadowPJSIPWrapper.RECEIVED.get(i);
-			if (received.startsWith("message sip:601234568@") && received.contains(part)) {
-				return received;
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			for (int i = ShadowPJSIPWrapper.RECEIVED.size() - 1; i >= 0; i--) {
+				String received = ShadowPJSIPWrapper.RECEIVED.get(i);
+				if (received.startsWith("message sip:601234568@") && received.contains(part)) {
+					return received;
+				}
 			}
-		}
+			mPhone.settle();
+		} while (System.currentTimeMillis() < end);
 		throw new AssertionError(part + " not in " + ShadowPJSIPWrapper.RECEIVED);
 	}
 
