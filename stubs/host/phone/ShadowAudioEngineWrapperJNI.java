@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native audio engine behind com.jalvatra.webrtc.AudioEngineWrapperJNI (a
- * Robolectric shadow of its natives): it keeps the switches it is given, the loudspeaker and each
- * call's mute state, and answers them back.
+ * Robolectric shadow of the natives the app calls): it keeps the loudspeaker and each call's mute
+ * state, and answers them back.
  */
 package phone;
 
@@ -23,31 +23,6 @@ public class ShadowAudioEngineWrapperJNI {
 	static synchronized void reset() {
 		sLoudspeaker = false;
 		MUTED.clear();
-	}
-
-	@Implementation
-	protected static int setECStatus(boolean status) {
-		return 0;
-	}
-
-	@Implementation
-	protected static int setAGCStatus(boolean status) {
-		return 0;
-	}
-
-	@Implementation
-	protected static int setDTMFMode(boolean status) {
-		return 0;
-	}
-
-	@Implementation
-	protected static int setNSStatus(boolean status) {
-		return 0;
-	}
-
-	@Implementation
-	protected static int setAecmMode(int mode, boolean echoMode) {
-		return 0;
 	}
 
 	@Implementation

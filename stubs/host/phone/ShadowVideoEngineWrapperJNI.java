@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native video engine behind com.jalvatra.webrtc.VideoEngineWrapperJNI (a
- * Robolectric shadow of its natives): it keeps the call's video parameters and the camera
- * capability it is given and takes the camera's frames; it sends no remote frames back.
+ * Robolectric shadow of the natives the app calls): it takes the call's video parameters, keeps
+ * the camera capability it is given and counts the camera's frames; it sends no remote frames back.
  */
 package phone;
 
@@ -13,8 +13,6 @@ import org.robolectric.annotation.Implements;
 @Implements(VideoEngineWrapperJNI.class)
 public class ShadowVideoEngineWrapperJNI {
 
-	/** The video parameters: width, height, bitrate, fps, key-frame method, NACK (0/1). */
-	private static final int[] PARAMS = new int[6];
 	/** The camera capability last set: width, height, rate. */
 	public static final int[] CAMERA = new int[3];
 	/** Camera frames taken. */
@@ -22,7 +20,6 @@ public class ShadowVideoEngineWrapperJNI {
 
 	/** A new test's engine: ShadowPJSIPWrapper starts it. */
 	static synchronized void reset() {
-		java.util.Arrays.fill(PARAMS, 0);
 		java.util.Arrays.fill(CAMERA, 0);
 		sFrames = 0;
 	}
@@ -40,62 +37,18 @@ public class ShadowVideoEngineWrapperJNI {
 	}
 
 	@Implementation
-	protected static synchronized void setVideoWidth(int width) {
-		PARAMS[0] = width;
+	protected static void setVideoWidth(int width) {
 	}
 
 	@Implementation
-	protected static synchronized int getVideoWidth() {
-		return PARAMS[0];
+	protected static void setVideoHeight(int height) {
 	}
 
 	@Implementation
-	protected static synchronized void setVideoHeight(int height) {
-		PARAMS[1] = height;
+	protected static void setVideoBitrate(int bitrate) {
 	}
 
 	@Implementation
-	protected static synchronized int getVideoHeight() {
-		return PARAMS[1];
-	}
-
-	@Implementation
-	protected static synchronized void setVideoBitrate(int bitrate) {
-		PARAMS[2] = bitrate;
-	}
-
-	@Implementation
-	protected static synchronized int getVideoBitrate() {
-		return PARAMS[2];
-	}
-
-	@Implementation
-	protected static synchronized void setVideoFps(int fps) {
-		PARAMS[3] = fps;
-	}
-
-	@Implementation
-	protected static synchronized int getVideoFps() {
-		return PARAMS[3];
-	}
-
-	@Implementation
-	protected static synchronized void setKeyFrameRequestMethod(int requestMethod) {
-		PARAMS[4] = requestMethod;
-	}
-
-	@Implementation
-	protected static synchronized int getKeyFrameRequestMethod() {
-		return PARAMS[4];
-	}
-
-	@Implementation
-	protected static synchronized void setVideoNACK(boolean enable) {
-		PARAMS[5] = enable ? 1 : 0;
-	}
-
-	@Implementation
-	protected static synchronized boolean getVideoNACK() {
-		return PARAMS[5] == 1;
+	protected static void setVideoFps(int fps) {
 	}
 }

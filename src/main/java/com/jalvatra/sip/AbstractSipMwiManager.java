@@ -10,8 +10,6 @@ public abstract class AbstractSipMwiManager implements ISipMwiManager {
 
 	private static final Pattern VOICE_MESSAGE = Pattern.compile("Voice-Message:\\s*(\\d+)/(\\d+)", Pattern.CASE_INSENSITIVE);
 
-	private boolean mCancel;
-
 	protected void open(ISipManager sipManager) {
 	}
 
@@ -20,7 +18,6 @@ public abstract class AbstractSipMwiManager implements ISipMwiManager {
 
 	@Override
 	public void setCancel(boolean cancel) {
-		mCancel = cancel;
 	}
 
 	/**

@@ -28,11 +28,9 @@ public class SipContactsSynchronizationManager implements ISipManager.SipManager
 
 	private static final String SYNC_URL = VersionManager.VIPPIE_WEB_SERVER + "/contacts.ashx";
 
-	private final Context mContext;
 	private final ConcurrentHashMap<String, String> mLogins = new ConcurrentHashMap<String, String>();
 
 	public SipContactsSynchronizationManager(Context context) {
-		mContext = context;
 	}
 
 	public void open() {

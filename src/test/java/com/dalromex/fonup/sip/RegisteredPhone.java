@@ -4,9 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.dalromex.fonup.VippieApplication;
-import com.jalvatra.sip.ISipCall;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,12 +58,5 @@ class RegisteredPhone {
 		}
 		idle();
 		return holder;
-	}
-
-	static ISipCall dial(String number) throws Exception {
-		ISipCall call = VippieApplication.getSipManager().getCallManager().makeCall(VippieApplication.getProperDestinationHost(
-				com.jalvatra.sip.SipUri.create(number, "", number, "")), false);
-		idle();
-		return call;
 	}
 }

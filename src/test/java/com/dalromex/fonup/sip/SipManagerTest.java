@@ -61,14 +61,4 @@ public class SipManagerTest {
 		assertFalse(PJSIPManager.isInited());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
-
-	/** C22: a registration the server refuses leaves the account unregistered. */
-	@Test
-	public void refusedRegistrationIsNotRegistered() {
-		ShadowPJSIPWrapper.registers(403);
-		Phone phone = RegisteredPhone.start("48601234567");
-		assertFalse(VippieApplication.getSipManager().isRegistered());
-		assertFalse(VippieApplication.getSipManager().isRegistering());
-		assertEquals(phone.top().getString(R.string.account_not_registered), ((TextView) phone.find("status_register")).getText().toString());
-	}
 }

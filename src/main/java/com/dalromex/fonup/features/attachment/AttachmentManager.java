@@ -36,12 +36,10 @@ public class AttachmentManager {
 	private static final String ATTACHMENTS_PATH = "/sdcard/Vippie/attachments/";
 	private static final String WS_ATTACHMENT = VersionManager.VIPPIE_WEB_SERVER + "/attachment.ashx";
 
-	private final Context mContext;
 	private IOnProgressChangeListener mListener;
 	private final ConcurrentHashMap<Long, Integer> mProgress = new ConcurrentHashMap<Long, Integer>();
 
 	public AttachmentManager(Context context) {
-		mContext = context;
 	}
 
 	/**
