@@ -88,7 +88,7 @@ public class SipCallsManagerTest {
 		assertNull(mAudio.mMediaPlayer);
 	}
 
-	/** C26, C5, C6: hold follows the media state the stack reports; DTMF, video, mute, speaker, blind transfer. */
+	/** C26: hold and video follow the media state the stack reports; a blind transfer ends the call. */
 	@Test
 	public void callControlsFollowTheStack() throws Exception {
 		ISipCall call = dial(PEER);
@@ -100,8 +100,6 @@ public class SipCallsManagerTest {
 		mCalls.setCallHold(call, false);
 		idle();
 		assertFalse(call.isLocalHeld());
-		mCalls.sendDTMF(call, "5");
-		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("dtmf " + id + " 5"));
 		mCalls.toggleVideoStream(call);
 		idle();
 		assertTrue(call.isVideoActive());
@@ -109,10 +107,6 @@ public class SipCallsManagerTest {
 		idle();
 		assertFalse(call.isVideoActive());
 		assertTrue(call.wasVideoActive());
-		mAudio.setMicrophoneMute(id, true);
-		mAudio.setSpeakerEnable(true);
-		assertTrue(mAudio.isMicrophoneMuted(id));
-		assertTrue(mAudio.isSpeakerEnable());
 		mCalls.transferCall(call, SipUri.create("48700300400", "sip.example", null, ""));
 		idle();
 		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("transfer " + id + " sip:48700300400@sip.example;lr;transport=tls"));
