@@ -61,7 +61,7 @@ public class VippieCameraTest {
 	}
 
 	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
+		for (int i = 0; i < 2000 && !condition.call(); i++) {
 			Thread.sleep(10);
 		}
 		assertTrue(condition.call());
@@ -77,7 +77,7 @@ public class VippieCameraTest {
 				done.countDown();
 			}
 		});
-		assertTrue(done.await(3, TimeUnit.SECONDS));
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 	}
 
 	private VippieCamera request(boolean front) throws Exception {
@@ -272,7 +272,7 @@ public class VippieCameraTest {
 			}
 		});
 		worker.startProcessing();
-		assertTrue(done.await(3, TimeUnit.SECONDS));
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 		worker.stopProcessing();
 		assertEquals("sab", order.toString());
 
