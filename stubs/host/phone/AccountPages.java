@@ -38,16 +38,16 @@ class AccountPages {
 	static final Map<String, String> SESSIONS = new HashMap<String, String>();
 	static final Map<String, Integer> SMS_PER_DEVICE = new HashMap<String, Integer>();
 	static final List<String> CALLBACKS = new ArrayList<String>();
-	/** Feedback taken: {e-mail, number or message}. */
-	static final List<String[]> FEEDBACK = new ArrayList<String[]>();
 
 	static void install() {
 		WebServers.page("numreg.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				return numreg(form);
 			}
 		});
 		WebServers.page("smsstate.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				synchronized (ACCOUNTS) {
 					return SESSIONS.containsKey(form.get("s")) ? "SENT" : "FAILED";
@@ -55,27 +55,25 @@ class AccountPages {
 			}
 		});
 		WebServers.page("numact.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				return numact(form);
 			}
 		});
 		WebServers.page("feedback.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
-				if (!isEmail(form.get("em"))) {
-					return "400";
-				}
-				synchronized (ACCOUNTS) {
-					FEEDBACK.add(new String[] { form.get("em"), form.containsKey("nr") ? form.get("nr") : form.get("msg") });
-				}
-				return "200";
+				return isEmail(form.get("em")) ? "200" : "400";
 			}
 		});
 		WebServers.page("register.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				return register(form.get("un"), form.get("up"), form.get("em"));
 			}
 		});
 		WebServers.page("aa.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				synchronized (ACCOUNTS) {
 					for (Account account : ACCOUNTS.values()) {
@@ -89,6 +87,7 @@ class AccountPages {
 			}
 		});
 		WebServers.page("authorize.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				synchronized (ACCOUNTS) {
 					String un = form.get("un") == null ? "" : form.get("un");
@@ -158,6 +157,16 @@ class AccountPages {
 		}
 	}
 
+	/** The account with that login, else null; call holding ACCOUNTS. */
+	static Account byLogin(String login) {
+		for (Account account : ACCOUNTS.values()) {
+			if (account.login.equals(login)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
 	/** Step two: checks the code, then creates or finds the number's account (adds the number to account un for add=1). */
 	static String numact(Map<String, String> form) {
 		String number = form.get("cc") + form.get("nr");
@@ -176,12 +185,7 @@ class AccountPages {
 			PENDING.remove(number);
 			Account account = ACCOUNTS.get(number);
 			if ("1".equals(form.get("add"))) {
-				account = null;
-				for (Account a : ACCOUNTS.values()) {
-					if (a.login.equals(form.get("un"))) {
-						account = a;
-					}
-				}
+				account = byLogin(form.get("un"));
 			}
 			boolean existed = account != null;
 			if (account == null) {

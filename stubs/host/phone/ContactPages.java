@@ -45,10 +45,8 @@ public class ContactPages {
 
 	private static boolean isUser(String login) {
 		synchronized (AccountPages.ACCOUNTS) {
-			for (AccountPages.Account account : AccountPages.ACCOUNTS.values()) {
-				if (account.login.equals(login)) {
-					return true;
-				}
+			if (AccountPages.byLogin(login) != null) {
+				return true;
 			}
 		}
 		return USERS.containsValue(login);

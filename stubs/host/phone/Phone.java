@@ -18,17 +18,28 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,16 +49,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -99,7 +116,7 @@ public class Phone {
 		for (String name : SINGLETONS) {
 			try {
 				String[] field = (name + "#sInstance").split("#");
-				java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+				Field f = Class.forName(field[0]).getDeclaredField(field[1]);
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
@@ -114,9 +131,9 @@ public class Phone {
 			for (String name : PROCESS_STATE) {
 				clearStatics(Class.forName(name));
 			}
-			java.lang.reflect.Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+			Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
 			callbacks.setAccessible(true);
-			((java.util.Collection<?>) callbacks.get(app)).clear();
+			((Collection<?>) callbacks.get(app)).clear();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -130,15 +147,15 @@ public class Phone {
 
 	/** Empties the collections in the class's static fields and sets its other non-final ones to their defaults. */
 	private static void clearStatics(Class<?> cls) throws IllegalAccessException {
-		for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+		for (Field f : cls.getDeclaredFields()) {
 			int m = f.getModifiers();
-			if (!java.lang.reflect.Modifier.isStatic(m)) {
+			if (!Modifier.isStatic(m)) {
 				continue;
 			}
 			f.setAccessible(true);
-			if (f.get(null) instanceof java.util.Collection) {
-				((java.util.Collection<?>) f.get(null)).clear();
-			} else if (!java.lang.reflect.Modifier.isFinal(m)) {
+			if (f.get(null) instanceof Collection) {
+				((Collection<?>) f.get(null)).clear();
+			} else if (!Modifier.isFinal(m)) {
 				f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? (Object) 0 : null);
 			}
 		}
@@ -278,7 +295,7 @@ public class Phone {
 	 */
 	private static void shown(Record record, boolean visible) {
 		View decor = record.controller.get().getWindow().getDecorView();
-		android.view.ViewRootImpl root = decor.getViewRootImpl();
+		ViewRootImpl root = decor.getViewRootImpl();
 		if (root != null) {
 			root.dispatchAppVisibility(visible);
 		}
@@ -422,15 +439,15 @@ public class Phone {
 	 * context adds nothing; Robolectric would deliver each broadcast once per registration.
 	 */
 	public static void dropRepeatedReceivers() {
-		Object instrumentation = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
-		List<ShadowApplication.Wrapper> receivers = org.robolectric.util.ReflectionHelpers.getField(instrumentation, "registeredReceivers");
+		Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		List<ShadowApplication.Wrapper> receivers = ReflectionHelpers.getField(instrumentation, "registeredReceivers");
 		synchronized (receivers) {
 			for (int i = receivers.size() - 1; i > 0; i--) {
 				ShadowApplication.Wrapper w = receivers.get(i);
 				for (int j = 0; j < i; j++) {
 					ShadowApplication.Wrapper earlier = receivers.get(j);
 					if (earlier.broadcastReceiver == w.broadcastReceiver && earlier.context == w.context
-							&& android.content.IntentFilter.filterEquals(earlier.intentFilter, w.intentFilter)) {
+							&& IntentFilter.filterEquals(earlier.intentFilter, w.intentFilter)) {
 						receivers.remove(i);
 						break;
 					}
@@ -467,10 +484,10 @@ public class Phone {
 		for (View v : shown) {
 			if (!mSurfaces.contains(v)) {
 				mSurfaces.add(v);
-				android.view.SurfaceHolder holder = ((android.view.SurfaceView) v).getHolder();
-				for (android.view.SurfaceHolder.Callback c : new ArrayList<android.view.SurfaceHolder.Callback>(shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+				SurfaceHolder holder = ((SurfaceView) v).getHolder();
+				for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
 					c.surfaceCreated(holder);
-					c.surfaceChanged(holder, android.graphics.PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+					c.surfaceChanged(holder, PixelFormat.RGB_565, v.getWidth(), v.getHeight());
 				}
 				changed = true;
 			}
@@ -478,8 +495,8 @@ public class Phone {
 		for (View v : new ArrayList<View>(mSurfaces)) {
 			if (!shown.contains(v)) {
 				mSurfaces.remove(v);
-				android.view.SurfaceHolder holder = ((android.view.SurfaceView) v).getHolder();
-				for (android.view.SurfaceHolder.Callback c : new ArrayList<android.view.SurfaceHolder.Callback>(shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+				SurfaceHolder holder = ((SurfaceView) v).getHolder();
+				for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
 					c.surfaceDestroyed(holder);
 				}
 				changed = true;
@@ -489,7 +506,7 @@ public class Phone {
 	}
 
 	private static void collectSurfaces(View v, List<View> found) {
-		if (v instanceof android.view.SurfaceView && v.isShown()) {
+		if (v instanceof SurfaceView && v.isShown()) {
 			found.add(v);
 		}
 		if (v instanceof ViewGroup) {
@@ -597,10 +614,10 @@ public class Phone {
 			View v = find(w[1]);
 			v.requestFocus();
 			((TextView) v).setText(w.length > 2 ? w[2] : "");
-		} else if ("item".equals(cmd) && find(w[1]) instanceof android.widget.AutoCompleteTextView) {
+		} else if ("item".equals(cmd) && find(w[1]) instanceof AutoCompleteTextView) {
 			// a suggestion in the text field's drop-down
-			((android.widget.AutoCompleteTextView) find(w[1])).setListSelection(Integer.parseInt(w[2]));
-			((android.widget.AutoCompleteTextView) find(w[1])).performCompletion();
+			((AutoCompleteTextView) find(w[1])).setListSelection(Integer.parseInt(w[2]));
+			((AutoCompleteTextView) find(w[1])).performCompletion();
 		} else if ("item".equals(cmd)) {
 			AdapterView<?> list = (AdapterView<?>) find(w[1]);
 			int position = Integer.parseInt(w[2]);
@@ -645,7 +662,7 @@ public class Phone {
 			}
 			try {
 				tapped.contentIntent.send();
-			} catch (android.app.PendingIntent.CanceledException e) {
+			} catch (PendingIntent.CanceledException e) {
 				throw new IllegalStateException(e);
 			}
 		} else if (!FarEnd.act(w)) {
@@ -666,11 +683,11 @@ public class Phone {
 		float y = a[1] + from.getHeight() / 2f;
 		float dx = (b[0] + to.getWidth() / 2f - x) / 10;
 		float dy = (b[1] + to.getHeight() / 2f - y) / 10;
-		long now = android.os.SystemClock.uptimeMillis();
+		long now = SystemClock.uptimeMillis();
 		for (int i = 0; i <= 12; i++) {
 			int step = Math.min(i, 10);
-			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 12 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-			android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now + i * 20, action, x + dx * step, y + dy * step, 0);
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(now, now + i * 20, action, x + dx * step, y + dy * step, 0);
 			root.dispatchTouchEvent(e);
 			e.recycle();
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -679,11 +696,11 @@ public class Phone {
 
 	/** A finger's tap on the view's centre: a touch down and up, as the screen delivers them. */
 	public static void touch(View v) {
-		long now = android.os.SystemClock.uptimeMillis();
+		long now = SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f;
 		float y = v.getHeight() / 2f;
-		android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
-		android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
 		v.dispatchTouchEvent(down);
 		v.dispatchTouchEvent(up);
 		down.recycle();
@@ -727,7 +744,7 @@ public class Phone {
 	}
 
 	private NotificationManager notifications() {
-		return (NotificationManager) mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		return (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	// ------------------------------------------------------------------------------------------ SMS
@@ -854,9 +871,9 @@ public class Phone {
 			if (!v.isEnabled()) {
 				sb.append(" (disabled)");
 			}
-			if (v instanceof android.widget.ImageView) {
+			if (v instanceof ImageView) {
 				// the app's picture shown, by its resource name
-				android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+				Drawable d = ((ImageView) v).getDrawable();
 				int res = d != null ? shadowOf(d).getCreatedFromResId() : v.getBackground() != null ? shadowOf(v.getBackground()).getCreatedFromResId() : -1;
 				if (res > 0 && mApp.getPackageName().equals(v.getResources().getResourcePackageName(res))) {
 					sb.append(" [").append(v.getResources().getResourceEntryName(res)).append(']');

@@ -8,6 +8,8 @@
  */
 package phone;
 
+import android.content.Context;
+
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @Implements(PJSIPWrapper.class)
 public class ShadowPJSIPWrapper {
@@ -79,7 +84,7 @@ public class ShadowPJSIPWrapper {
 	}
 
 	private static ExecutorService engine() {
-		return Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+		return Executors.newSingleThreadExecutor(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r, "SIP engine");
@@ -203,7 +208,7 @@ public class ShadowPJSIPWrapper {
 	}
 
 	@Implementation
-	protected static int init(android.content.Context context, int transport, String srv, boolean presence, boolean push, boolean flag) {
+	protected static int init(Context context, int transport, String srv, boolean presence, boolean push, boolean flag) {
 		return 0;
 	}
 
@@ -377,7 +382,7 @@ public class ShadowPJSIPWrapper {
 		RECEIVED.add("message " + uri + " " + text);
 		emit("pagerStatus", uri, confirmationId);
 		// the far end's app answers a message marked "~[ID:<tag>]" with "~[CONF:<tag>]": delivered
-		java.util.regex.Matcher id = java.util.regex.Pattern.compile("^~\\[ID:([^\\]]+)\\]").matcher(text);
+		Matcher id = Pattern.compile("^~\\[ID:([^\\]]+)\\]").matcher(text);
 		if (id.find()) {
 			emit("pager", "\"" + userOf(uri) + "\" <" + uri + ">", "~[CONF:" + id.group(1) + "]", "msg" + System.nanoTime());
 		}
@@ -445,12 +450,11 @@ public class ShadowPJSIPWrapper {
 		return from.contains("@") ? from : "sip:" + from + "@" + sHost;
 	}
 
-	/** The far end calls this phone; returns the call id. */
-	public static int ring(String from, boolean video) {
+	/** The far end calls this phone. */
+	public static void ring(String from, boolean video) {
 		newTest();
 		int id = newCall(uriOf(from), video, true);
 		emit("incoming", id, uriOf(from), video);
-		return id;
 	}
 
 	private static int lastCall() {
@@ -508,6 +512,7 @@ public class ShadowPJSIPWrapper {
 
 	/** A user of the subscribed contacts list changes presence: the list's NOTIFY (RLMI) carries the user's PIDF. */
 	public static void presence(String login, boolean online, String note) {
+		newTest();
 		if (sPresenceList != null) {
 			emit("rlmi", "--rlmi\r\nContent-Type: application/rlmi+xml\r\n\r\n<list xmlns=\"urn:ietf:params:xml:ns:rlmi\" uri=\"" + sPresenceList
 					+ "\" version=\"1\" fullState=\"false\"><resource uri=\"" + uriOf(login) + "\"><instance id=\"1\" state=\"active\" cid=\"" + login

@@ -10,6 +10,8 @@ import com.jalvatra.webrtc.VideoEngineWrapperJNI;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Arrays;
+
 @Implements(VideoEngineWrapperJNI.class)
 public class ShadowVideoEngineWrapperJNI {
 
@@ -20,7 +22,7 @@ public class ShadowVideoEngineWrapperJNI {
 
 	/** A new test's engine: ShadowPJSIPWrapper starts it. */
 	static synchronized void reset() {
-		java.util.Arrays.fill(CAMERA, 0);
+		Arrays.fill(CAMERA, 0);
 		sFrames = 0;
 	}
 

@@ -36,6 +36,7 @@ class StorePages {
 		PROMO_CODES.put("FONUP10", 10.0);
 		PROMO_CODES.put("FONUP20", 20.0);
 		WebServers.page("rates.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				StringBuilder cr = new StringBuilder();
 				for (String[] rate : CALL_RATES) {
@@ -53,6 +54,7 @@ class StorePages {
 			}
 		});
 		WebServers.page("checkrate.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				String number = String.valueOf(form.get("n")).replaceFirst("^(\\+|00)", "");
 				String[] best = null;
@@ -65,12 +67,14 @@ class StorePages {
 			}
 		});
 		WebServers.page("balance.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				String account = account(form);
 				return account == null ? "" : "{\"b\":\"" + money(balance(account)) + "\"}";
 			}
 		});
 		WebServers.page("store.ashx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) throws Exception {
 				String account = account(form);
 				if (account == null) {
@@ -95,6 +99,7 @@ class StorePages {
 			}
 		});
 		WebServers.page("recharge.asmx", new WebServers.Page() {
+			@Override
 			public String answer(Map<String, String> form, Map<String, List<String>> headers) throws Exception {
 				List<String> action = headers.get("SOAPAction");
 				if (action == null || !action.get(0).replace("\"", "").equals("http://api.example/GetChargeAmounts")) {
@@ -115,13 +120,9 @@ class StorePages {
 	/** The login of the account that the form's credentials open, else null. */
 	private static String account(Map<String, String> form) {
 		synchronized (AccountPages.ACCOUNTS) {
-			for (AccountPages.Account account : AccountPages.ACCOUNTS.values()) {
-				if (account.login.equals(form.get("un")) && account.sipPassword.equals(form.get("up"))) {
-					return account.login;
-				}
-			}
+			AccountPages.Account account = AccountPages.byLogin(form.get("un"));
+			return account != null && account.sipPassword.equals(form.get("up")) ? account.login : null;
 		}
-		return null;
 	}
 
 	private static String rate(String name, String rate) {

@@ -57,7 +57,7 @@ public class WebServers {
 			kmf.init(keys, password);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			// a plain HTTP/1.1 server: the JDK's HttpServer finds no page for the code's "//x.ashx" paths
+			// a plain HTTP/1.1 server: a page is found by the path's last part, so "//x.ashx" too
 			final ServerSocket server = ssl.getServerSocketFactory().createServerSocket(443, 50,
 					InetAddress.getByName(System.getProperty("host.ip", "127.0.0.1")));
 			Thread accept = new Thread("web servers") {

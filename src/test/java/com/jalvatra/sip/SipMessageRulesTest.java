@@ -1,10 +1,10 @@
 package com.jalvatra.sip;
 
-import static org.junit.Assert.assertEquals;
-
 import com.dalromex.fonup.sip.SipMessagesManager;
 
 import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
 
 public class SipMessageRulesTest {
 

@@ -102,17 +102,4 @@ public class ContactsActivityTest {
 		mPhone.act("item contact_info_numbers 0");
 		assertTrue(ShadowPJSIPWrapper.RECEIVED.toString(), ShadowPJSIPWrapper.RECEIVED.toString().contains("fonup48501111222@"));
 	}
-
-	@Test
-	public void aCallIsTransferredToATypedNumber() {
-		dial("700800900");
-		mPhone.act("tap dialpad_btn_dialer_call");
-		mPhone.act("tap active_call_more");
-		mPhone.act("tap active_call_transfer_call");
-		mPhone.act("tap dialpad_btn");
-		mPhone.act("wait 0.3");
-		dial("221234567");
-		mPhone.act("tap dialpad_btn_dialer_call");
-		assertTrue(ShadowPJSIPWrapper.RECEIVED.toString(), ShadowPJSIPWrapper.RECEIVED.toString().contains("fonup48221234567@"));
-	}
 }

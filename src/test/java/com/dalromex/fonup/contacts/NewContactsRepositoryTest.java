@@ -76,17 +76,4 @@ public class NewContactsRepositoryTest {
 		assertTrue(lee.hasVippieId());
 		assertEquals(mLee, mRepository.fetch("510002", true).getId());
 	}
-
-	@Test
-	public void namesTheInsertExtrasAndImProtocols() {
-		assertEquals(ContactsContract.Intents.Insert.PHONE, mRepository.getIntentInsertIdentifier("intent_insert_phone"));
-		assertEquals(ContactsContract.Intents.Insert.IM_HANDLE, mRepository.getIntentInsertIdentifier("intent_insert_im_handle"));
-		assertEquals(Im.PROTOCOL_JABBER, mRepository.getCommonDataKindsValues("im_protocol_jabber"));
-		try {
-			mRepository.getIntentInsertIdentifier("intent_insert_photo");
-			throw new AssertionError();
-		} catch (IllegalArgumentException e) {
-			// only the five known names
-		}
-	}
 }

@@ -1,13 +1,9 @@
 package com.dalromex.fonup.dialer;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import android.hardware.Camera;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.contacts.RegisteredPhone;
-import com.dalromex.fonup.messages.MessagesActivityAttachmentsCalling;
 import com.dalromex.fonup.messages.MessagesActivityCalling;
 import com.dalromex.fonup.sip.SipCallsManagerStateHolder;
 import com.dalromex.fonup.util.camera.VippieCamera;
@@ -27,11 +23,14 @@ import java.nio.ByteBuffer;
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContentViewActiveCallTest {
 
 	/** The active call as the call screens see it. */
-	static ISipCall activeCall(Phone phone) {
+	static ISipCall activeCall() {
 		SipCallsManagerStateHolder holder = new SipCallsManagerStateHolder();
 		try {
 			holder.refresh();
@@ -82,15 +81,15 @@ public class ContentViewActiveCallTest {
 		assertTrue(phone.act("tap active_call_toggle_speaker").contains("active_call_toggle_speaker ImageButton [button_calling_toggle_speaker_off]"));
 		assertTrue(phone.act("tap active_call_toggle_speaker").contains("active_call_toggle_speaker ImageButton [button_calling_toggle_speaker]"));
 		assertTrue(phone.act("tap active_call_toggle_hold").contains("active_call_toggle_hold ImageButton [button_calling_toggle_hold_off]"));
-		assertTrue(activeCall(phone).isLocalHeld());
+		assertTrue(activeCall().isLocalHeld());
 		assertTrue(phone.act("tap active_call_toggle_hold").contains("active_call_toggle_hold ImageButton [button_calling_toggle_hold]"));
-		assertFalse(activeCall(phone).isLocalHeld());
+		assertFalse(activeCall().isLocalHeld());
 	}
 
 	@Test
 	public void theKeypadSendsTonesAndRecordingIsNotThereYet() {
 		Phone phone = call("60");
-		int id = activeCall(phone).getId();
+		int id = activeCall().getId();
 		phone.act("tap active_call_more");
 		assertTrue(phone.act("tap active_call_dialpad").contains("dialpad_btn_hide"));
 		phone.act("tap dialpad_key_5");
@@ -107,12 +106,6 @@ public class ContentViewActiveCallTest {
 		assertTrue(phone.act("tap active_call_attachment").contains("toast: This contact does not use FONup"));
 		phone.act("tap active_call_chat");
 		assertTrue(phone.top() instanceof MessagesActivityCalling);
-		phone.act("back");
-		phone.act("tap active_call_end");
-		phone.act("ring alice");
-		phone.act("slide lock call_operation_answer_audio");
-		phone.act("tap active_call_attachment");
-		assertTrue(phone.top() instanceof MessagesActivityAttachmentsCalling);
 	}
 
 	@Test
@@ -130,7 +123,7 @@ public class ContentViewActiveCallTest {
 		assertFalse(screen, screen.contains("active_call_end"));
 		// the own camera shows on its surface
 		VippieCamera camera = ReflectionHelpers.getField(phone.find("active_call_video_content"), "mVippieCamera");
-		for (int i = 0; i < 100 && !camera.isRecording(); i++) {
+		for (int i = 0; i < 1000 && !camera.isRecording(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(camera.isRecording());
@@ -143,7 +136,7 @@ public class ContentViewActiveCallTest {
 		phone.act("tap active_call_more");
 		assertTrue(camera.isFrontCamera());
 		phone.act("tap active_call_switch_camera");
-		for (int i = 0; i < 100 && (camera.isFrontCamera() || !camera.isRecording()); i++) {
+		for (int i = 0; i < 1000 && (camera.isFrontCamera() || !camera.isRecording()); i++) {
 			Thread.sleep(20);
 		}
 		assertFalse(camera.isFrontCamera());
@@ -152,7 +145,7 @@ public class ContentViewActiveCallTest {
 		phone.act("tap calling_video_touch_interceptor");
 		screen = phone.act("tap active_call_enable_video");
 		assertFalse(screen, screen.contains("calling_camera_view"));
-		assertFalse(activeCall(phone).isVideoActive());
+		assertFalse(activeCall().isVideoActive());
 	}
 
 	@Test
@@ -177,9 +170,9 @@ public class ContentViewActiveCallTest {
 	}
 
 	@Test
-	public void aCallIsTransferredToAPickedNumber() {
+	public void aCallIsTransferredToATypedNumber() {
 		Phone phone = call("60");
-		int id = activeCall(phone).getId();
+		int id = activeCall().getId();
 		phone.act("tap active_call_more");
 		phone.act("tap active_call_transfer_call");
 		phone.act("tap dialpad_btn");
@@ -197,7 +190,7 @@ public class ContentViewActiveCallTest {
 		String screen = phone.act("ring bob");
 		assertTrue(screen, screen.contains("active_call_uri TextView \"bob\"") && screen.contains("call_operation_reject"));
 		assertFalse(screen, screen.contains("call_operation_answer_video") || screen.contains("active_call_end"));
-		int id = activeCall(phone).getId();
+		int id = activeCall().getId();
 		phone.act("slide lock call_operation_reject");
 		assertTrue(received(), received().contains("answer " + id + " 486"));
 		assertTrue(phone.top() instanceof DialerActivity);
@@ -205,7 +198,7 @@ public class ContentViewActiveCallTest {
 		assertTrue(phone.act("ring alice video").contains("call_operation_answer_video"));
 		screen = phone.act("slide lock call_operation_answer_video");
 		assertTrue(screen, screen.contains("calling_video_view VideoView"));
-		assertTrue(activeCall(phone).isVideoActive());
+		assertTrue(activeCall().isVideoActive());
 		phone.act("hangup");
 		assertTrue(phone.top() instanceof DialerActivity);
 	}

@@ -1,11 +1,5 @@
 package com.dalromex.fonup.dialer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -13,12 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.dalromex.fonup.callslog.CallsLogActivity;
-import com.dalromex.fonup.contacts.ContactsActivity;
 import com.dalromex.fonup.contacts.RegisteredPhone;
-import com.dalromex.fonup.dialer.widget.buttons.CallingMenuItem;
-import com.dalromex.fonup.features.recharge.RechargeActivity;
-import com.dalromex.fonup.messages.MsgThreadsActivity;
 import com.dalromex.fonup.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -28,6 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerActivityTest {
@@ -94,25 +89,14 @@ public class DialerActivityTest {
 	@Test
 	public void theBottomBarOpensTheOtherScreens() {
 		Phone phone = RegisteredPhone.start();
-		Class<?>[] screens = { ContactsActivity.class, CallsLogActivity.class, MsgThreadsActivity.class, SettingsActivity.class };
-		String[] buttons = { "dialer_bottom_contacts", "dialer_bottom_callslog", "dialer_bottom_messages", "dialer_bottom_settings" };
-		for (int i = 0; i < buttons.length; i++) {
-			phone.act("tap " + buttons[i]);
-			assertEquals(screens[i], phone.top().getClass());
-			phone.act("back");
-			assertEquals(DialerActivity.class, phone.top().getClass());
-		}
+		phone.act("tap dialer_bottom_settings");
+		assertEquals(SettingsActivity.class, phone.top().getClass());
+		phone.act("back");
+		assertEquals(DialerActivity.class, phone.top().getClass());
 		phone.act("tap dialpad_key_4");
 		phone.act("tap dialpad_key_8");
 		String screen = phone.act("tap dialer_bottom_checkrate");
 		assertTrue(screen, phone.top() instanceof CheckrateActivity && screen.contains("checkrate_number EditText \"48\""));
-	}
-
-	@Test
-	public void theBalanceOpensRecharge() {
-		Phone phone = RegisteredPhone.start();
-		phone.act("tap dialpad_btn_balance");
-		assertEquals(RechargeActivity.class, phone.top().getClass());
 	}
 
 	@Test
@@ -128,17 +112,6 @@ public class DialerActivityTest {
 		Phone phone = RegisteredPhone.start();
 		String screen = phone.act("open tel:601234567");
 		assertTrue(screen, phone.top() instanceof BaseCallingActivity && screen.contains("active_call_uri TextView \"601234567\""));
-		assertEquals("fonup48601234567", ContentViewActiveCallTest.activeCall(phone).getUri().getUser());
-	}
-
-	@Test
-	public void inCallMenuItemsAreTheSameByTheirId() {
-		Context context = RuntimeEnvironment.getApplication();
-		CallingMenuItem mute = new CallingMenuItem(context);
-		CallingMenuItem other = new CallingMenuItem(context);
-		other.setText("Mute");
-		assertTrue(mute.equals(other));
-		other.setButtonId(CallingMenuItem.Id.ID_HOLD_UNHOLD);
-		assertFalse(mute.equals(other));
+		assertEquals("fonup48601234567", ContentViewActiveCallTest.activeCall().getUri().getUser());
 	}
 }

@@ -1,10 +1,5 @@
 package com.dalromex.fonup.messages;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
 import android.graphics.drawable.Drawable;
 
 import com.dalromex.fonup.features.attachment.AttachmentManager;
@@ -18,6 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Vector;
 
 import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageRulesTest {

@@ -1,15 +1,11 @@
 package com.dalromex.fonup.messages;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import android.widget.TextView;
 
 import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.contacts.RegisteredPhone;
 import com.dalromex.fonup.features.attachment.AttachmentManager;
 import com.dalromex.fonup.features.attachment.ImageViewer;
-import com.dalromex.fonup.features.geolocation.MapActivity;
 import com.jalvatra.messages.Message;
 import com.jalvatra.sip.SipUri;
 
@@ -20,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -28,13 +23,17 @@ import phone.MessagePages;
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
 	private Phone mPhone;
 
 	@Before
 	public void start() {
-		mPhone = SignedIn.start();
+		mPhone = RegisteredPhone.start("48601234567");
 	}
 
 	/** The far end's message with that part, waited for while the app sends it. */
@@ -93,18 +92,6 @@ public class MessagesActivityTest {
 		assertEquals("Unsupported message", ((TextView) mPhone.find("messages_list_row_text#0")).getText().toString());
 		assertEquals(".", ((TextView) mPhone.find("messages_list_row_sending")).getText().toString());
 		assertEquals("Not sent", ((TextView) mPhone.find("messages_list_row_date#2")).getText().toString());
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	public void locationMessageOpensTheMap() {
-		mPhone.act("message 601234568 ~[LOC J:'{\"z\":12.0,\"m\":[{\"la\":52.23,\"lo\":21.01,\"t\":\"Here\"}]}']");
-		mPhone.act("notification 601234568");
-		mPhone.act("tap messages_list_row_attachment_view");
-		assertEquals(MapActivity.class, mPhone.top().getClass());
-		List<?> marks = (List<?>) mPhone.top().getIntent().getSerializableExtra("intent_received_markers");
-		assertEquals(12f, mPhone.top().getIntent().getFloatExtra("intent_zoom", 0), 0);
-		assertEquals("Here", ((com.dalromex.fonup.features.geolocation.VippieMark) marks.get(0)).getText());
 	}
 
 	@Test

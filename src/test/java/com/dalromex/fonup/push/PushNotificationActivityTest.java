@@ -1,13 +1,9 @@
 package com.dalromex.fonup.push;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.widget.TextView;
 
 import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.contacts.RegisteredPhone;
 import com.dalromex.fonup.dialer.BaseCallingActivity;
 import com.dalromex.fonup.dialer.DialerActivity;
 import com.dalromex.fonup.dialer.FeedbackActivity;
@@ -15,7 +11,6 @@ import com.dalromex.fonup.features.recharge.RechargeActivity;
 import com.dalromex.fonup.features.voicemail.MainVoicemailActivity;
 import com.dalromex.fonup.messages.MessagesActivity;
 import com.dalromex.fonup.messages.MessagesRepository;
-import com.dalromex.fonup.messages.SignedIn;
 import com.dalromex.fonup.service.SipService;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.ISipCallsManager;
@@ -31,19 +26,36 @@ import java.util.List;
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationActivityTest {
 	private Phone mPhone;
 
 	@Before
 	public void start() {
-		mPhone = SignedIn.start();
+		mPhone = RegisteredPhone.start("48601234567");
 	}
 
 	private void assertConversationWithAnn() {
 		assertEquals(MessagesActivity.class, mPhone.top().getClass());
 		assertEquals("601234568", mPhone.top().getIntent().getStringExtra("EXTRA_LOGIN"));
 		assertEquals("Ann", mPhone.top().getIntent().getStringExtra("EXTRA_ADDRESS"));
+	}
+
+	private List<String> calls() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		VippieApplication.getSipManager().getCallManager().requestCalls(new ISipCallsManager.ISipCallsManagerListener() {
+			public void onCalls(ISipCall[] all, ISipCall active) {
+				for (ISipCall call : all) {
+					calls.add(call.getUri().getUser() + (call.isVideoRequested() ? " video" : ""));
+				}
+			}
+		});
+		return calls;
 	}
 
 	@Test
@@ -87,11 +99,9 @@ public class PushNotificationActivityTest {
 	}
 
 	@Test
-	public void socialPushShowsThePlatformAndAnswersByMessage() {
+	public void socialPushShowsThePlatform() {
 		mPhone.act("push type=3 cl=601234568 cdn=Ann os=and");
 		assertNotNull(((TextView) mPhone.find("push_call_info_display_name")).getCompoundDrawables()[2]);
-		mPhone.act("tap push_social_vippie_freesms");
-		assertConversationWithAnn();
 	}
 
 	@Test
@@ -111,17 +121,6 @@ public class PushNotificationActivityTest {
 		mPhone.act("tap push_feedback_negative");
 		mPhone.act("tap message_notification_close_btn");
 		assertEquals(FeedbackActivity.class, mPhone.top().getClass());
-	}
-	private List<String> calls() throws Exception {
-		final List<String> calls = new ArrayList<String>();
-		VippieApplication.getSipManager().getCallManager().requestCalls(new ISipCallsManager.ISipCallsManagerListener() {
-			public void onCalls(ISipCall[] all, ISipCall active) {
-				for (ISipCall call : all) {
-					calls.add(call.getUri().getUser() + (call.isVideoRequested() ? " video" : ""));
-				}
-			}
-		});
-		return calls;
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.dalromex.fonup.sip;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,9 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 class RegisteredPhone {
 
 	static Phone start(String login) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("settings_key_registered", true)
-				.putString("settings_key_user_name", login).putString("settings_key_password", "secret").commit();
-		Phone phone = Phone.start();
+		Phone phone = com.dalromex.fonup.contacts.RegisteredPhone.start(login);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return phone;
 	}

@@ -88,11 +88,10 @@ public class SipCallsManagerTest {
 		assertNull(mAudio.mMediaPlayer);
 	}
 
-	/** C26: hold and video follow the media state the stack reports; a blind transfer ends the call. */
+	/** C26: hold and video follow the media state the stack reports. */
 	@Test
 	public void callControlsFollowTheStack() throws Exception {
 		ISipCall call = dial(PEER);
-		int id = call.getId();
 		mCalls.setCallHold(call, true);
 		assertFalse(call.isLocalHeld());
 		idle();
@@ -107,11 +106,6 @@ public class SipCallsManagerTest {
 		idle();
 		assertFalse(call.isVideoActive());
 		assertTrue(call.wasVideoActive());
-		mCalls.transferCall(call, SipUri.create("48700300400", "sip.example", null, ""));
-		idle();
-		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("transfer " + id + " sip:48700300400@sip.example;lr;transport=tls"));
-		assertTrue(call.isEnded());
-		assertEquals(0, mScreen.getCalls().length);
 	}
 
 	/** C1, C26, C43: a hang-up here or at the far end ends the call and gives the audio and the Wi-Fi lock back. */

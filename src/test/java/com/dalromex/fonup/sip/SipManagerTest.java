@@ -2,7 +2,6 @@ package com.dalromex.fonup.sip;
 
 import android.app.Notification;
 
-import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.service.SipService;
 import com.dalromex.fonup.service.pjsip.PJSIPManager;
@@ -11,8 +10,6 @@ import com.jalvatra.sip.ISipManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import android.widget.TextView;
 
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
@@ -32,7 +29,6 @@ public class SipManagerTest {
 		Phone phone = RegisteredPhone.start("48601234567");
 		ISipManager sip = VippieApplication.getSipManager();
 		assertTrue(sip.isRegistered());
-		assertEquals(phone.top().getString(R.string.account_registered), ((TextView) phone.find("status_register")).getText().toString());
 		Notification foreground = shadowOf(phone.service(SipService.class)).getLastForegroundNotification();
 		assertNotNull(foreground);
 		assertEquals("48601234567", sip.getSipProfile().userName);

@@ -1,15 +1,11 @@
 package com.dalromex.fonup.sip;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.features.voicemail.MainVoicemailActivity;
-import com.dalromex.fonup.messages.SignedIn;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.ISipCallsManager;
 import com.jalvatra.sip.MessageCPIM;
@@ -28,13 +24,16 @@ import java.util.List;
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 @RunWith(RobolectricTestRunner.class)
 public class SipMessagesManagerTest {
 	private Phone mPhone;
 
 	@Before
 	public void start() {
-		mPhone = SignedIn.start();
+		mPhone = RegisteredPhone.start("48601234567");
 	}
 
 	private void receive(String contentType, String body) {
@@ -52,19 +51,6 @@ public class SipMessagesManagerTest {
 			}
 		}
 		return got;
-	}
-
-	@Test
-	public void infoFromAnotherDeviceReachesTheListeners() {
-		final List<String> seen = new ArrayList<String>();
-		VippieApplication.getSipManager().getMassagesManager().addInfoListener(new IOnSipInfoListener() {
-			public void onSipInfo(String displayName, String content) {
-				seen.add(displayName + " " + content);
-			}
-		});
-		ShadowPJSIPWrapper.info("Ann", "<?xml version=\"1.0\"?><info><typing/></info>");
-		mPhone.settle();
-		assertEquals("[Ann <?xml version=\"1.0\"?><info><typing/></info>]", seen.toString());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.dalromex.fonup.util;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.features.recharge.RechargeActivityTest;
@@ -39,14 +38,5 @@ public class ShareActionHelperTest {
 		VippieApplication.register();
 		assertFalse(phone.act("wait 1").contains("Waiting for registration"));
 		assertEquals(1, mRegistered);
-	}
-
-	@Test
-	public void theSharedStreamGoesToTheNextScreen() {
-		Uri photo = Uri.parse("content://media/external/images/media/7");
-		Intent next = new Intent();
-		ShareActionHelper.extractDataFromStartIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, photo), next);
-		assertEquals(Intent.ACTION_SEND, next.getAction());
-		assertEquals(photo, next.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

@@ -258,7 +258,13 @@ public class RechargeActivity extends VippieActivity {
                 // The button is swapped for progress before the request. Each branch that keeps
                 // the dialog open swaps it back.
                 showEnterPromoCodeDialog.switchVisibilityOfBtnAndProgress();
-                new Thread() { public void run() { fireEnterPromoCode(code); } }.start();
+                new Thread() {
+
+                    @Override
+                    public void run() {
+                        fireEnterPromoCode(code);
+                    }
+                }.start();
             }
         });
         showEnterPromoCodeDialog.show();

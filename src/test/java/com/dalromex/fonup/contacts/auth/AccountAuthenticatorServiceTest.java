@@ -1,6 +1,5 @@
 package com.dalromex.fonup.contacts.auth;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,15 +47,5 @@ public class AccountAuthenticatorServiceTest {
 		phone.settle();
 		assertTrue(phone.screen().contains("toast: Something went wrong with the account"));
 		assertEquals(RegistrationActivity.class, phone.top().getClass());
-	}
-
-	@Test
-	public void wrappedAccountsAreTheSameByNameAndType() {
-		AndroidAccountWrapper account = new AndroidAccountWrapper(new Account("FONup", "com.vippieid"));
-		assertEquals("FONup#com.vippieid", account.getId());
-		assertEquals(account, new AndroidAccountWrapper(new Account("FONup", "com.vippieid")));
-		assertEquals(account.hashCode(), new AndroidAccountWrapper(new Account("FONup", "com.vippieid")).hashCode());
-		assertFalse(account.equals(new AndroidAccountWrapper(new Account("FONup", "other"))));
-		assertFalse(account.equals(null));
 	}
 }

@@ -36,7 +36,7 @@ public class MapActivityTest {
 		mPhone.act("item msg_threads_list 0");
 	}
 
-	/** The map as the conversation opens it to pick a location. */
+	/** The map opened to pick a location, as the conversation opens it. */
 	private Activity pick() {
 		mPhone = Phone.start();
 		Intent intent = new Intent(mPhone.top(), MapActivity.class);
@@ -57,6 +57,7 @@ public class MapActivityTest {
 		conversation("601700011");
 		String screen = mPhone.act("tap messages_list_row_attachment_view");
 		assertTrue(screen, screen.contains("text1 TextView \"Meeting\"") && screen.contains("text1 TextView \" \""));
+		assertEquals(12f, mPhone.top().getIntent().getFloatExtra("intent_zoom", 0), 0);
 		assertFalse(screen.contains("map_goButton"));
 		assertTrue(mPhone.act("tap text1").contains("map_address TextView \"Near Plac Defilad 1, 00-901 Warszawa, Poland\""));
 	}
@@ -74,8 +75,6 @@ public class MapActivityTest {
 		LinkedList<VippieMark> sent = sent(map);
 		assertEquals(1, sent.size());
 		assertEquals("Home", sent.get(0).getText());
-		// the conversation sends it: a second location row
-		mPhone.find("messages_list_row_attachment_view#1");
 	}
 
 	@Test

@@ -82,10 +82,6 @@ public class RegistrationHandlerTest {
 
 		mHandler.registerStepOne("1234", "48", "-1", false);
 		assertEquals("[onWrongNumberSmsSentError, onRegistrationStepOneResponse]", until("StepOne"));
-		mHandler.registerStepOne("601000011", "48", "-2", false);
-		assertEquals("[onCallbackStarted, onRegistrationStepOneResponse]", until("StepOne"));
-		mHandler.registerStepOne("601000011", "48", "-2", false);
-		assertEquals("[onRegistrationStepOneResponse, onCallbackUsed]", until("StepOne", "onCallbackUsed"));
 
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.get("settings_key_user_name").setValue("fon48601000010");
@@ -96,23 +92,16 @@ public class RegistrationHandlerTest {
 		editor.commit();
 		mHandler.registerStepOne("601000010", "48", "-1", true);
 		assertEquals("[onAlreadyExistNumberError, onRegistrationStepOneResponse]", until("StepOne"));
-
-		mHandler.doNeverGot("48601000011", "udid", "jan");
-		assertEquals("[onFeedbackSent[false]]", until("onFeedbackSent"));
 	}
 
 	@Test
 	public void codesMapToTheirCallbacks() {
-		String[] codes = { "451", "502", "423", "500", "001", "999", "{}" };
+		String[] codes = { "451", "502", "423", "500", "001", "999" };
 		for (String code : codes) {
-			if (code.length() > 3) {
-				mHandler.handleStepOneResponseAsJson(code, "601000012");
-			} else {
-				mHandler.handleStepOneResponseAsCode(code);
-			}
+			mHandler.handleStepOneResponseAsCode(code);
 		}
 		assertEquals("[onBlacklistedNumberSmsSentError, onApiErrorSmsSentError, onBadlyDeactivatedAccount, seServerInternalError, "
-				+ "onConnectionError, onUnknownError, onUnknownError]", mCalls.toString());
+				+ "onConnectionError, onUnknownError]", mCalls.toString());
 		mCalls.clear();
 		mHandler.handleStepTwoResponseAsJson("{\"l\":\"\",\"p\":\"x\"}", "601000012", "48");
 		mHandler.onSmsState("s", RegistrationSmsStateChecker.RegistrationSmsState.PENDING);

@@ -1,12 +1,5 @@
 package com.dalromex.fonup.util.camera;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.hardware.Camera;
 import android.view.SurfaceView;
@@ -29,6 +22,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import phone.ShadowVideoEngineWrapperJNI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VippieCameraTest {
@@ -252,7 +252,6 @@ public class VippieCameraTest {
 	@Test
 	public void cameraJobsRunOneAfterAnotherAndStopsJumpTheQueue() throws Exception {
 		final StringBuffer order = new StringBuffer();
-		final CountDownLatch gate = new CountDownLatch(1);
 		final CountDownLatch done = new CountDownLatch(1);
 		VippieCameraWorker worker = new VippieCameraWorker();
 		worker.postJob(new VippieCameraWorker.VippieCameraJob() {
