@@ -175,6 +175,7 @@ public class Phone {
 		// as on a phone, unbinding a service does not tell the app it disconnected
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		ContactsProvider.install();
+		PhoneCamera.install();
 		Phone phone = new Phone();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -293,7 +294,7 @@ public class Phone {
 	 * The window manager shows or hides the activity's window (Robolectric leaves every window hidden); a
 	 * shown window is measured once more, as a phone's first frames do (Robolectric measures once).
 	 */
-	private static void shown(Record record, boolean visible) {
+	private void shown(Record record, boolean visible) {
 		View decor = record.controller.get().getWindow().getDecorView();
 		ViewRootImpl root = decor.getViewRootImpl();
 		if (root != null) {
@@ -302,6 +303,12 @@ public class Phone {
 		if (visible) {
 			forceLayout(decor);
 			decor.requestLayout();
+		}
+		// as on a phone, a window's surfaces are destroyed when it hides, before its activity stops or is destroyed
+		for (View v : new ArrayList<View>(mSurfaces)) {
+			if (!visible && v.getRootView() == decor) {
+				destroySurface(v);
+			}
 		}
 	}
 
@@ -331,7 +338,9 @@ public class Phone {
 	private void remove(Record record, boolean deliverResult) {
 		boolean wasTop = mStack.get(mStack.size() - 1) == record;
 		if (!record.stopped) {
-			record.controller.pause().stop();
+			record.controller.pause();
+			shown(record, false);
+			record.controller.stop();
 		}
 		record.controller.destroy();
 		mStack.remove(record);
@@ -494,15 +503,19 @@ public class Phone {
 		}
 		for (View v : new ArrayList<View>(mSurfaces)) {
 			if (!shown.contains(v)) {
-				mSurfaces.remove(v);
-				SurfaceHolder holder = ((SurfaceView) v).getHolder();
-				for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
-					c.surfaceDestroyed(holder);
-				}
+				destroySurface(v);
 				changed = true;
 			}
 		}
 		return changed;
+	}
+
+	private void destroySurface(View v) {
+		mSurfaces.remove(v);
+		SurfaceHolder holder = ((SurfaceView) v).getHolder();
+		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+			c.surfaceDestroyed(holder);
+		}
 	}
 
 	private static void collectSurfaces(View v, List<View> found) {

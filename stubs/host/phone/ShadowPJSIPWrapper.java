@@ -128,10 +128,14 @@ public class ShadowPJSIPWrapper {
 					c.state = (Integer) e[2];
 				}
 			}
+			if ((Integer) e[2] == 6) {
+				ShadowVideoEngineWrapperJNI.video(i, false);
+			}
 			l.onCallState(i, (Integer) e[2], (Integer) e[3], (String) e[4]);
 		} else if ("media".equals(name)) {
 			l.onCallAudioMediaState(i, (Integer) e[2]);
 		} else if ("video".equals(name)) {
+			ShadowVideoEngineWrapperJNI.video(i, (Integer) e[2] == 1);
 			l.onCallVideoMediaState(i, (Integer) e[2]);
 		} else if ("offer".equals(name)) {
 			l.onCallRemoteVideoOfferCallback(i);

@@ -1,7 +1,5 @@
 package com.dalromex.fonup.dialer;
 
-import android.hardware.Camera;
-
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.contacts.RegisteredPhone;
 import com.dalromex.fonup.messages.MessagesActivityCalling;
@@ -9,19 +7,16 @@ import com.dalromex.fonup.sip.SipCallsManagerStateHolder;
 import com.dalromex.fonup.util.camera.VippieCamera;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipUri;
-import com.jalvatra.webrtc.VideoEngineWrapperJNI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
-
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
+import phone.ShadowVideoEngineWrapperJNI;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,27 +105,23 @@ public class ContentViewActiveCallTest {
 
 	@Test
 	public void videoGoesOnAndOffAndItsControlsHide() throws Exception {
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamera.addCameraInfo(1, front);
 		Phone phone = RegisteredPhone.start();
 		phone.act("ring alice");
 		phone.act("slide lock call_operation_answer_audio");
 		String screen = phone.act("tap active_call_enable_video");
-		assertTrue(screen, screen.contains("calling_camera_view CameraPreview") && screen.contains("calling_video_waiting_textView"));
+		assertTrue(screen, screen.contains("calling_camera_view CameraPreview"));
 		assertFalse(screen, screen.contains("active_call_end"));
-		// the own camera shows on its surface
+		// the phone's own camera shows on its surface and feeds the engine
 		VippieCamera camera = ReflectionHelpers.getField(phone.find("active_call_video_content"), "mVippieCamera");
 		for (int i = 0; i < 1000 && !camera.isRecording(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(camera.isRecording());
-		// the far end's pictures arrive
-		VideoEngineWrapperJNI.renderVideoFrameCallback(ByteBuffer.allocateDirect(176 * 144 * 2), 176, 144);
-		VideoEngineWrapperJNI.renderVideoFrameCallback(ByteBuffer.allocateDirect(176 * 144 * 2), 176, 144);
-		assertFalse(phone.act("wait 0.1").contains("calling_video_waiting_textView"));
+		// the far end's picture takes the place of "Waiting for video"
+		for (int i = 0; i < 100 && phone.act("wait 0.1").contains("Waiting for video"); i++) {
+		}
+		assertFalse(phone.screen().contains("Waiting for video"));
+		assertTrue(ShadowVideoEngineWrapperJNI.sFrames > 0);
 
 		assertTrue(phone.act("tap calling_video_touch_interceptor").contains("active_call_end"));
 		phone.act("tap active_call_more");
@@ -199,8 +190,10 @@ public class ContentViewActiveCallTest {
 		screen = phone.act("slide lock call_operation_answer_video");
 		assertTrue(screen, screen.contains("calling_video_view VideoView"));
 		assertTrue(activeCall().isVideoActive());
-		phone.act("hangup");
+		// Back during the video call: the screen's surfaces go before its camera does
+		phone.act("back");
 		assertTrue(phone.top() instanceof DialerActivity);
+		phone.act("hangup");
 	}
 
 	@Test

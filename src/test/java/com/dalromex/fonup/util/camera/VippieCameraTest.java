@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -21,11 +21,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import phone.PhoneCamera;
 import phone.ShadowVideoEngineWrapperJNI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,9 +40,7 @@ public class VippieCameraTest {
 
 	@Before
 	public void setUp() {
-		ShadowCamera.clearCameraInfo();
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+		PhoneCamera.install();
 		ReflectionHelpers.setStaticField(VippieCameraFactory.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(VippieCameraFactory.class, "sCameraInUse", null);
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -51,13 +51,6 @@ public class VippieCameraTest {
 		if (mCamera != null) {
 			VippieCameraFactory.getInstance().releaseCamera(mCamera);
 		}
-	}
-
-	private static void addCamera(int id, int facing, int orientation) {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = facing;
-		info.orientation = orientation;
-		ShadowCamera.addCameraInfo(id, info);
 	}
 
 	private static void until(Callable<Boolean> condition) throws Exception {
@@ -84,11 +77,6 @@ public class VippieCameraTest {
 		mCamera = (VippieCamera) VippieCameraFactory.getInstance().requestCamera(mActivity, front);
 		drain(mCamera);
 		return mCamera;
-	}
-
-	private Camera.PreviewCallback previewCallback() {
-		Camera camera = mCamera.mVippieCameraInfo.mCamera;
-		return ReflectionHelpers.getField(shadowOf(camera), "previewCallback");
 	}
 
 	@Test
@@ -125,10 +113,12 @@ public class VippieCameraTest {
 		assertEquals(3, buffers.size());
 		assertEquals(320 * 240 * 12 / 8, buffers.get(0).length);
 		int frames = ShadowVideoEngineWrapperJNI.sFrames;
-		previewCallback().onPreviewFrame(buffers.get(0), camera);
+		byte[] first = buffers.get(0);
+		// the phone's camera fills a queued buffer 15 times a second
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertEquals(frames + 1, ShadowVideoEngineWrapperJNI.sFrames);
 		// the buffer goes back to the camera
-		assertEquals(4, shadowOf(camera).getAddedCallbackBuffers().size());
+		assertSame(first, buffers.get(2));
 
 		mCamera.surfaceDestroyed(surface.getHolder());
 		until(new Callable<Boolean>() {
