@@ -133,7 +133,7 @@ public class ContentViewActiveCallTest {
 		assertFalse(phone.act("wait 0.1").contains("calling_video_waiting_textView"));
 
 		assertTrue(phone.act("tap calling_video_touch_interceptor").contains("active_call_end"));
-		phone.act("tap active_call_more");
+		assertTrue(phone.act("tap active_call_more").contains("active_call_switch_camera ImageButton [button_calling_switch_camera]"));
 		assertTrue(camera.isFrontCamera());
 		phone.act("tap active_call_switch_camera");
 		for (int i = 0; i < 1000 && (camera.isFrontCamera() || !camera.isRecording()); i++) {
