@@ -1,7 +1,7 @@
 /*
  * Stand-in for the far end of calls and messages: the Phone's commands that the SIP engine stand-in
  * (ShadowPJSIPWrapper) acts out:
- *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | holds | resumes | video | message <from> <text> | mwi <body>
  *   presence <login> open|closed [note]
  */
 package phone;
@@ -21,6 +21,8 @@ public class FarEnd {
 			ShadowPJSIPWrapper.answer(arg.isEmpty() ? 200 : Integer.parseInt(arg));
 		} else if ("answers".equals(cmd)) {
 			ShadowPJSIPWrapper.answers("none".equals(arg) ? 0 : Integer.parseInt(arg));
+		} else if ("holds".equals(cmd) || "resumes".equals(cmd)) {
+			ShadowPJSIPWrapper.holds("holds".equals(cmd));
 		} else if ("video".equals(cmd)) {
 			ShadowPJSIPWrapper.offerVideo();
 		} else if ("message".equals(cmd)) {

@@ -3,8 +3,8 @@
  * does (the Application class, then the launcher activity of the manifest), keeps the activity stack and
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | slide <id> <id> | type <id> <text> | item <list or text field id> <position> | select <id> <position>
- *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
- *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
+ *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds> | volume up|down (the volume keys)
+ *   ring <from> [video] | hangup | answer [code] | answers <code|none> | holds | resumes | video | message <from> <text> | mwi <body>
  *   presence <login> open|closed [note]   (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
  *   pick <uri>   (the app outside that the last intent opened, e.g. the contact picker, returns this uri)
@@ -28,8 +28,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -171,6 +173,8 @@ public class Phone {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
+		// its call volume, as a phone comes: the middle of the scale (a call is never silent)
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
 		newProcess();
 		// as on a phone, unbinding a service does not tell the app it disconnected
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -516,12 +520,16 @@ public class Phone {
 		}
 	}
 
-	/** Lets time pass on the phone's clock (timers, delayed posts), then settles. */
+	/** Lets time pass on the phone's clock (timers, delayed posts), then settles; the app's own threads and timers see it pass too. */
 	public void waitFor(long millis) {
+		long start = System.currentTimeMillis();
 		long step = Math.min(millis, 500);
 		for (long done = 0; done < millis; done += step) {
 			ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
 			settle();
+			while (System.currentTimeMillis() < start + done + step) {
+				settle();
+			}
 		}
 	}
 
@@ -648,6 +656,12 @@ public class Phone {
 			addContact(w[2], w[1].split(","));
 		} else if ("wait".equals(cmd)) {
 			waitFor((long) (Double.parseDouble(w[1]) * 1000));
+		} else if ("volume".equals(cmd)) {
+			// the phone's volume keys, then its volume panel shows the call volume
+			int key = "up".equals(w[1]) ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			mEvents.append("(call volume: ").append(((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_VOICE_CALL)).append(")\n");
 		} else if ("push".equals(cmd)) {
 			push(line.trim().substring(4));
 		} else if ("notification".equals(cmd)) {

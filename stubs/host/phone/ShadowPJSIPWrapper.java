@@ -4,7 +4,7 @@
  * 200, calls ring (180) and are answered (200, confirmed, media active), hold and unhold move the
  * media state, hang-ups end calls (6), messages are acknowledged (200). Every event comes from the
  * engine's own thread after the call that caused it has returned. The far end's hooks (ring,
- * hangup, answer, video offer, message, mwi, info, presence) are acted by FarEnd and tests.
+ * hangup, answer, hold, video offer, message, mwi, info, presence) are acted by FarEnd and tests.
  */
 package phone;
 
@@ -480,6 +480,14 @@ public class ShadowPJSIPWrapper {
 		newTest();
 		if (lastCall() >= 0) {
 			emit("offer", lastCall());
+		}
+	}
+
+	/** The far end of the latest call still going holds it (media REMOTE_HOLD) or takes it back. */
+	public static synchronized void holds(boolean hold) {
+		newTest();
+		if (lastCall() >= 0) {
+			emit("media", lastCall(), hold ? 3 : 1);
 		}
 	}
 

@@ -5,10 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dalromex.fonup.dialer.DialerActivity;
+import com.dalromex.fonup.sip.SipCallsManager;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.ISipCallsManager;
+import com.jalvatra.sip.SipCallsManagerListenerStub;
+import com.jalvatra.util.Log;
 
 /**
  * Main screen after login: opens the SIP manager (the account registers once it is ready)
- * and shows the dialer.
+ * and shows the dialer, or the call screen while a call goes on (e.g. one left with Back).
  */
 public class DialerTabsActivity extends Activity {
 
@@ -16,7 +21,17 @@ public class DialerTabsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		VippieApplication.openSipManager();
-		startActivity(new Intent(this, DialerActivity.class));
+		try {
+			VippieApplication.getSipManager().getCallManager().requestCalls(new SipCallsManagerListenerStub() {
+				@Override
+				public void onCalls(ISipCall[] calls, ISipCall activeCall) {
+					startActivity(activeCall != null ? SipCallsManager.getDefaultCallingActivityStartIntent()
+							: new Intent(DialerTabsActivity.this, DialerActivity.class));
+				}
+			});
+		} catch (ISipCallsManager.SipCallsManagerException e) {
+			Log.e(e);
+		}
 		finish();
 	}
 }

@@ -31,7 +31,6 @@ import com.jalvatra.callslog.CallsLog;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.messages.IMessagesRepository;
-import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.ISipCallsManager;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.SipProfile;
@@ -203,13 +202,12 @@ public class VippieApplication extends Application {
 	}
 
 	/**
-	 * Answers a pushed call: the parked call is taken over at once.
+	 * Answers a pushed call: the parked call rings on the call screen, where answering it takes it
+	 * over (ParkingSipCall); unanswered, it ends after 30 s.
 	 */
 	public static void makeCallToParking(Context context, SipUri uri, String replacesHeader) {
 		try {
-			ISipCallsManager callsManager = getSipManager().getCallManager();
-			ISipCall call = callsManager.makeParkingCall(uri, replacesHeader);
-			callsManager.acceptCall(call, false);
+			getSipManager().getCallManager().makeParkingCall(uri, replacesHeader);
 		} catch (ISipCallsManager.SipCallsManagerException e) {
 			Log.e("VippieApplication: parking call failed", e);
 		}

@@ -2,14 +2,17 @@ package com.jalvatra.sip;
 
 /**
  * Call state in pjsip numbering: state 0 NULL .. 5 CONFIRMED, 6 DISCONNECTED; media state 1
- * ACTIVE, 2 LOCAL_HOLD. Direction 0 is incoming, 1 outgoing.
+ * ACTIVE, 2 LOCAL_HOLD, 3 REMOTE_HOLD. Direction 0 is incoming, 1 outgoing.
  */
 public abstract class AbstractSipCall implements ISipCall {
 
+	private static final int STATE_CALLING = 1;
+	private static final int STATE_EARLY = 3;
 	private static final int STATE_CONFIRMED = 5;
 	private static final int STATE_DISCONNECTED = 6;
 	private static final int MEDIA_ACTIVE = 1;
 	private static final int MEDIA_LOCAL_HOLD = 2;
+	private static final int MEDIA_REMOTE_HOLD = 3;
 
 	private final SipUri mUri;
 	private final int mDirection;
@@ -116,9 +119,13 @@ public abstract class AbstractSipCall implements ISipCall {
 		return mState == STATE_CONFIRMED && !mEnded;
 	}
 
+	/**
+	 * An answered parked call is dialled out to the parking number (CALLING, EARLY), so it no
+	 * longer waits for an answer.
+	 */
 	@Override
 	public boolean isIncomingCall() {
-		return mDirection == 0;
+		return mDirection == 0 && mState != STATE_CALLING && mState != STATE_EARLY;
 	}
 
 	@Override
@@ -144,6 +151,13 @@ public abstract class AbstractSipCall implements ISipCall {
 	@Override
 	public boolean isLocalHeld() {
 		return mAudioMediaState == MEDIA_LOCAL_HOLD;
+	}
+
+	/**
+	 * Put on hold by the far end, while the call goes on.
+	 */
+	public boolean isRemoteHeld() {
+		return mAudioMediaState == MEDIA_REMOTE_HOLD && !mEnded;
 	}
 
 	@Override

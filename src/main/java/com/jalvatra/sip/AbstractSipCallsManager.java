@@ -348,6 +348,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 					return;
 				}
 				int oldState = call.getState();
+				boolean remoteHeld = call.isRemoteHeld();
 				handler.handleStateChange(call);
 				int newState = call.getState();
 				if (oldState != newState) {
@@ -355,6 +356,9 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 					if (newState >= STATE_CONNECTING) {
 						stopAudioCues(call);
 					}
+				}
+				if (remoteHeld != call.isRemoteHeld()) {
+					playHoldMusic(call, !remoteHeld);
 				}
 				if (call.isEnded()) {
 					removeCall(call);
@@ -483,6 +487,21 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 			audioManager.stopRinging(call);
 			audioManager.stopKnocking(call);
 			audioManager.stopDialing(call);
+		}
+	}
+
+	/**
+	 * Hold music plays while the far end holds the call, until it resumes or the call ends.
+	 */
+	private void playHoldMusic(ISipCall call, boolean play) {
+		ISipAudioManager audioManager = getAudioManager();
+		if (audioManager != null) {
+			Log.d("AbstractSipCallsManager hold music " + (play ? "starts" : "stops") + " for " + call);
+			if (play) {
+				audioManager.startPlayOnHoldMusic(call);
+			} else {
+				audioManager.stopPlayOnHoldMusic(call);
+			}
 		}
 	}
 

@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * Logs each call when it has ended, dated when it began: an outgoing call as outgoing (1), an
  * answered incoming call as incoming (0), both with the seconds they were connected; an incoming
- * call nobody answered as missed (2), unless rejecting it logged it already (SipCallsManager).
+ * call nobody answered as missed (2), unless rejecting it logged it already (SipCallsManager): a
+ * rejected entry of the same number since the call began.
  * Calls joined into a conference are followed until they end too.
  */
 public class CallsLogRecorder implements ISipCallsManager.ISipCallsManagerListener {
@@ -50,7 +51,7 @@ public class CallsLogRecorder implements ISipCallsManager.ISipCallsManagerListen
 			log.add(uri, 1, duration, start);
 		} else if (confirmed != 0) {
 			log.add(uri, 0, duration, start);
-		} else if (!loggedSince(log.fetch(2), start)) {
+		} else if (!loggedSince(log.fetchByTypeAndNumber(2, uri.getUser()), start)) {
 			log.add(uri, 2, 0, start);
 		}
 	}

@@ -5,15 +5,17 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.util.IImageRepository;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.util.Log;
 
 /**
- * Loads a caller's photo (avatar first, then the contact photo) off the UI thread and sets it on
- * the view only while the validator still accepts the uri. Results go back through handler.post
- * only, because the handler given by the calling screen treats its own messages as view commands.
+ * Loads a caller's photo (avatar first, then the contact photo) off the UI thread and sets it, or
+ * the default picture when there is none, on the view only while the validator still accepts the
+ * uri. Results go back through handler.post only, because the handler given by the calling screen
+ * treats its own messages as view commands.
  */
 public class ContactAvatarRetriever {
 	private volatile boolean mDestroyed;
@@ -26,14 +28,15 @@ public class ContactAvatarRetriever {
 		final IImageRepository.IImageRepositoryCallback<Contact> callback = new IImageRepository.IImageRepositoryCallback<Contact>() {
 			@Override
 			public void onImageReady(Contact contact, final Bitmap bitmap) {
-				if (bitmap == null) {
-					return;
-				}
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (!mDestroyed && !activity.isFinishing() && validator.isUriValid(uri)) {
-							view.setImageBitmap(bitmap);
+							if (bitmap != null) {
+								view.setImageBitmap(bitmap);
+							} else {
+								view.setImageResource(R.drawable.ic_list_contact);
+							}
 						}
 					}
 				});
@@ -44,10 +47,8 @@ public class ContactAvatarRetriever {
 			public void run() {
 				try {
 					Contact contact = VippieApplication.getContactsRepository().fetch(uri, true);
-					if (contact != null) {
-						Bitmap bitmap = VippieApplication.getContactsRepository().getContactPhoto(contact, callback);
-						callback.onImageReady(contact, bitmap);
-					}
+					Bitmap bitmap = VippieApplication.getContactsRepository().getContactPhoto(contact, callback);
+					callback.onImageReady(contact, bitmap);
 				} catch (Exception e) {
 					Log.w("ContactAvatarRetriever: no avatar for " + uri + ": " + e);
 				}

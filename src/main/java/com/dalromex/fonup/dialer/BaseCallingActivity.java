@@ -2,6 +2,7 @@ package com.dalromex.fonup.dialer;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieActivity;
@@ -56,6 +57,21 @@ public class BaseCallingActivity extends VippieActivity {
 	protected void onResume() {
 		super.onResume();
 		mContentView.onShow();
+	}
+
+	/**
+	 * The volume keys set the call volume.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+			VippieApplication.getSipManager().getAudioManager().incVolume();
+			return true;
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			VippieApplication.getSipManager().getAudioManager().decVolume();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

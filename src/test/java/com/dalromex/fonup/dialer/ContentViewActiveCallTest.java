@@ -2,13 +2,11 @@ package com.dalromex.fonup.dialer;
 
 import android.hardware.Camera;
 
-import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.contacts.RegisteredPhone;
 import com.dalromex.fonup.messages.MessagesActivityCalling;
 import com.dalromex.fonup.sip.SipCallsManagerStateHolder;
 import com.dalromex.fonup.util.camera.VippieCamera;
 import com.jalvatra.sip.ISipCall;
-import com.jalvatra.sip.SipUri;
 import com.jalvatra.webrtc.VideoEngineWrapperJNI;
 
 import org.junit.Test;
@@ -69,6 +67,10 @@ public class ContentViewActiveCallTest {
 				&& screen.contains("active_call_chat"));
 		// a call to a phone number has no video
 		assertTrue(screen, screen.contains("active_call_enable_video ImageButton (disabled)"));
+		// C1: left with Back, the call's screen comes back from the app's notification
+		phone.act("back");
+		assertTrue(phone.top() instanceof DialerActivity);
+		phone.act("notification FONup");
 		phone.act("tap active_call_end");
 		assertTrue(phone.top() instanceof DialerActivity);
 	}
@@ -84,6 +86,9 @@ public class ContentViewActiveCallTest {
 		assertTrue(activeCall().isLocalHeld());
 		assertTrue(phone.act("tap active_call_toggle_hold").contains("active_call_toggle_hold ImageButton [button_calling_toggle_hold]"));
 		assertFalse(activeCall().isLocalHeld());
+		// C32: the volume keys set the call volume
+		assertTrue(phone.act("volume up").contains("(call volume: 5)"));
+		assertTrue(phone.act("volume down").contains("(call volume: 4)"));
 	}
 
 	@Test
@@ -167,6 +172,8 @@ public class ContentViewActiveCallTest {
 		assertTrue(phone.act("tap active_call_more").contains("active_call_transfer_call ImageButton (disabled)"));
 		screen = phone.act("tap active_call_conference");
 		assertTrue(screen, screen.contains("calling_calls_row_name TextView \"60\"") && screen.contains("calling_calls_row_name TextView \"7\""));
+		// C18: calls without a photo show the default picture again
+		assertFalse(screen, screen.contains("calling_conference_image"));
 	}
 
 	@Test
@@ -203,13 +210,13 @@ public class ContentViewActiveCallTest {
 		assertTrue(phone.top() instanceof DialerActivity);
 	}
 
+	/** C19, M18: the greeting, called from the voice mail screen, shows its number. */
 	@Test
 	public void greetingAndVoicemailCallsShowNoExtraButtons() {
 		Phone phone = RegisteredPhone.start();
-		VippieApplication.makeCall(phone.top(), VippieApplication.getProperDestinationHost(SipUri.create("300401", "", "Greeting", "")), 1);
-		phone.settle();
-		String screen = phone.screen();
-		assertTrue(screen, screen.contains("active_call_uri TextView \"Greeting\"") && screen.contains("active_call_end"));
+		phone.act("open com.dalromex.fonup.features.voicemail.MainVoicemailActivity");
+		String screen = phone.act("tap voicemail_greeting");
+		assertTrue(screen, screen.contains("active_call_uri TextView \"300401\"") && screen.contains("active_call_end"));
 		assertFalse(screen, screen.contains("active_call_more") || screen.contains("active_call_chat") || screen.contains("active_call_enable_video"));
 	}
 }

@@ -27,6 +27,7 @@ import phone.Phone;
 import phone.ShadowPJSIPWrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,15 +142,23 @@ public class PushNotificationActivityTest {
 		assertEquals("[601234568 video]", calls().toString());
 	}
 
+	/** C29, M16: answered, the parked call rings on the call screen, where answering picks it up once through the parking number. */
 	@Test
 	public void incomingCallPushIsAnsweredOrRejected() throws Exception {
 		mPhone.act("push type=0 cl=601234568 cdn=Ann key=incoming_call");
 		mPhone.act("tap push_call_info_reject");
 		assertEquals(DialerActivity.class, mPhone.top().getClass());
+		ShadowPJSIPWrapper.answers(0);
 		mPhone.act("push type=0 cl=601234568 cdn=Ann key=incoming_call replaces=abc");
 		mPhone.act("tap push_call_info_answer");
 		assertEquals(BaseCallingActivity.class, mPhone.top().getClass());
 		assertTrue(calls().get(0).startsWith("601234568"));
+		// while the pickup rings no second answer is offered
+		assertFalse(mPhone.act("slide lock call_operation_answer_audio").contains("call_operation_answer_audio"));
+		assertTrue(mPhone.act("answer").contains("active_call_time"));
+		String pickup = "parking sip:9999@sip.example;lr;transport=tls abc";
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains(pickup));
+		assertEquals(ShadowPJSIPWrapper.RECEIVED.indexOf(pickup), ShadowPJSIPWrapper.RECEIVED.lastIndexOf(pickup));
 	}
 
 	@Test

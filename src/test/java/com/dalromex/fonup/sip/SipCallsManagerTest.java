@@ -106,9 +106,16 @@ public class SipCallsManagerTest {
 		idle();
 		assertFalse(call.isVideoActive());
 		assertTrue(call.wasVideoActive());
+		// C31: hold music plays while the far end holds the call
+		ShadowPJSIPWrapper.holds(true);
+		idle();
+		assertTrue(mAudio.mMediaPlayer.isPlaying());
+		ShadowPJSIPWrapper.holds(false);
+		idle();
+		assertNull(mAudio.mMediaPlayer);
 	}
 
-	/** C1, C26, C43: a hang-up here or at the far end ends the call and gives the audio and the Wi-Fi lock back. */
+	/** C1, C13, C26, C43: a hang-up here or at the far end ends the call and, after the last call, gives the audio and the Wi-Fi lock back. */
 	@Test
 	public void hangUpsEndTheCall() throws Exception {
 		ISipCall call = dial(PEER);
@@ -117,6 +124,9 @@ public class SipCallsManagerTest {
 		assertTrue(call.isEnded());
 		assertNull(mScreen.getActiveCall());
 		call = dial(PEER);
+		dial(PEER);
+		ShadowPJSIPWrapper.hangup();
+		idle();
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioMode());
 		assertTrue(((WifiManager.WifiLock) ReflectionHelpers.getStaticField(WifiLockHelper.class, "sWifiLock")).isHeld());
 		ShadowPJSIPWrapper.hangup();
@@ -144,9 +154,10 @@ public class SipCallsManagerTest {
 		assertNull(mAudio.mRingingThread);
 	}
 
-	/** C26: ending an unanswered incoming call rejects it (486) and logs it as rejected (type 2). */
+	/** C26, L1: ending an unanswered incoming call rejects it (486) and logs it as rejected (type 2); it stands in for no other number's missed call. */
 	@Test
 	public void rejectingAnUnansweredCallLogsIt() throws Exception {
+		ShadowPJSIPWrapper.ring("dave", false);
 		ISipCall call = ring();
 		mCalls.endCall(call);
 		idle();
@@ -155,6 +166,9 @@ public class SipCallsManagerTest {
 		CallsLogEntry[] rejected = VippieApplication.getCallLog().fetch(2);
 		assertEquals(1, rejected.length);
 		assertEquals(PEER, rejected[0].getNumber());
+		ShadowPJSIPWrapper.hangup();
+		idle();
+		assertEquals("dave", VippieApplication.getCallLog().fetch(2)[1].getNumber());
 	}
 
 	/** C27: 402 Payment Required from the far end opens the payment pop-up. */
@@ -213,37 +227,22 @@ public class SipCallsManagerTest {
 		}
 	}
 
-	/** C32: the volume keys move the call volume; Bluetooth takes the call audio. */
+	/** C32: Bluetooth takes the call audio. */
 	@Test
-	public void volumeAndBluetoothReachTheAudio() {
+	public void bluetoothTakesTheCallAudio() {
 		AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
-		mAudio.incVolume();
-		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-		mAudio.decVolume();
-		mAudio.decVolume();
-		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		mAudio.setBluetoothEnable(true);
 		assertTrue(audio.isBluetoothScoOn());
 		mAudio.setBluetoothEnable(false);
 		assertFalse(audio.isBluetoothScoOn());
 	}
 
-	/** C29: a pushed call is taken over through the parking number with its Replaces header. */
-	@Test
-	public void pushedCallIsAnsweredThroughTheParkingNumber() {
-		VippieApplication.makeCallToParking(mApp, SipUri.create(PEER, "sip.example", "Anna", ""), "abc;to-tag=1;from-tag=2");
-		idle();
-		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("parking sip:9999@sip.example;lr;transport=tls abc;to-tag=1;from-tag=2"));
-		assertTrue(mScreen.getActiveCall().isConfirmed());
-	}
-
-	/** C29: a parked call not answered within 30 s ends. */
+	/** C29: a pushed call's parked call not answered within 30 s ends. */
 	@Test
 	public void unansweredParkedCallEndsAfter30Seconds() throws Exception {
-		ISipCall parked = mCalls.makeParkingCall(SipUri.create(PEER, "sip.example", "Anna", ""), "abc");
+		VippieApplication.makeCallToParking(mApp, SipUri.create(PEER, "sip.example", "Anna", ""), "abc");
 		idle();
-		assertSame(parked, mScreen.getActiveCall());
+		ISipCall parked = mScreen.getActiveCall();
 		Thread.sleep(29000);
 		idle();
 		assertFalse(parked.isEnded());

@@ -83,7 +83,8 @@ public class SipMessagesManagerTest {
 		mPhone.act("notification voice");
 		assertEquals(MainVoicemailActivity.class, mPhone.top().getClass());
 		assertEquals("601234568", ((TextView) mPhone.find("text1")).getText().toString());
-		mPhone.act("item voicemail_list 0");
+		// M18: the call screen shows the voice message's caller
+		assertTrue(mPhone.act("item voicemail_list 0").contains("active_call_uri TextView \"601234568\""));
 		final List<String> calls = new ArrayList<String>();
 		VippieApplication.getSipManager().getCallManager().requestCalls(new ISipCallsManager.ISipCallsManagerListener() {
 			public void onCalls(ISipCall[] all, ISipCall active) {

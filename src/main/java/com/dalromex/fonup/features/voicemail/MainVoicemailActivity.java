@@ -47,7 +47,7 @@ public class MainVoicemailActivity extends VippieActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.voicemail_activity);
-		ArrayList<String> callers = new ArrayList<String>();
+		final ArrayList<String> callers = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : getVoiceMessages(this).getAll().entrySet()) {
 			mIds.add(entry.getKey());
 			callers.add(VippieApplication.getDisplayName((String) entry.getValue()));
@@ -57,18 +57,21 @@ public class MainVoicemailActivity extends VippieActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				call("300400msg" + mIds.get(position));
+				call("300400msg" + mIds.get(position), callers.get(position));
 			}
 		});
 		findViewById(R.id.voicemail_greeting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				call("300401");
+				call("300401", "300401");
 			}
 		});
 	}
 
-	private void call(String user) {
-		VippieApplication.makeCall(this, SipUri.create(user, "", "", ""), 1);
+	/**
+	 * @param name shown on the call screen: the greeting's number or the voice message's caller
+	 */
+	private void call(String user, String name) {
+		VippieApplication.makeCall(this, SipUri.create(user, "", name, ""), 1);
 	}
 }
