@@ -1,5 +1,6 @@
 /*
  * Stand-in for the app's web servers: the account pages: ID sign-up, login and e-mail activation, number registration by SMS code or callback, feedback.
+ * Each account gets a numeric SIP login, as the app reads logins: 51 for a number, 52 for an ID (a prefix of SipServerPages), then a running number.
  */
 package phone;
 
@@ -38,6 +39,8 @@ class AccountPages {
 	static final Map<String, String> SESSIONS = new HashMap<String, String>();
 	static final Map<String, Integer> SMS_PER_DEVICE = new HashMap<String, Integer>();
 	static final List<String> CALLBACKS = new ArrayList<String>();
+	/** The last login's number, after its two-digit prefix. */
+	static int sLastLogin = 1000;
 
 	static void install() {
 		WebServers.page("numreg.ashx", new WebServers.Page() {
@@ -193,7 +196,7 @@ class AccountPages {
 					return "400";
 				}
 				account = new Account();
-				account.login = "fon" + number;
+				account.login = "51" + ++sLastLogin;
 				account.sipPassword = random(10);
 				account.activated = true;
 			}
@@ -219,7 +222,7 @@ class AccountPages {
 				}
 			}
 			Account account = new Account();
-			account.login = id;
+			account.login = "52" + ++sLastLogin;
 			account.password = password;
 			account.email = email;
 			account.sipPassword = random(10);

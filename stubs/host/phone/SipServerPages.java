@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class SipServerPages {
 
 	/** {prefix, server}: the longest prefix of a login names the server it registers and is called on. */
-	static final String[][] SERVERS = { { "48", "sip.example" }, { "4", "eu.sip.example" }, { "1", "us.sip.example" } };
+	static final String[][] SERVERS = { { "48", "sip.example" }, { "4", "eu.sip.example" }, { "1", "us.sip.example" }, { "52", "eu.sip.example" } };
 
 	/** While set, the list is sent only once a test counts it down (or after a second). */
 	public static volatile CountDownLatch sHold;

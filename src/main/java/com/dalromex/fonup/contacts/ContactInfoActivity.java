@@ -148,34 +148,34 @@ public class ContactInfoActivity extends VippieActivity {
 	}
 
 	/**
-	 * Calls whose number ends with one of the contact's numbers, in the form prepareNumber gives.
+	 * Calls whose number ends with one of the contact's numbers, in the form prepareNumber gives,
+	 * and the free calls logged under its handle (an app user's login).
 	 */
 	private void loadCallsLog() {
 		ArrayList<CallsLogEntry> entries = new ArrayList<CallsLogEntry>();
 		for (Contact.Phone phone : mContact.getPhones()) {
 			String number = SipContactsSynchronizationManager.prepareNumber(phone.getUri().getUriString());
-			entries.addAll(Arrays.asList(VippieApplication.getCallLog().fetch("%" + number)));
+			entries.addAll(Arrays.asList(VippieApplication.getCallLog().fetch(phone.getType() == 6 ? phone.getUri().getUriString() : "%" + number)));
 		}
 		mCallsLogAdapter.setEntries(entries.toArray(new CallsLogEntry[entries.size()]));
 	}
 
 	/**
-	 * SIP URIs and Vippie handles are free calls to that user; phone numbers go through the GSM
-	 * gateway as "fonup" plus the prepared number.
+	 * SIP URIs and Vippie handles are free calls to that user (in every mode); phone numbers go
+	 * through the GSM gateway as "fonup" plus the prepared number.
 	 */
 	private void onNumberClick(Uri uri) {
 		String number = uri.getUriString();
 		String prepared = SipContactsSynchronizationManager.prepareNumber(number);
 		switch (ContactsActivity.getMode(getIntent())) {
 		case PICK_PHONE_NUMBER_FOR_TRANSFER:
-			SipUri sipuri = VippieApplication.getProperDestinationHost(SipUri.create("fonup" + prepared, "", prepared, ""));
+			SipUri sipuri = VippieApplication.getProperDestinationHost(isFreeNumber(number) ? SipUri.create(number, "", mContact.getDisplayName(), "")
+					: SipUri.create("fonup" + prepared, "", prepared, ""));
 			Intent result = new Intent();
 			result.putExtra("uri", sipuri);
 			setResult(RESULT_OK, result);
 			break;
 		case PICK_PHONE_NUMBER_FOR_ADD:
-			VippieApplication.makeGsmCall(this, SipUri.create("fonup" + prepared, "", number, ""));
-			break;
 		default:
 			if (isFreeNumber(number)) {
 				VippieApplication.makeCall(this, SipUri.create(number, "", mContact.getDisplayName(), ""), 1);

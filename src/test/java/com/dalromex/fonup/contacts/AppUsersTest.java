@@ -6,6 +6,8 @@ import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.dialer.DialerActivity;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.contacts.Contact;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.ISipCallsManager;
 import com.jalvatra.sip.SipUri;
 
 import org.junit.Before;
@@ -13,10 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import phone.ContactPages;
 import phone.Phone;
+import phone.ShadowPJSIPWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +37,7 @@ public class AppUsersTest {
 	@Before
 	public void setUp() {
 		ContactPages.addUser("48221234567", "510003");
+		new File("/sdcard/Vippie/avatars/510003_thumbnail.jpg").delete();
 		mPhone = RegisteredPhone.start();
 		mPhone.addContact("Sam Lee", "605100201");
 		mPhone.addContact("Ann Kowalska", "+48221234567");
@@ -68,6 +75,10 @@ public class AppUsersTest {
 		assertTrue(screen, screen.contains("contacts_invite TextView \"Invite to FONup\""));
 		screen = mPhone.act("tap contacts_invite");
 		assertTrue(screen, screen.contains("== com.dalromex.fonup.features.tellfriend.TellFriendActivity"));
+
+		mPhone.act("message 510003 Hi");
+		mPhone.act("notification 510003");
+		assertTrue(showsPicture("messages_list_row_icon"));
 	}
 
 	@Test
@@ -91,6 +102,9 @@ public class AppUsersTest {
 		assertEquals(1, calls[1].getType());
 		screen = show("dialer_bottom_callslog");
 		assertTrue(screen, screen.indexOf("\"Ann Kowalska\"") < screen.indexOf("\"Sam Lee\""));
+		show("dialer_bottom_contacts");
+		screen = mPhone.act("item contacts_list_contacts 0");
+		assertTrue(screen, screen.contains("calllog_row_duration"));
 	}
 
 	@Test
@@ -110,6 +124,31 @@ public class AppUsersTest {
 		screen = mPhone.act("tap dialpad_btn_dialer_call");
 		assertTrue(screen, screen.contains("calling_calls_row_name TextView \"Bob Nowak\""));
 		assertTrue(screen, screen.contains("calling_calls_row_name TextView \"Sam Lee\""));
+	}
+
+	/** Picks the contact's app handle in the active call's popup for add call or transfer. */
+	private void pickHandle(String action, int contact) {
+		mPhone.act("tap active_call_more");
+		mPhone.act("tap active_call_" + action);
+		mPhone.act("item contacts_list_contacts " + contact);
+		mPhone.act("item contact_info_numbers 1");
+	}
+
+	@Test
+	public void aPickedHandleIsAddedAndTransferredToFree() throws Exception {
+		show("dialer_bottom_contacts");
+		mPhone.act("tap contacts_actions#1");
+		mPhone.act("tap contact_actions_call");
+		pickHandle("add_call", 0);
+		final List<String> calls = new ArrayList<String>();
+		VippieApplication.getSipManager().getCallManager().requestCalls(new ISipCallsManager.ISipCallsManagerListener() {
+			public void onCalls(ISipCall[] all, ISipCall active) {
+				calls.add(active.getUri().getUriStringWithScheme());
+			}
+		});
+		assertEquals("[sip:510003@sip.example]", calls.toString());
+		pickHandle("transfer_call", 2);
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.toString(), ShadowPJSIPWrapper.RECEIVED.toString().matches("(?s).*transfer \\d+ sip:510001@sip\\.example;.*"));
 	}
 
 	@Test

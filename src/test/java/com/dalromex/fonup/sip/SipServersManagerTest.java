@@ -30,11 +30,11 @@ public class SipServersManagerTest {
 		RegisteredPhone.idle();
 	}
 
-	/** C34: a login whose prefix belongs to another server moves there and registers again. */
+	/** C34: a login whose prefix belongs to another server (as the account pages issue to IDs) moves there and registers again. */
 	@Test
 	public void loginPrefixServerTakesOverTheRegistration() throws Exception {
 		SipServerPages.sHold = new CountDownLatch(1);
-		RegisteredPhone.start("4915112345678");
+		RegisteredPhone.start("521001");
 		assertTrue(VippieApplication.getSipManager().isRegistered());
 		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("register sip:sip.example;lr;transport=tls"));
 		SipServerPages.sHold.countDown();

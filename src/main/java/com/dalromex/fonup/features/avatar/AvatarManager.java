@@ -1,6 +1,5 @@
 package com.dalromex.fonup.features.avatar;
 
-import android.os.Environment;
 import android.util.Base64;
 
 import com.dalromex.fonup.http.FastPostHttpUserAuth;
@@ -18,8 +17,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Avatars of app users, kept as files under Vippie/avatars/ of the external storage (/sdcard on a
- * phone). A missing file is reported as the string "null".
+ * Avatars of app users, kept as files under /sdcard/Vippie/avatars/, where the contacts and messages
+ * read them. A missing file is reported as the string "null".
  */
 public class AvatarManager implements ISipManager.SipManagerListener {
 
@@ -40,7 +39,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	}
 
 	private static File avatarsDir() {
-		return new File(Environment.getExternalStorageDirectory(), "Vippie/avatars");
+		return new File("/sdcard/Vippie/avatars");
 	}
 
 	private static String existingPath(String name) {

@@ -424,9 +424,8 @@ public class LoginActivity extends BaseRegistrationActivity {
 						if (!isPhoneNumberAsUserName())
 							showExistingAccountDialog(login, password, countryCode, vippieId, "", balanceType);
 						else {
-							// This drops the first three characters of login; a login shorter than
-							// three characters throws StringIndexOutOfBoundsException.
-							showExistingAccountDialog(login, password, countryCode, "", login.substring(3),
+							showExistingAccountDialog(login, password, countryCode, "",
+									prepareDisplayName(countryCode, PhoneNumberVippie.vippieParseStandard(vippieId, countryCode)),
 									balanceType);
 						}
 					}

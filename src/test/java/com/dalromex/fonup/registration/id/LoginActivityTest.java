@@ -54,7 +54,7 @@ public class LoginActivityTest {
 		mPhone.act("tap registration_vippie_pass_button");
 		mPhone.act("tap button1");
 		assertEquals(DialerActivity.class, mPhone.top().getClass());
-		assertEquals("janek2000", VippieApplication.getSettings().getUserName());
+		assertTrue(VippieApplication.getSettings().getUserName().matches("52\\d{4}"));
 		assertEquals("janek2000", VippieApplication.getSettings().getDisplayName());
 
 		// registered: the login screen leads straight on to the dialer

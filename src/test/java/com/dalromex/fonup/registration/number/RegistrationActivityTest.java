@@ -3,6 +3,7 @@ package com.dalromex.fonup.registration.number;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -74,7 +75,7 @@ public class RegistrationActivityTest {
 		assertEquals(DialerActivity.class, mPhone.top().getClass());
 		Settings settings = VippieApplication.getSettings();
 		assertTrue(settings.isRegistered());
-		assertEquals("fon48601234567", settings.getUserName());
+		assertTrue(settings.getUserName().matches("51\\d{4}"));
 		assertEquals("48601234567", settings.getRegistrationNumber());
 
 		mPhone = Phone.start();
@@ -153,8 +154,34 @@ public class RegistrationActivityTest {
 	}
 
 	@Test
+	public void withTheOwnNumberInThePhoneBookTheAppUsersGetTheirHandles() {
+		Phone phone = Phone.start();
+		phone.addContact("Adam Nowak", "601000005");
+		phone.addContact("Bob Kowalski", "605100202");
+		register("601000005");
+		String screen = mPhone.act("ring 510002");
+		assertTrue(screen, screen.contains("active_call_uri TextView \"Bob Kowalski\""));
+	}
+
+	@Test
+	public void aRegisteredNumberLogsInWithItsPasswordOnAFreshInstall() {
+		register("601000006");
+		String login = VippieApplication.getSettings().getUserName();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+		mPhone = Phone.start();
+		mPhone.act("open com.dalromex.fonup.registration.id.LoginActivity");
+		mPhone.act("type registration_user_login +48601000006");
+		mPhone.act("type registration_vippie_pass_value secret1");
+		mPhone.act("tap registration_vippie_pass_button");
+		mPhone.act("tap button1");
+		assertEquals(login, VippieApplication.getSettings().getUserName());
+		assertEquals("48601000006", VippieApplication.getSettings().getRegistrationNumber());
+	}
+
+	@Test
 	public void aSecondNumberJoinsTheAccountInThePopUp() {
 		register("601000003");
+		String login = VippieApplication.getSettings().getUserName();
 		Application app = RuntimeEnvironment.getApplication();
 		app.startActivity(RegistrationActivity.addNumberUpdateAction(new Intent(app, ChangeNumberPopUpActivity.class))
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -165,6 +192,6 @@ public class RegistrationActivityTest {
 		mPhone.act("tap button_ok");
 		assertEquals(DialerActivity.class, mPhone.top().getClass());
 		assertEquals("48601000004", VippieApplication.getSettings().getRegistrationNumber());
-		assertEquals("fon48601000003", VippieApplication.getSettings().getUserName());
+		assertEquals(login, VippieApplication.getSettings().getUserName());
 	}
 }

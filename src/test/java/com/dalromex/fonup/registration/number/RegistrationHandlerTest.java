@@ -68,12 +68,13 @@ public class RegistrationHandlerTest {
 		assertTrue(mHandler.wasSmsSent("0048 601 000 010"));
 		assertFalse(mHandler.wasSmsSent("601000011"));
 		mHandler.registerStepTwo("601000010", "48", smsCode(), false, "secret1", "jan@mail.example", "00-950");
-		assertTrue(until("StepTwo").startsWith("[onAccountActivated[fon48601000010, "));
+		String login = until("StepTwo").replaceAll("^\\[onAccountActivated\\[(51\\d{4}), .*", "$1");
+		assertTrue(login, login.matches("51\\d{4}"));
 
 		mHandler.registerStepOne("601000010", "48", "-1", false);
 		until("StepOne", "onSmsState");
 		mHandler.registerStepTwo("601000010", "48", smsCode(), false, "secret1", "jan@mail.example", "");
-		assertTrue(until("StepTwo").startsWith("[onAccountAlreadyExists[fon48601000010, "));
+		assertTrue(until("StepTwo").startsWith("[onAccountAlreadyExists[" + login + ", "));
 		mHandler.registerStepOne("601000010", "48", "-1", false);
 		until("StepOne", "onSmsState");
 		mHandler.registerStepOne("601000010", "48", "-1", false);
@@ -84,7 +85,7 @@ public class RegistrationHandlerTest {
 		assertEquals("[onWrongNumberSmsSentError, onRegistrationStepOneResponse]", until("StepOne"));
 
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.get("settings_key_user_name").setValue("fon48601000010");
+		editor.get("settings_key_user_name").setValue(login);
 		editor.commit();
 		mHandler.registerStepOne("601000010", "48", "-1", true);
 		assertEquals("[onAlreadyAssignedNumberError, onRegistrationStepOneResponse]", until("StepOne"));
