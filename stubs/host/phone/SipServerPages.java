@@ -6,25 +6,16 @@ package phone;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class SipServerPages {
 
 	/** {prefix, server}: the longest prefix of a login names the server it registers and is called on. */
 	static final String[][] SERVERS = { { "48", "sip.example" }, { "4", "eu.sip.example" }, { "1", "us.sip.example" }, { "52", "eu.sip.example" } };
 
-	/** While set, the list is sent only once a test counts it down (or after a second). */
-	public static volatile CountDownLatch sHold;
-
 	static void install() {
 		WebServers.page("balancing.ashx", new WebServers.Page() {
 			@Override
-			public String answer(Map<String, String> form, Map<String, List<String>> headers) throws InterruptedException {
-				CountDownLatch hold = sHold;
-				if (hold != null) {
-					hold.await(1, TimeUnit.SECONDS);
-				}
+			public String answer(Map<String, String> form, Map<String, List<String>> headers) {
 				StringBuilder json = new StringBuilder("{\"servers\":[");
 				for (String[] s : SERVERS) {
 					json.append(json.length() > 12 ? "," : "").append("{\"prefix\":\"").append(s[0]).append("\",\"dns\":\"").append(s[1]).append("\"}");

@@ -370,6 +370,10 @@ public class VippieApplication extends Application {
 
 		@Override
 		public void onRegistrationResult(ISipManager manager, int status, int lastStatus, String regStateInfo) {
+			if (status == 200) {
+				// once registered, so that a move to the login's own server can register again
+				manager.getSipServersManager().init(manager.isStartedFromPushNotification());
+			}
 			if (status == 200 && sOnRegistered != null) {
 				Runnable onRegistered = sOnRegistered;
 				sOnRegistered = null;
@@ -380,7 +384,6 @@ public class VippieApplication extends Application {
 		@Override
 		public void onReady(ISipManager manager) {
 			if (getSettings().isRegistered()) {
-				manager.getSipServersManager().init(manager.isStartedFromPushNotification());
 				register();
 			}
 		}

@@ -2,26 +2,17 @@ package com.dalromex.fonup.sip;
 
 import com.dalromex.fonup.VippieApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
-
 import phone.ShadowPJSIPWrapper;
-import phone.SipServerPages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipServersManagerTest {
-
-	@After
-	public void release() {
-		SipServerPages.sHold = null;
-	}
 
 	private static void waitFor(String received) throws InterruptedException {
 		for (int i = 0; i < 500 && !ShadowPJSIPWrapper.RECEIVED.contains(received); i++) {
@@ -33,12 +24,10 @@ public class SipServersManagerTest {
 	/** C34: a login whose prefix belongs to another server (as the account pages issue to IDs) moves there and registers again. */
 	@Test
 	public void loginPrefixServerTakesOverTheRegistration() throws Exception {
-		SipServerPages.sHold = new CountDownLatch(1);
 		RegisteredPhone.start("521001");
-		assertTrue(VippieApplication.getSipManager().isRegistered());
 		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("register sip:sip.example;lr;transport=tls"));
-		SipServerPages.sHold.countDown();
 		waitFor("register sip:eu.sip.example;lr;transport=tls");
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("register sip:eu.sip.example;lr;transport=tls"));
 		assertEquals("eu.sip.example", VippieApplication.getSettings().getSipServer());
 		assertTrue(VippieApplication.getSipManager().isRegistered());
 	}
