@@ -3,8 +3,11 @@
  * (ShadowPJSIPWrapper) acts out:
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
  *   presence <login> open|closed [note]
+ *   otherdevice   (the account logs in on another device, whose app tells this one by an INFO)
  */
 package phone;
+
+import com.dalromex.fonup.sip.SingleLoginManager;
 
 public class FarEnd {
 
@@ -28,6 +31,8 @@ public class FarEnd {
 		} else if ("presence".equals(cmd)) {
 			String[] state = rest.split(" ", 2);
 			ShadowPJSIPWrapper.presence(arg, "open".equals(state[0]), state.length > 1 ? state[1] : "");
+		} else if ("otherdevice".equals(cmd)) {
+			ShadowPJSIPWrapper.info("Other device", String.format(SingleLoginManager.LOGOUT_REQUEST, "other-device"));
 		} else if ("mwi".equals(cmd)) {
 			ShadowPJSIPWrapper.mwi((arg + " " + rest).trim().replace("\\n", "\r\n"));
 		} else {

@@ -4,6 +4,7 @@
  * the services, delivers results, prints what the screen shows and acts out commands:
  *   tap <id>[#n] | hold <id>[#n] | slide <id> <id> | type <id> <text> | item <list or text field id> <position> | select <id> <position>
  *   back | menu <item id> | open <uri or activity class> | sms <from> <text> | wait <seconds>
+ *   share <uri>   (another app shares this file into the app: ACTION_SEND with EXTRA_STREAM)
  *   ring <from> [video] | hangup | answer [code] | answers <code|none> | video | message <from> <text> | mwi <body>
  *   presence <login> open|closed [note]   (the far end, through the SIP engine stand-in, see FarEnd)
  *   contact <number>[,<number>...] <name>   (the user adds a contact with the phone's own contacts app)
@@ -36,6 +37,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -388,6 +390,13 @@ public class Phone {
 				c.destroy();
 			}
 		}
+		// as on a phone, a service that stops itself is destroyed too
+		for (String name : new ArrayList<String>(mServices.keySet())) {
+			if (shadowOf(mServices.get(name).get()).isStoppedBySelf()) {
+				mServices.remove(name).destroy();
+				changed = true;
+			}
+		}
 		return changed;
 	}
 
@@ -638,6 +647,12 @@ public class Phone {
 			// a link, or an activity of the app named by its class
 			Intent intent = w[1].contains(":") ? new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])) : new Intent().setClassName(mApp.getPackageName(), w[1]);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			launch(intent, null);
+		} else if ("share".equals(cmd)) {
+			// another app shares a file into this one, typed by its extension
+			Intent intent = new Intent(Intent.ACTION_SEND).setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(w[1])));
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(w[1]));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			launch(intent, null);
 		} else if ("sms".equals(cmd)) {

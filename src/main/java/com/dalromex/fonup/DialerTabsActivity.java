@@ -8,7 +8,7 @@ import com.dalromex.fonup.dialer.DialerActivity;
 
 /**
  * Main screen after login: opens the SIP manager (the account registers once it is ready)
- * and shows the dialer.
+ * and shows the dialer (the one already open, if any), handing it the start's action and number.
  */
 public class DialerTabsActivity extends Activity {
 
@@ -16,7 +16,7 @@ public class DialerTabsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		VippieApplication.openSipManager();
-		startActivity(new Intent(this, DialerActivity.class));
+		startActivity(new Intent(getIntent().getAction(), getIntent().getData(), this, DialerActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		finish();
 	}
 }

@@ -10,8 +10,8 @@ import com.dalromex.fonup.settings.AndroidSettings;
 import com.dalromex.fonup.util.VersionManager;
 
 /**
- * Entry of the app: leads to the intro, the registration or, for a registered user, the main
- * screen.
+ * Entry of the app, also of tel: links and the phone's call and dial: leads to the intro, the
+ * registration or, for a registered user, the main screen, which gets the link's action and number.
  */
 public class Main extends Activity {
 
@@ -27,7 +27,7 @@ public class Main extends Activity {
 		} else {
 			next = DialerTabsActivity.class;
 		}
-		startActivity(new Intent(this, next));
+		startActivity(new Intent(getIntent().getAction(), getIntent().getData(), this, next));
 		finish();
 	}
 }

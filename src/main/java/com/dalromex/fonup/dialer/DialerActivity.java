@@ -252,6 +252,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 		// Handled after onCreate returns. The handler looks up the balance handler again at that
 		// point and does nothing if it is null.
 		mHandler.sendEmptyMessage(MSG_GET_BALANCE);
+		handleActivityStartIntent(getIntent());
 	}
 	
 	/**

@@ -7,12 +7,14 @@ import android.os.Bundle;
 import android.webkit.MimeTypeMap;
 
 import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.util.ShareActionHelper;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
 /**
- * Sends an attachment to the peer of the current call: a picked image, video or audio file is
- * uploaded and sent as an attachment message.
+ * Sends an attachment to the peer of the current call (or to the number picked for a file shared
+ * into the app, ShareActivity): a picked or shared image, video or audio file is uploaded and sent
+ * as an attachment message.
  */
 public class MessagesActivityAttachmentsCalling extends MessagesActivityCalling {
 	private static final int REQUEST_CODE_PICK_FILE = 10002;
@@ -25,7 +27,9 @@ public class MessagesActivityAttachmentsCalling extends MessagesActivityCalling 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null && ShareActionHelper.isActionShareForIntent(getIntent())) {
+			sendAttachment((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+		} else if (savedInstanceState == null) {
 			Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
 			pick.setType("*/*");
 			pick.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*", "audio/*" });

@@ -1,5 +1,6 @@
 package com.dalromex.fonup.dialer;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -7,7 +8,9 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.contacts.RegisteredPhone;
+import com.dalromex.fonup.registration.number.RegistrationActivity;
 import com.dalromex.fonup.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -99,19 +102,34 @@ public class DialerActivityTest {
 		assertTrue(screen, phone.top() instanceof CheckrateActivity && screen.contains("checkrate_number EditText \"48\""));
 	}
 
+	/** Quit closes the app, and the SIP service, stopping itself, leaves no notification. */
 	@Test
 	public void quitClosesTheApp() {
 		Phone phone = RegisteredPhone.start();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
 		phone.act("menu dialer_menu_quit");
 		phone.waitFor(1500);
 		assertNull(phone.top());
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
 	}
 
+	/** D10: a tel: link goes through the app's start: the registration first, else a call on the one registered dialer, whatever is on top. */
 	@Test
 	public void aTelLinkIsCalledThroughTheApp() {
-		Phone phone = RegisteredPhone.start();
+		Phone phone = Phone.start();
+		phone.act("open tel:601234567");
+		assertTrue(phone.top() instanceof RegistrationActivity);
+		phone = RegisteredPhone.start();
+		phone.act("tap dialer_bottom_settings");
 		String screen = phone.act("open tel:601234567");
 		assertTrue(screen, phone.top() instanceof BaseCallingActivity && screen.contains("active_call_uri TextView \"601234567\""));
 		assertEquals("fonup48601234567", ContentViewActiveCallTest.activeCall().getUri().getUser());
+		phone.act("tap active_call_end");
+		phone.act("menu dialer_menu_quit");
+		phone.waitFor(1500);
+		screen = phone.act("open tel:+48601000000");
+		assertTrue(screen, screen.contains("active_call_uri TextView \"+48601000000\""));
+		assertEquals(2, phone.activities().size());
+		assertTrue(phone.activities().get(0) instanceof DialerActivity && VippieApplication.getSipManager().isRegistered());
 	}
 }

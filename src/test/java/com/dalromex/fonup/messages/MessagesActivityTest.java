@@ -150,4 +150,22 @@ public class MessagesActivityTest {
 			removeAttachments(name);
 		}
 	}
+
+	/** F4, F5: a file shared into the app after Quit waits for the registration and is sent to the picked number as an attachment. */
+	@Test
+	public void sharedFileWaitsForRegistrationAndGoesToThePickedNumber() throws Exception {
+		mPhone.addContact("Ann", "601234568");
+		ShadowPJSIPWrapper.registers(403);
+		mPhone.act("menu dialer_menu_quit");
+		assertTrue(mPhone.act("share file://" + png().getPath()).contains("\"Waiting for registration\""));
+		ShadowPJSIPWrapper.registers(200);
+		VippieApplication.register();
+		mPhone.settle();
+		mPhone.act("item contacts_list_contacts 0");
+		String sent = farEndGot("]~[ATT T:");
+		String body = sent.substring(sent.indexOf("~[ATT"));
+		removeAttachments(AttachmentManager.getAttMessageId(body) + AttachmentManager.getAttMessageExtension(body));
+		assertEquals(MessagesActivityAttachmentsCalling.class, mPhone.top().getClass());
+		assertNotNull(mPhone.find("messages_list_row_attachment_view"));
+	}
 }

@@ -28,8 +28,8 @@ import phone.ShadowPJSIPWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationActivityTest {
@@ -159,6 +159,7 @@ public class PushNotificationActivityTest {
 		assertTrue(VippieApplication.getSipManager().isStartedFromPushNotification());
 		assertTrue(mPhone.act("tap message_notification_close_btn").contains("(no activity: the app is closed)"));
 		mPhone.act("wait 1.5");
-		assertTrue(shadowOf(mPhone.service(SipService.class)).isStoppedBySelf());
+		// the SIP service stopped itself, and the phone destroyed it
+		assertNull(mPhone.service(SipService.class));
 	}
 }

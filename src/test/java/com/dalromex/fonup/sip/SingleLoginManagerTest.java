@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SingleLoginManagerTest {
 
-	/** C35: once registered the app tells the account's other devices (its own INFO comes back and is ignored); another device's INFO logs it out after 5 s. */
+	/** C35: once registered the app tells the account's other devices (its own INFO comes back and is ignored); another device (the far end's otherdevice) logs it out after 5 s. */
 	@Test
 	public void anotherDeviceOfTheAccountLogsThisOneOut() {
 		Phone phone = RegisteredPhone.start("48601234567");
@@ -29,9 +28,7 @@ public class SingleLoginManagerTest {
 		assertTrue(sent.startsWith("info sip:48601234567@sip.example;lr;transport=tls <?xml"));
 		assertTrue(sent.contains("<app_instance_id>"));
 		assertFalse(logout.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowPJSIPWrapper.info("Other phone", String.format(SingleLoginManager.LOGOUT_REQUEST, "an-other-device"));
-		RegisteredPhone.idle();
-		assertEquals(logout, ShadowToast.getTextOfLatestToast());
+		assertTrue(phone.act("otherdevice").contains("toast: " + logout));
 		phone.waitFor(4000);
 		assertTrue(VippieApplication.getSipManager().isRegistered());
 		phone.waitFor(1500);
