@@ -13,7 +13,8 @@ import com.jalvatra.util.Log;
 
 /**
  * Main screen after login: opens the SIP manager (the account registers once it is ready)
- * and shows the dialer, or the call screen while a call goes on (e.g. one left with Back).
+ * and shows the dialer (the one already open, if any), handing it the start's action and number, or
+ * the call screen while a call goes on (e.g. one left with Back).
  */
 public class DialerTabsActivity extends Activity {
 
@@ -26,7 +27,8 @@ public class DialerTabsActivity extends Activity {
 				@Override
 				public void onCalls(ISipCall[] calls, ISipCall activeCall) {
 					startActivity(activeCall != null ? SipCallsManager.getDefaultCallingActivityStartIntent()
-							: new Intent(DialerTabsActivity.this, DialerActivity.class));
+							: new Intent(getIntent().getAction(), getIntent().getData(), DialerTabsActivity.this, DialerActivity.class)
+									.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				}
 			});
 		} catch (ISipCallsManager.SipCallsManagerException e) {
