@@ -164,8 +164,11 @@ public class MessagesActivityTest {
 		mPhone.act("item contacts_list_contacts 0");
 		String sent = farEndGot("]~[ATT T:");
 		String body = sent.substring(sent.indexOf("~[ATT"));
-		removeAttachments(AttachmentManager.getAttMessageId(body) + AttachmentManager.getAttMessageExtension(body));
-		assertEquals(MessagesActivityAttachmentsCalling.class, mPhone.top().getClass());
-		assertNotNull(mPhone.find("messages_list_row_attachment_view"));
+		try {
+			assertEquals(MessagesActivityAttachmentsCalling.class, mPhone.top().getClass());
+			assertNotNull(mPhone.find("messages_list_row_attachment_view"));
+		} finally {
+			removeAttachments(AttachmentManager.getAttMessageId(body) + AttachmentManager.getAttMessageExtension(body));
+		}
 	}
 }
