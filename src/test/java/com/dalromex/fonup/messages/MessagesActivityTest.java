@@ -108,6 +108,7 @@ public class MessagesActivityTest {
 	@Test
 	public void receivedImageIsDownloadedAndShown() throws Exception {
 		long id = MessagePages.store(java.nio.file.Files.readAllBytes(png().toPath()), ".png");
+		removeAttachments(id + ".png");
 		try {
 			mPhone.act("message 601234568 ~[ATT T:'0' I:'" + id + "' E:'.png']");
 			mPhone.act("notification 601234568");

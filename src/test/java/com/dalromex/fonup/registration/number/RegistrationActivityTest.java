@@ -160,6 +160,7 @@ public class RegistrationActivityTest {
 		phone.addContact("Bob Kowalski", "605100202");
 		register("601000005");
 		String screen = mPhone.act("ring 510002");
+		mPhone.act("hangup");
 		assertTrue(screen, screen.contains("active_call_uri TextView \"Bob Kowalski\""));
 	}
 
