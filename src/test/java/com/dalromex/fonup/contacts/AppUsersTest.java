@@ -3,11 +3,10 @@ package com.dalromex.fonup.contacts;
 import android.widget.ImageView;
 
 import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.dialer.ContentViewActiveCallTest;
 import com.dalromex.fonup.dialer.DialerActivity;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.contacts.Contact;
-import com.jalvatra.sip.ISipCall;
-import com.jalvatra.sip.ISipCallsManager;
 import com.jalvatra.sip.SipUri;
 
 import org.junit.Before;
@@ -16,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import phone.ContactPages;
 import phone.Phone;
@@ -140,13 +137,7 @@ public class AppUsersTest {
 		mPhone.act("tap contacts_actions#1");
 		mPhone.act("tap contact_actions_call");
 		pickHandle("add_call", 0);
-		final List<String> calls = new ArrayList<String>();
-		VippieApplication.getSipManager().getCallManager().requestCalls(new ISipCallsManager.ISipCallsManagerListener() {
-			public void onCalls(ISipCall[] all, ISipCall active) {
-				calls.add(active.getUri().getUriStringWithScheme());
-			}
-		});
-		assertEquals("[sip:510003@sip.example]", calls.toString());
+		assertEquals("sip:510003@sip.example", ContentViewActiveCallTest.activeCall().getUri().getUriStringWithScheme());
 		pickHandle("transfer_call", 2);
 		assertTrue(ShadowPJSIPWrapper.RECEIVED.toString(), ShadowPJSIPWrapper.RECEIVED.toString().matches("(?s).*transfer \\d+ sip:510001@sip\\.example;.*"));
 	}

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class ContentViewActiveCallTest {
 
 	/** The active call as the call screens see it. */
-	static ISipCall activeCall() {
+	public static ISipCall activeCall() {
 		SipCallsManagerStateHolder holder = new SipCallsManagerStateHolder();
 		try {
 			holder.refresh();
