@@ -382,13 +382,15 @@ public class ContentViewActiveCall extends ContentView {
                 @Override
                 public void onClick(View v) {
                     ISipCall call = getActiveCall();
-                    boolean held = call.isLocalHeld();
-                    try {
-                        // Toggles local hold. Failures are only logged, and the hold icon is
-                        // redrawn only by update().
-                        mCallsManager.setCallHold(call, !held);
-                    } catch (Exception e) {
-                        Log.w("ContentViewActiveCall error call hold: " + e);
+                    if (call != null) {
+                        boolean held = call.isLocalHeld();
+                        try {
+                            // Toggles local hold. Failures are only logged, and the hold icon is
+                            // redrawn only by update().
+                            mCallsManager.setCallHold(call, !held);
+                        } catch (Exception e) {
+                            Log.w("ContentViewActiveCall error call hold: " + e);
+                        }
                     }
                 }
             });

@@ -12,8 +12,8 @@ public class PhoneNumber {
 	  String [] validPrefixes = {"+", "*", "00"};
     String normalizedPhone = normalize(phoneNumber);
     
-    //normalize returns null for null input
-    if (normalizedPhone == null)
+    //normalize returns null for null input and empty or blank input unchanged
+    if (StringUtils.isNullOrEmptyWhenTrimmed(normalizedPhone))
     {
       return null;
     }

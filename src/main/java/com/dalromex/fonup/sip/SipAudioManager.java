@@ -101,11 +101,13 @@ public class SipAudioManager extends AbstractSipAudioManager{
         mMediaPlayer.setDataSource(mContext, getRawResource(R.raw.dialing));
         mMediaPlayer.prepare();
         mMediaPlayer.setVolume(0.8f, 0.8f);
+        mMediaPlayer.setLooping(true);
+        mMediaPlayer.start();
       } catch (Exception e) {
         Log.e(e);
+        mMediaPlayer.release();
+        mMediaPlayer = null;
       }
-      mMediaPlayer.setLooping(true);
-      mMediaPlayer.start();
     }
   }
 
@@ -122,10 +124,10 @@ public class SipAudioManager extends AbstractSipAudioManager{
     if (mMediaPlayer != null) {
       try {
         mMediaPlayer.stop();
-        mMediaPlayer.release();
-        mMediaPlayer = null;
       } catch (Exception e) {
       }
+      mMediaPlayer.release();
+      mMediaPlayer = null;
     }
   }
 
@@ -140,10 +142,12 @@ public class SipAudioManager extends AbstractSipAudioManager{
         mMediaPlayer.prepare();
         mMediaPlayer.setVolume(0.8f, 0.8f);
         mMediaPlayer.setLooping(true);
+        mMediaPlayer.start();
       } catch (Exception e) {
         Log.e("Smth is wrong with start play music on hold", e);
+        mMediaPlayer.release();
+        mMediaPlayer = null;
       }
-      mMediaPlayer.start();
     }
     
   }
@@ -154,11 +158,11 @@ public class SipAudioManager extends AbstractSipAudioManager{
     if(mMediaPlayer != null){
       try {
         mMediaPlayer.stop();
-        mMediaPlayer.release();
-        mMediaPlayer = null;
       } catch (Exception e) {
         Log.e("Smth is wrong with stop play music on hold", e);
       }
+      mMediaPlayer.release();
+      mMediaPlayer = null;
     }
     
   }
@@ -329,7 +333,7 @@ public class SipAudioManager extends AbstractSipAudioManager{
   
   private class MediaPlayerRingtoneThread extends Thread {
 
-    private boolean mPlaying = false;
+    private volatile boolean mPlaying = false;
     private Uri mRingtoneUri = null;
     private boolean mVibration = false;
     private MediaPlayer mMediaPlayer = null;

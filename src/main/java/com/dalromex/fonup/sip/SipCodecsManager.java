@@ -97,8 +97,8 @@ public class SipCodecsManager extends AbstractSipCodecsManager {
 	
 	
 	/**
-	 * Audio codecs always end up enabled. Video codecs are enabled only when updateVideo is true
-	 * and disabled otherwise.
+	 * A codec is enabled unless its setting is "false". Video codecs are read only when updateVideo
+	 * is true and disabled otherwise.
 	 */
 	private void setCodecsConfigurationFormSettings(boolean updateVideo) {
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
@@ -106,13 +106,11 @@ public class SipCodecsManager extends AbstractSipCodecsManager {
 		    boolean isEnable = false;
 		    if (codec.isVideo()) {
 		        if (updateVideo) {
-		            editor.get(this.getKey(codec));
-		            isEnable = true;
+		            isEnable = !editor.get(this.getKey(codec)).getValue().equals("false");
 		        }
 		    }
 		    else {
-		        editor.get(this.getKey(codec));
-		        isEnable = true;
+		        isEnable = !editor.get(this.getKey(codec)).getValue().equals("false");
 		    }
 			codec.setEnable(isEnable);
 		}

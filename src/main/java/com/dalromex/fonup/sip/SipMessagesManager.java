@@ -199,6 +199,10 @@ public class SipMessagesManager extends AbstractSipMessagesManager implements IS
 	public static String getDisplaynameFromSipInfo(String sipInfo) {
 		int dn_start = sipInfo.indexOf("From: \"")+7;
 		int dn_stop = sipInfo.indexOf("\"", dn_start);		
+		// a From header without a quoted display name gives none
+		if (dn_start < 7 || dn_stop < 0) {
+			return "";
+		}
 		return sipInfo.substring(dn_start, dn_stop);		
 	}
 

@@ -36,8 +36,8 @@ public class SipServersManager {
 	private static final String serversLink = "https://servers.example//balancing.ashx";
 	private static final String serversFile = "vservlist";
 	/**
-	 * Static, so every instance shares and replaces the same list. getServerForLogin reads it
-	 * without taking the instance lock.
+	 * Static, so every instance shares and replaces the same list. Its readers and writers lock the
+	 * list itself, not the instance.
 	 */
 	private static ArrayList<Server> servers = new ArrayList<Server>();
 	private Boolean threadResult;
@@ -149,11 +149,13 @@ public class SipServersManager {
 			// never wins.
 			int prevPrefixLen = 0;
 			if (login != null && login.length() > 0) {
-				for (int i = 0; i < servers.size(); i++) {
-					if (login.startsWith(servers.get(i).getPrefix()) 
-							&& (prevPrefixLen < servers.get(i).getPrefix().length())) {
-						relevantServer = servers.get(i);
-						prevPrefixLen = servers.get(i).getPrefix().length();
+				synchronized (servers) {
+					for (int i = 0; i < servers.size(); i++) {
+						if (login.startsWith(servers.get(i).getPrefix()) 
+								&& (prevPrefixLen < servers.get(i).getPrefix().length())) {
+							relevantServer = servers.get(i);
+							prevPrefixLen = servers.get(i).getPrefix().length();
+						}
 					}
 				}
 				if (relevantServer != null) {
@@ -240,11 +242,13 @@ public class SipServersManager {
 		JSONArray serversObjectArray = mainJSONObject.getJSONArray("servers");
 		// A missing root object or "servers" array throws before this clear, keeping the old list.
 		// A bad entry later throws after it, leaving only the entries read so far.
-		this.servers.clear();
-		for (int i = 0; i < serversObjectArray.length(); i++) {
-			String prefix = serversObjectArray.getJSONObject(i).getString("prefix");
-			String dns = serversObjectArray.getJSONObject(i).getString("dns");
-			this.servers.add(new Server(prefix, dns));
+		synchronized (servers) {
+			this.servers.clear();
+			for (int i = 0; i < serversObjectArray.length(); i++) {
+				String prefix = serversObjectArray.getJSONObject(i).getString("prefix");
+				String dns = serversObjectArray.getJSONObject(i).getString("dns");
+				this.servers.add(new Server(prefix, dns));
+			}
 		}
 	}
 
@@ -285,7 +289,9 @@ public class SipServersManager {
 	
 	
 	public void clearServersList() {
-		servers.clear();
+		synchronized (servers) {
+			servers.clear();
+		}
 	}
 
 	/**

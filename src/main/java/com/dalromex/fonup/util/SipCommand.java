@@ -45,7 +45,7 @@ public class SipCommand {
 	public static void parseHeaders(String rawHeaders, Map<String, Header> map) {
 		int cursor = 0;
 
-		String patternStr = "^(\\S+)\\s*:\\s*(.+)$";
+		String patternStr = "^([^\\s:]+)\\s*:\\s*(.+)$";
 		Pattern pattern = Pattern.compile(patternStr);
 
 		while (cursor < rawHeaders.length()) {

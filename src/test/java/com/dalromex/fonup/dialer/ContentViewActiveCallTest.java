@@ -1,6 +1,7 @@
 package com.dalromex.fonup.dialer;
 
 import com.dalromex.fonup.contacts.RegisteredPhone;
+import com.dalromex.fonup.dialer.widget.buttons.CallingMenuItem;
 import com.dalromex.fonup.messages.MessagesActivityCalling;
 import com.dalromex.fonup.sip.SipCallsManagerStateHolder;
 import com.dalromex.fonup.util.camera.VippieCamera;
@@ -9,8 +10,12 @@ import com.jalvatra.sip.ISipCall;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
@@ -68,6 +73,17 @@ public class ContentViewActiveCallTest {
 		phone.act("notification FONup");
 		phone.act("tap active_call_end");
 		assertTrue(phone.top() instanceof DialerActivity);
+	}
+
+	/** C41: an in-call menu item equals only an item of the same id, and hashes alike. */
+	@Test
+	public void menuItemsAreEqualByTheirIdOnly() {
+		CallingMenuItem hold = new CallingMenuItem(RuntimeEnvironment.getApplication());
+		CallingMenuItem other = new CallingMenuItem(RuntimeEnvironment.getApplication());
+		hold.setButtonId(CallingMenuItem.Id.ID_HOLD_UNHOLD);
+		other.setButtonId(CallingMenuItem.Id.ID_HOLD_UNHOLD);
+		assertTrue(new HashSet<Object>(Arrays.asList(hold)).contains(other));
+		assertFalse(hold.equals(null) || hold.equals("hold"));
 	}
 
 	@Test

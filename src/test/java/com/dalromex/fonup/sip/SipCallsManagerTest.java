@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
@@ -21,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import phone.ShadowPJSIPWrapper;
 
@@ -86,6 +91,27 @@ public class SipCallsManagerTest {
 		assertTrue(call.isConfirmed());
 		assertTrue(call.getConfirmTime() > 0);
 		assertNull(mAudio.mMediaPlayer);
+	}
+
+	/** C31: a dialing tone or hold music that cannot be read is not started; the call goes on. */
+	@Test
+	public void unreadableTonesAreNotStarted() throws Exception {
+		for (String tone : new String[] { "dialing", "onhold" }) {
+			int id = mApp.getResources().getIdentifier(tone, "raw", mApp.getPackageName());
+			ShadowMediaPlayer.addException(DataSource.toDataSource(mApp, Uri.parse("android.resource://" + mApp.getPackageName() + "/" + id)), new IOException());
+		}
+		// a player started unprepared fails as on a device
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+		try {
+			ISipCall call = dial(PEER);
+			assertNull(mAudio.mMediaPlayer);
+			ShadowPJSIPWrapper.holds(true);
+			idle();
+			assertNull(mAudio.mMediaPlayer);
+			assertTrue(call.isConfirmed());
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
 	}
 
 	/** C26: hold and video follow the media state the stack reports. */
@@ -211,6 +237,15 @@ public class SipCallsManagerTest {
 		assertEquals(2, mScreen.getCalls().length);
 		assertSame(second, mScreen.getActiveCall());
 		assertTrue(first.isLocalHeld());
+	}
+
+	/** C26: an attended transfer hands the call to the other call's party. */
+	@Test
+	public void aCallIsTransferredToAnotherCall() throws Exception {
+		ISipCall first = dial(PEER);
+		ISipCall second = dial("48700100300");
+		((SipCallsManager) mCalls).onTransferCall(first, second);
+		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("transfer " + first.getId() + " sip:48700100300@sip.example;lr;transport=tls"));
 	}
 
 	/** C24: four calls at most. */

@@ -1,6 +1,7 @@
 package com.dalromex.fonup.sip;
 
 import android.app.Notification;
+import android.preference.PreferenceManager;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.service.SipService;
@@ -10,6 +11,7 @@ import com.jalvatra.sip.ISipManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
@@ -43,6 +45,17 @@ public class SipManagerTest {
 		assertEquals(Integer.valueOf(0), ShadowPJSIPWrapper.CODECS.get("G722/16000"));
 		assertEquals(Integer.valueOf(32), ShadowPJSIPWrapper.CODECS.get("VP8/121"));
 		assertEquals(18, ShadowPJSIPWrapper.CODECS.size());
+	}
+
+	/** C33: a codec switched off in the settings is disabled (priority 0) in the stack. */
+	@Test
+	public void codecsSwitchedOffInTheSettingsAreDisabled() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("settings_key_opus_48000", "false")
+				.putString("settings_key_VP8_121", "false").commit();
+		RegisteredPhone.start("48601234567");
+		assertEquals(Integer.valueOf(0), ShadowPJSIPWrapper.CODECS.get("opus/48000"));
+		assertEquals(Integer.valueOf(0), ShadowPJSIPWrapper.CODECS.get("VP8/121"));
+		assertEquals(Integer.valueOf(2), ShadowPJSIPWrapper.CODECS.get("AMR/8000/1"));
 	}
 
 	/** C21: closing reports "unregistered" at once; the deinit broadcast releases the stack and stops the service. */

@@ -66,6 +66,23 @@ public class SipMessagesManagerTest {
 		assertTrue(mPhone.screen().contains("messages_list_row_text TextView \"Hello\""));
 	}
 
+	/** M4: an INFO whose From has no display name reaches the INFO listeners without one. */
+	@Test
+	public void infoWithoutADisplayNameReachesTheListeners() {
+		final List<String> got = new ArrayList<String>();
+		VippieApplication.getSipManager().getMassagesManager().addInfoListener(new IOnSipInfoListener() {
+			public void onSipInfo(String displayName, String content) {
+				got.add(displayName + "|" + content);
+			}
+		});
+		for (String xml : new String[] { "<?xml?><info>a</info>", "<?xml version=\"1.0\"?><info>b</info>" }) {
+			Intent intent = new Intent("com.dalromex.fonup.SIP_INFO_MSG").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			RuntimeEnvironment.getApplication().sendBroadcast(intent.putExtra("EXTRA_SIP_INFO_BODY", "INFO sip:48601234567@sip.example SIP/2.0\r\nFrom: <sip:601234568@sip.example>\r\n\r\n" + xml));
+			mPhone.settle();
+		}
+		assertEquals("[|<?xml?><info>a</info>, |<?xml version=\"1.0\"?><info>b</info>]", got.toString());
+	}
+
 	@Test
 	public void firstSiplinkMessageFetchesOfflineSmsAndVoicemail() {
 		receive("application/siplink", "");

@@ -32,6 +32,27 @@ public class SipServersManagerTest {
 		assertTrue(VippieApplication.getSipManager().isRegistered());
 	}
 
+	/** C34: a lookup while the list is refilled from the cached file sees the whole list. */
+	@Test
+	public void lookupsWhileTheListIsRefilledSeeTheWholeList() throws Exception {
+		RegisteredPhone.start("48601234567");
+		for (int i = 0; i < 500 && SipServersManager.getServerForLogin("1").isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		Thread refill = new Thread() {
+			@Override
+			public void run() {
+				for (int i = 0; i < 2000; i++) {
+					VippieApplication.getSipManager().getSipServersManager().init(true);
+				}
+			}
+		};
+		refill.start();
+		while (refill.isAlive()) {
+			assertEquals("us.sip.example", SipServersManager.getServerForLogin("15550100"));
+		}
+	}
+
 	/** C34: the longest matching prefix names the server; no match gives none. */
 	@Test
 	public void longestPrefixNamesTheServer() throws Exception {

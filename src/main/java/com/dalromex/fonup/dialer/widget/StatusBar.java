@@ -52,6 +52,7 @@ public class StatusBar extends LinearLayout
 	 */
 	public void setStatusIcon(int res) 
 	{
+		mStatusIcon.setVisibility(View.VISIBLE);
 		switch (res)
 		{
 			case R.string.account_registered:

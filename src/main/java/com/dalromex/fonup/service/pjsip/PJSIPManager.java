@@ -87,6 +87,8 @@ public class PJSIPManager {
 		VideoEngineWrapperJNI.getInstance().init();
 		status = PJSIPWrapper.main();
 		if (status != 0) {
+			PJSIPWrapper.release();
+			PJSIPWrapper.setListener(null);
 			throw new PJSIPException("PJSIPWrapper.main(): " + status);
 		}
 		// Set only after both init and main return 0; on any failure it stays false and every

@@ -63,6 +63,11 @@ public class CallingMenuItem extends Button {
      */
     @Override
     public boolean equals(Object o) {
-        return getButtonId() == ((CallingMenuItem)o).getButtonId();
+        return o instanceof CallingMenuItem && getButtonId() == ((CallingMenuItem)o).getButtonId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getButtonId();
     }
 }
