@@ -19,11 +19,12 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class PlacesGeocoder {
 
-	/** Address lines, then latitude and longitude. */
+	/** Address lines, then latitude and longitude; a point at sea has no address lines. */
 	private static final String[][] PLACES = { { "Plac Defilad 1", "00-901 Warszawa", "Poland", "52.2318", "21.0060" },
 			{ "Rynek Glowny 1", "31-042 Krakow", "Poland", "50.0617", "19.9373" },
 			{ "Pariser Platz 1", "10117 Berlin", "Germany", "52.5163", "13.3777" },
-			{ "Trafalgar Square", "London WC2N 5DN", "United Kingdom", "51.5080", "-0.1281" }, { "Mount Everest", "27.9881", "86.9250" } };
+			{ "Trafalgar Square", "London WC2N 5DN", "United Kingdom", "51.5080", "-0.1281" }, { "Mount Everest", "27.9881", "86.9250" },
+			{ "55.0000", "18.0000" } };
 
 	private static Address address(String[] place) {
 		Address address = new Address(Locale.getDefault());

@@ -128,6 +128,7 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
     });
 
     private boolean disableDropdown = false;
+    private boolean listenersRemoved = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,6 +142,12 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
     @Override
     protected void onResume() {
         super.onResume();
+        // Puts back the listeners that onPause removed (initMap set them for the first resume). The
+        // one-shot my-location listener stays off until the location button arms it again.
+        if (listenersRemoved) {
+            setMapListeners();
+            mMap.setOnMyLocationChangeListener(null);
+        }
     }
 
     private void initMap() {
@@ -575,8 +582,10 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
     @Override
     protected void onPause() {
         super.onPause();
-        // Listeners are dropped on every pause, including the geolocation listener.
+        // Listeners are dropped on every pause, including the geolocation listener; onResume sets
+        // them again.
         removeMapListeners();
+        listenersRemoved = mMap != null;
     }
 
     /**
@@ -732,7 +741,9 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
             for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
                 sb.append(address.getAddressLine(i) + ", ");
             }
-            sb.append(address.getAddressLine(address.getMaxAddressLineIndex()));
+            if (address.getMaxAddressLineIndex() >= 0) {
+                sb.append(address.getAddressLine(address.getMaxAddressLineIndex()));
+            }
             mAddress = sb.toString();
         } catch (IOException e) {
             Log.w("Error in taking address from location", e);

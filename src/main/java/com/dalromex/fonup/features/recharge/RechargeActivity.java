@@ -277,9 +277,9 @@ public class RechargeActivity extends VippieActivity {
     }
     
     /**
-     * Runs on the UI thread because the dialog and toasts must be touched there. Only the
-     * incorrect and error codes keep the dialog open. Any other response, null included, is
-     * treated as success and dismisses it.
+     * Runs on the UI thread because the dialog and toasts must be touched there. Only the OK code
+     * dismisses the dialog as accepted. Any other response, null or the "" of a failed request
+     * included, keeps it open.
      */
     private void handleResponseForPromoCode(final String response) {
         runOnUiThread(new Runnable() {
@@ -289,7 +289,7 @@ public class RechargeActivity extends VippieActivity {
                 if (PROMO_CODE_INCORRECT.equals(response)) {
                     showEnterPromoCodeDialog.setHintMsg(R.string.set_code_incorrect);
                     showEnterPromoCodeDialog.switchVisibilityOfBtnAndProgress();
-                } else if (PROMO_CODE_ERROR.equals(response)) {
+                } else if (!PROMO_CODE_OK.equals(response)) {
                     showMessageInToast(R.string.set_username_server_error_try_again_later);
                     showEnterPromoCodeDialog.switchVisibilityOfBtnAndProgress();
                 } else {
@@ -561,8 +561,8 @@ public class RechargeActivity extends VippieActivity {
 		}
 
 		/**
-		 * Recycled rows are reused. The amount and description branches each set both texts, so no
-		 * stale text from an earlier row remains.
+		 * Recycled rows are reused. Each branch sets both texts and the amount background, so
+		 * nothing stale from an earlier row remains.
 		 */
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
@@ -586,9 +586,11 @@ public class RechargeActivity extends VippieActivity {
 					} else if(entity.getDescription() != null) {
 						mDesc.setText(entity.getDescription());
 						mValue.setText("");
+						mValueBg.setImageDrawable(null);
 					} else {
 						mDesc.setText("");
 						mValue.setText("");
+						mValueBg.setImageDrawable(null);
 					}
 				}
 				row.setOnClickListener(new View.OnClickListener() {

@@ -30,8 +30,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Login screen for an existing ID. Any intent carrying data, at creation or delivered later, also
- * triggers a POST of its "code" query parameter as an activation request.
+ * Login screen for an existing ID. Any intent carrying data, at first creation or delivered later,
+ * also triggers a POST of its "code" query parameter as an activation request.
  */
 public class LoginActivity extends BaseRegistrationActivity {
 	
@@ -95,7 +95,9 @@ public class LoginActivity extends BaseRegistrationActivity {
 			setupRegistrationHandler();
 			// Runs after setupLoginComponent because it writes into mUsername and mPassword.
 			setUserFromIntent(getIntent());
-			handleRegistrationURL(getIntent());
+			if (savedInstanceState == null) {
+				handleRegistrationURL(getIntent());
+			}
 		}
 
 	}

@@ -222,6 +222,7 @@ public class RegistrationHandler {
 		} catch (JSONException e) {
 			Log.d("Registration Activity login id: error or not a JsonObject "
 					+ response, e);
+			stateProvider.onUnknownError();
 		}
 		stateProvider.onEnd();
 	}
@@ -238,8 +239,8 @@ public class RegistrationHandler {
 			final String countryCode,boolean balanceType) {
 		String sipLogin, sipPassword;
 
-		// A missing "l" or "p" key also throws JSONException. Such a body gets only a log entry
-		// and onEnd, with no outcome callback.
+		// A missing "l" or "p" key also throws JSONException. Such a body, like any reply that is
+		// not JSON, counts as an unknown error.
 		try {
 			JSONObject jObj = new JSONObject(response);
 			sipLogin = jObj.getString("l");
@@ -257,6 +258,7 @@ public class RegistrationHandler {
 		} catch (JSONException e) {
 			Log.d("Registration Activity login id: error or not a JsonObject "
 					+ response, e);
+			stateProvider.onUnknownError();
 		}
 		stateProvider.onEnd();
 	}

@@ -1102,6 +1102,10 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 
             switch (state) {
                 case REGISTRATION_STATE_START:
+                    // A callback countdown still running stops, so it cannot move the screen on.
+                    if (mCounter != null) {
+                        mCounter.cancel();
+                    }
                     setNumberSectionEnabled(true);
 
                     mCreateSend.setVisibility(View.VISIBLE);
@@ -1213,8 +1217,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
                     mNavigation.setVisibility(View.GONE);
                     break;
                     
-                // The number entry is restored like START but the counter is also stopped. Unlike
-                // START, no countdown can keep running in this state.
+                // The number entry is restored like START, and the counter is stopped here too.
                 case REGISTRATION_STATE_PROBLEM:
                     finishCounter();
                     

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import phone.Phone;
 
@@ -77,20 +79,55 @@ public class MapActivityTest {
 		assertEquals("Home", sent.get(0).getText());
 	}
 
-	@Test
-	public void jumpsToMyPositionAndPutsTheMarkerThere() {
+	/** The device's last GPS fix is this point. */
+	private static void myLocation(double latitude, double longitude) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(50.0618);
-		here.setLongitude(19.9370);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
 		here.setTime(System.currentTimeMillis());
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	@Test
+	public void jumpsToMyPositionAndPutsTheMarkerThere() {
+		myLocation(50.0618, 19.9370);
 		Activity map = pick();
 		mPhone.waitFor(1500);
 		assertTrue(mPhone.until("Near Rynek Glowny 1, 31-042 Krakow, Poland").contains("map_address TextView \"Near Rynek"));
 		mPhone.act("tap map_goButton");
 		assertEquals(50.0618, sent(map).get(0).getLatLng().latitude, 1e-6);
+	}
+
+	@Test
+	public void aPointAtSeaWithoutAddressLinesIsPickedWithoutACrash() {
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		try {
+			myLocation(55.0001, 18.0001);
+			Activity map = pick();
+			mPhone.waitFor(1500);
+			mPhone.act("tap map_goButton");
+			assertEquals(55.0001, sent(map).get(0).getLatLng().latitude, 1e-6);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+	}
+
+	@Test
+	public void picksAPointAfterACallHasPausedTheMap() {
+		conversation("601700013");
+		mPhone.act("tap messages_location");
+		mPhone.act("ring alice");
+		assertTrue(mPhone.act("hangup").contains("map_goButton AutoAlphaImageButton (disabled)"));
+		assertTrue(mPhone.act("tap map").contains("map_goButton AutoAlphaImageButton [ic_map_send]"));
 	}
 
 	@Test

@@ -12,9 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
+import phone.WebServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +87,27 @@ public class RechargeActivityTest {
 		assertTrue(screen, screen.contains("promo_code_value EditText \"[Incorrect code]\"") && screen.contains("promo_code_ok Button"));
 		phone.act("back");
 		assertTrue(phone.act("back").contains("dialpad_btn_balance Button \"z\u0142" + "10.00\""));
+	}
+
+	@Test
+	public void aPromoCodeIsNotAcceptedWhenTheRequestFails() {
+		Phone phone = registered("601700005");
+		phone.act("tap dialpad_btn_balance");
+		phone.act("tap row_promo_codes");
+		phone.act("type promo_code_value FONUP20");
+		Map<String, WebServers.Page> pages = ReflectionHelpers.getStaticField(WebServers.class, "PAGES");
+		WebServers.Page store = pages.get("store.ashx");
+		WebServers.page("store.ashx", new WebServers.Page() {
+			public String answer(Map<String, String> form, Map<String, List<String>> headers) throws Exception {
+				throw new Exception("the store is down");
+			}
+		});
+		try {
+			String screen = phone.act("tap promo_code_ok");
+			assertTrue(screen, screen.contains("toast: Server error, try again later") && screen.contains("promo_code_ok Button"));
+		} finally {
+			WebServers.page("store.ashx", store);
+		}
 	}
 
 	@Test

@@ -47,6 +47,14 @@ public class RegistrationHandlerTest {
 		handler.handleLoginResponseAsCode("001", "ola2000", "secret1", "48");
 		handler.handleLoginResponseAsCode("500", "ola2000", "secret1", "48");
 		assertEquals("[start, onWrongEmail[ola.mail.example], onEnd, onConnectionError, onEnd, onUnknownError, onEnd, onWrongUserPass, onEnd, "
-				+ "onEnd, onConnectionError, onEnd, onUnknownError, onEnd]", mCalls.toString());
+				+ "onUnknownError, onEnd, onConnectionError, onEnd, onUnknownError, onEnd]", mCalls.toString());
+	}
+
+	@Test
+	public void aLoginReplyThatIsNoAccountIsAFailure() {
+		RegistrationHandler handler = handler();
+		handler.handleLoginResponseAsJson("<html>Service Unavailable</html>", "ola2000", "secret1", "48", false);
+		handler.handleLoginResponseAsJson("406\n", "ola2000", "secret1", "48", false);
+		assertEquals("[onUnknownError, onEnd, onUnknownError, onEnd]", mCalls.toString());
 	}
 }
