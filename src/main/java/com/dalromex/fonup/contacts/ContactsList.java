@@ -53,9 +53,9 @@ public class ContactsList extends LinearLayout {
 		mInvite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The current filter text is passed as the number to add, and it is null when no
-				// filter text is set.
-				addContact(mListAdapter.getFilter());
+				// The current filter text is passed as the number to add, or an empty number
+				// when no filter text is set.
+				addContact(mListAdapter.getFilter() != null ? mListAdapter.getFilter() : "");
 			}
 		});
 		
@@ -112,7 +112,9 @@ public class ContactsList extends LinearLayout {
 	}
 	
 	public void setOnScrollListener(AbsListView.OnScrollListener onScrollListener) {
-		mList.setOnScrollListener(onScrollListener);
+		if(mList != null) {
+			mList.setOnScrollListener(onScrollListener);
+		}
 	}
 	
 	public void setFilter(String filter) {
@@ -173,12 +175,10 @@ public class ContactsList extends LinearLayout {
 		}
 	}
 
-	/**
-	 * Not null-guarded like the other setters, so this must not be called after the view is
-	 * detached.
-	 */
 	public void setNumberTypesFilter(int numberTypesFilter) {
-		mListAdapter.setNumberTypesFilter(numberTypesFilter);
+		if(mListAdapter != null) {
+			mListAdapter.setNumberTypesFilter(numberTypesFilter);
+		}
 	}
 	
 	public interface OnContactClickListener {
@@ -196,11 +196,14 @@ public class ContactsList extends LinearLayout {
 
 	/**
 	 * Releases listeners and the adapter. init runs only from the constructors, so a reattached
-	 * view keeps a null list and adapter.
+	 * view keeps a null list and adapter, and a later detach has nothing left to release.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		if (mList == null) {
+			return;
+		}
 		mInvite.setOnClickListener(null);
 		mList.setOnItemClickListener(null);
 		mList.setOnScrollListener(null);
@@ -210,7 +213,9 @@ public class ContactsList extends LinearLayout {
 	}
 
 	public void setContactsViewForPick() {
-		mListAdapter.setContactsViewForPick();
+		if(mListAdapter != null) {
+			mListAdapter.setContactsViewForPick();
+		}
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.jalvatra.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -397,8 +397,10 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 	public long getLastId() {
 		Cursor cursor = this.resolver.query(this.getAndroidContactsUri(), 
 				new String[] { ContactsContract.Contacts._ID }, null, null, null);
-		cursor.moveToLast();
-		return cursor.getLong(0);
+		// -1 when there is no contact, as for an unknown lookup key.
+		long id = cursor.moveToLast() ? cursor.getLong(0) : -1;
+		cursor.close();
+		return id;
 	}
 	
 	@Override
@@ -465,6 +467,13 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 					VippieApplication.getContentResolverStatic(), contactUri);
 			Bitmap bitmap = photoInputStream != null ?
 					BitmapFactory.decodeStream(photoInputStream) : null;
+			try {
+				if (photoInputStream != null) {
+					photoInputStream.close();
+				}
+			} catch (IOException e) {
+				Log.e(e);
+			}
 			
 			return bitmap;
 		}
@@ -491,6 +500,13 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 						VippieApplication.getContentResolverStatic(), contactUri);
 				bitmap = photoInputStream != null ?
 						BitmapFactory.decodeStream(photoInputStream) : null;
+				try {
+					if (photoInputStream != null) {
+						photoInputStream.close();
+					}
+				} catch (IOException e) {
+					Log.e(e);
+				}
 			}
 
 			return bitmap;
@@ -517,7 +533,8 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 					try {
 						InputStream photoInputStream = new BufferedInputStream(new FileInputStream(filePath));
 						bitmap = BitmapFactory.decodeStream(photoInputStream);
-					} catch (FileNotFoundException e) {
+						photoInputStream.close();
+					} catch (IOException e) {
 						Log.e("MessagesThreadsListAdapter: error reading file from path: " + filePath, e);
 					}
 				}
@@ -554,7 +571,8 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 					try {
 						InputStream photoInputStream = new BufferedInputStream(new FileInputStream(filePath));
 						bitmap = BitmapFactory.decodeStream(photoInputStream);
-					} catch (FileNotFoundException e) {
+						photoInputStream.close();
+					} catch (IOException e) {
 						Log.e("MessagesThreadsListAdapter: error reading file from path: " + filePath, e);
 					}
 				}

@@ -644,9 +644,9 @@ public class RegularContactEntry extends ContactEntry {
     	boolean res = false;
         if (paternStr != null) {
             String patern = paternStr.toLowerCase();
-            // split drops trailing empty parts but not leading or doubled ones. In "a  b" the
-            // empty middle part is found at index 0 of any name.
-            String[] patter = patern.split(" ");
+            // The parts are split from the trimmed pattern at runs of spaces, so there is no empty
+            // part, which would be found at index 0 of any name.
+            String[] patter = patern.trim().split(" +");
 
             mMarkers.clear();
             String nameHolder = getDisplayName().toLowerCase();

@@ -100,16 +100,19 @@ public class PushNotificationActivity extends VippieActivity {
 
 				boolean result = false;
 				try {
-					// The wire body is the confirmation id prefix followed by the escaped text. An
-					// exception is only logged, and the repository entry is kept.
+					// The wire body is the confirmation id prefix followed by the escaped text. A
+					// failed send, or an exception, marks the repository entry as not sent.
 					result = PushNotificationActivity.this.sendMessage(uri, message.getVippieConfirmationId() + MessageBodyEscapingHelper.escape(mMessage), message.getConfirmationId());
 					Log.v(String.format("SIP message sent: %b", result));
 					if (result) {
 						// The message notification is cleared only after a successful send.
 						NotificationHelper.clearMessageNotification(getApplicationContext());
+					} else {
+						handleMessageSentError(message);
 					}
 				} catch (final Exception e) {
 					Log.w("Error while sending message: " + e);
+					handleMessageSentError(message);
 				}
 
 			}
@@ -322,7 +325,7 @@ public class PushNotificationActivity extends VippieActivity {
 		public void onMessageClick(final int messagesType, final String messageDisplayName, final String adress) {
 			PushNotificationActivity.this.startMessagesActivity(messagesType, adress, messageDisplayName);
 			// The keyguard is left disabled after this finish so the messages screen can open
-			// without the lock screen; onDestroy then only cancels the pending timeout.
+			// without the lock screen; onDestroy then restarts the timeout, which re-enables it.
 			finishPushNotificationActivity(false, false);
 		}
 
@@ -445,6 +448,8 @@ public class PushNotificationActivity extends VippieActivity {
 	}
 
 	protected void scheduleScreenTimeout() {
+		// A timeout still pending from an earlier intent is replaced, not added to.
+		unscheduleScreenTimeout();
 		final Message msg = mHandler.obtainMessage(HANDLER_MESSAGE_SCREEN_TIMEOUT);
 		mHandler.sendMessageDelayed(msg, SCREEN_TIMEOUT);
 
@@ -619,7 +624,7 @@ public class PushNotificationActivity extends VippieActivity {
 
 	/**
 	 * The wake lock is always released. The keyguard is re-enabled unless the last finish asked
-	 * otherwise, in which case only the timeout is cancelled.
+	 * otherwise, in which case the timeout re-enables it 30 s later.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -627,7 +632,7 @@ public class PushNotificationActivity extends VippieActivity {
 		if (mEnableKeyguardAfterFinish) {
 			enableKeyguard();
 		} else {
-			unscheduleScreenTimeout();
+			scheduleScreenTimeout();
 		}
 		super.onDestroy();
 		VippieApplication.getSipManager().getAudioManager().stopRinging(null);
@@ -684,7 +689,10 @@ public class PushNotificationActivity extends VippieActivity {
 		try {
 			final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
-			mKeyguardLock = keyguardManager.newKeyguardLock("Vippie");
+			// A lock still held from an earlier intent is kept, so that enableKeyguard re-enables it.
+			if (mKeyguardLock == null) {
+				mKeyguardLock = keyguardManager.newKeyguardLock("Vippie");
+			}
 
 			mKeyguardLock.disableKeyguard();
 

@@ -1,10 +1,12 @@
 package com.dalromex.fonup.contacts;
 
+import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.dialer.ContentViewActiveCallTest;
 import com.dalromex.fonup.dialer.DialerActivity;
+import com.dalromex.fonup.util.IImageRepository;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Date;
 
 import phone.ContactPages;
@@ -23,6 +27,7 @@ import phone.ShadowPJSIPWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +53,19 @@ public class AppUsersTest {
 			mPhone.act("back");
 		}
 		return mPhone.act("tap " + button);
+	}
+
+	/** How many of this process's open files are the file at that path. */
+	public static int openFiles(String path) {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).toString().startsWith(path) ? 1 : 0;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return count;
 	}
 
 	private boolean showsPicture(String id) {
@@ -76,6 +94,22 @@ public class AppUsersTest {
 		mPhone.act("message 510003 Hi");
 		mPhone.act("notification 510003");
 		assertTrue(showsPicture("messages_list_row_icon"));
+	}
+
+	@Test
+	public void aContactsAvatarFileIsClosedOnceRead() {
+		show("dialer_bottom_contacts");
+		final Bitmap[] avatar = new Bitmap[1];
+		Contact ann = VippieApplication.getContactsRepository().fetch("221234567", true);
+		VippieApplication.getContactsRepository().getContactPhoto(ann, new IImageRepository.IImageRepositoryCallback<Contact>() {
+			@Override
+			public void onImageReady(Contact contact, Bitmap bitmap) {
+				avatar[0] = bitmap;
+			}
+		});
+		mPhone.settle();
+		assertNotNull(avatar[0]);
+		assertEquals(0, openFiles("/sdcard/Vippie/avatars/510003.jpg"));
 	}
 
 	@Test

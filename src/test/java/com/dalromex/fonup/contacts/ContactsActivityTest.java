@@ -2,6 +2,7 @@ package com.dalromex.fonup.contacts;
 
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -54,6 +55,8 @@ public class ContactsActivityTest {
 
 		mPhone.act("type contacts_activity_search 7 5");
 		assertEquals("0-1 4-5", marks("contacts_row_name"));
+		screen = mPhone.act("type contacts_activity_search ann  k");
+		assertFalse(screen, screen.contains("Sam Lee"));
 
 		screen = mPhone.act("type contacts_activity_search 50");
 		assertTrue(screen, screen.contains("contacts_row_number TextView \"501111222\""));
@@ -66,6 +69,17 @@ public class ContactsActivityTest {
 		assertFalse(screen, screen.contains("contacts_row_name"));
 		screen = mPhone.act("tap contacts_invite");
 		assertTrue(screen, screen.contains("tel:999#Intent;action=com.android.contacts.action.SHOW_OR_CREATE_CONTACT;B.com.android.contacts.action.FORCE_CREATE=true;end"));
+	}
+
+	@Test
+	public void theListIsDetachedAgainAfterItWasAttachedAgain() {
+		mPhone.act("tap dialer_bottom_contacts");
+		ContactsList list = (ContactsList) mPhone.find("contacts_activity_list");
+		ViewGroup parent = (ViewGroup) list.getParent();
+		parent.removeView(list);
+		parent.addView(list);
+		list.setOnScrollListener(null);
+		parent.removeView(list);
 	}
 
 	@Test

@@ -69,6 +69,13 @@ public class NewContactsRepositoryTest {
 	}
 
 	@Test
+	public void anEmptyPhoneBookHasNoLastId() {
+		mRepository.delete(mRepository.fetch(mAnn, true));
+		mRepository.delete(mRepository.fetch(mLee, true));
+		assertEquals(-1, mRepository.getLastId());
+	}
+
+	@Test
 	public void aServerSentLoginBecomesTheContactsHandle() {
 		new VippieContactsRepository().onNewToAdd("{\"phones\":[{\"id\":" + mLee + ",\"n\":48501111222,\"l\":510002,\"os\":\"and\"}]}");
 		AndroidContact lee = (AndroidContact) mRepository.fetch(mLee, true);

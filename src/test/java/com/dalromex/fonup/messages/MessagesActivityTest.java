@@ -3,6 +3,7 @@ package com.dalromex.fonup.messages;
 import android.widget.TextView;
 
 import com.dalromex.fonup.VippieApplication;
+import com.dalromex.fonup.contacts.AppUsersTest;
 import com.dalromex.fonup.contacts.RegisteredPhone;
 import com.dalromex.fonup.features.attachment.AttachmentManager;
 import com.dalromex.fonup.features.attachment.ImageViewer;
@@ -114,6 +115,7 @@ public class MessagesActivityTest {
 			mPhone.act("notification 601234568");
 			mPhone.act("wait 1");
 			assertTrue(new File("/sdcard/Vippie/attachments/thumb_" + id + ".png").exists());
+			assertEquals(0, AppUsersTest.openFiles("/sdcard/Vippie/attachments/thumb_" + id + ".png"));
 			mPhone.act("tap messages_list_row_attachment_download");
 			mPhone.act("wait 1");
 			mPhone.act("tap messages_list_row_attachment_view");

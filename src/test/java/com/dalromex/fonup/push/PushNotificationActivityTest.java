@@ -1,5 +1,7 @@
 package com.dalromex.fonup.push;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.dalromex.fonup.VippieApplication;
@@ -19,6 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +85,18 @@ public class PushNotificationActivityTest {
 		mPhone.act("push type=1 cl=601234568 cdn=Ann msg=Hi");
 		mPhone.act("tap push_message_text");
 		assertConversationWithAnn();
+	}
+
+	/** The lock screen that the pop-up put aside for the conversation comes back with the pop-up's timeout. */
+	@Test
+	public void theLockScreenReturnsAfterTheConversationOpened() {
+		KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+		ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("test"));
+		mPhone.act("push type=1 cl=601234568 cdn=Ann msg=Hi");
+		mPhone.act("tap push_message_text");
+		assertFalse(lock.isEnabled());
+		mPhone.act("wait 30");
+		assertTrue(lock.isEnabled());
 	}
 
 	@Test

@@ -14,6 +14,6 @@ public interface PhoneBookAdd {
 
 	public void performAdd(Context context);
 	
-	public void handleContactPicked(Activity activity, int requestCode, Intent data);
+	public void handleContactPicked(Activity activity, int resultCode, Intent data);
 
 }

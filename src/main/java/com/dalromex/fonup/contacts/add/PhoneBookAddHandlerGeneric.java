@@ -78,7 +78,7 @@ public class PhoneBookAddHandlerGeneric implements PhoneBookAdd {
 				case 1:
 					try {
 						// The result arrives in the caller's onActivityResult under this request
-						// code and has to be passed on to handleContactPicked.
+						// code; its result code and data are passed on to handleContactPicked.
 						chooseExistingContactFromPhoneBook(activity, pickContactActivityRequest);
 					} catch (Exception e) {
 						Log.w("PhoneBookAddHandler unable to update contact: " + e);

@@ -49,6 +49,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
@@ -294,6 +295,7 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
 			holder.text.setVisibility(View.GONE);
 			holder.attachment.setVisibility(View.VISIBLE);
 			holder.attachment.setImageResource(android.R.drawable.stat_sys_warning);
+			holder.progress.setVisibility(View.GONE);
 			holder.download.setVisibility(View.GONE);
 			holder.show.setVisibility(View.GONE);
 		} else {
@@ -457,6 +459,11 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
 		stream = readStreamFromPath(stream, path);
 		if (stream != null) {
 			av = BitmapFactory.decodeStream(stream, null, options);
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Log.e("MessagesListAdapter: error closing file " + path, e);
+			}
 		}
 		if (av != null) {
 			holder.attachment.setImageBitmap(av);
@@ -614,11 +621,12 @@ Settings settings) {
 				Bitmap av = null;
 				if (stream != null) {
 					av = BitmapFactory.decodeStream(stream);
+					stream.close();
 				}
 				if (av != null) {
 					return av;
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e("MessagesListAdapter: error reading file from path: " + path, e);
 			}
 		}
