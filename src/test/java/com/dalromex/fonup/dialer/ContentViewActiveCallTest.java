@@ -1,28 +1,47 @@
 package com.dalromex.fonup.dialer;
 
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+
 import com.dalromex.fonup.contacts.RegisteredPhone;
+import com.dalromex.fonup.dialer.widget.VideoView;
 import com.dalromex.fonup.dialer.widget.buttons.CallingMenuItem;
 import com.dalromex.fonup.messages.MessagesActivityCalling;
 import com.dalromex.fonup.sip.SipCallsManagerStateHolder;
 import com.dalromex.fonup.util.camera.VippieCamera;
 import com.jalvatra.sip.ISipCall;
+import com.jalvatra.webrtc.VideoEngineWrapperJNI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import phone.Phone;
 import phone.ShadowPJSIPWrapper;
 import phone.ShadowVideoEngineWrapperJNI;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentViewActiveCallTest {
@@ -227,5 +246,87 @@ public class ContentViewActiveCallTest {
 		String screen = phone.act("tap voicemail_greeting");
 		assertTrue(screen, screen.contains("active_call_uri TextView \"300401\"") && screen.contains("active_call_end"));
 		assertFalse(screen, screen.contains("active_call_more") || screen.contains("active_call_chat") || screen.contains("active_call_enable_video"));
+	}
+
+	/** The video view of a call screen, on a screen of its own, as the call screen shows it. */
+	private static VideoView videoView(Activity activity) {
+		VideoView view = new VideoView(activity, null);
+		activity.setContentView(view);
+		view.start();
+		return view;
+	}
+
+	private static void farEndFrame() {
+		VideoEngineWrapperJNI.renderVideoFrameCallback(VideoEngineWrapperJNI.allocateByteBuffer(320 * 240 * 2), 320, 240);
+	}
+
+	@Test
+	public void aStalledPictureIsReportedAndAFrameDrawnAtTheStopIsPosted() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		VideoView view = videoView(activity);
+		final List<String> events = new ArrayList<String>();
+		view.setListener(new VideoView.IVideoViewListener() {
+			public void onIncomingVideoReceived() {
+				events.add("received");
+			}
+
+			public void onIncomingVideoInterrupted() {
+				events.add("interrupted");
+			}
+		});
+		final AtomicInteger locked = new AtomicInteger();
+		final AtomicInteger posted = new AtomicInteger();
+		view.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				locked.incrementAndGet();
+				return new Canvas();
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				posted.incrementAndGet();
+			}
+		});
+		farEndFrame();
+		farEndFrame();
+		assertEquals("received", events.get(events.size() - 1));
+		// the far end's picture stalls: "Waiting for video" comes back before any frame does
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertEquals("interrupted", events.get(events.size() - 1));
+
+		// the call screen stops the video while the engine draws a frame
+		Thread engine = new Thread() {
+			@Override
+			public void run() {
+				farEndFrame();
+			}
+		};
+		synchronized (ReflectionHelpers.getField(view, "mMonitor")) {
+			engine.start();
+			for (int i = 0; i < 1000 && locked.get() == posted.get(); i++) {
+				Thread.sleep(10);
+			}
+			view.stop();
+		}
+		engine.join();
+		assertEquals(locked.get(), posted.get());
+	}
+
+	@Test
+	public void theVideoFollowsThePhonesTurnsOnlyWhileItShows() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		VideoView view = videoView(activity);
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		// the call screen hides the video and shows it again
+		view.stop();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		view.surfaceCreated(view.getHolder());
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		// the call screen closes
+		activity.setContentView(new View(activity));
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }

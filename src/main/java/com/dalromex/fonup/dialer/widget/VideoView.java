@@ -87,6 +87,17 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
     private final Object mMonitor = new Object();
 
+    // Reports the video interrupted when no frame follows within the trigger; each frame re-arms it.
+    private final Runnable mInterruptionCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (mListener != null) {
+                mListener.onIncomingVideoInterrupted();
+            }
+            isFirstRun = true;
+        }
+    };
+
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -173,6 +184,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
         synchronized (mMonitor) {
             mStopped = true;
+            removeCallbacks(mInterruptionCheck);
             release();
         }
     }
@@ -186,7 +198,10 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         mSurfaceHolder = null;
         mPaint = null;
         mBitmap = null;
-        mOrientationEventListener = null;
+        // Kept for initRenderer to enable again; onDetachedFromWindow drops it.
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
 
         VideoEngineWrapperJNI.setVideoRenderListener(null);
     }
@@ -201,6 +216,9 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
         mStopped = false;
         hasScale = false;
+        if (mOrientationEventListener != null && mOrientationEventListener.canDetectOrientation()) {
+            mOrientationEventListener.enable();
+        }
 
         // The engine calls this with every decoded frame; release() clears it again.
         VideoEngineWrapperJNI.setVideoRenderListener(new VideoEngineWrapperJNI.IncomingVideoFrameListener() {
@@ -313,12 +331,16 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             mLastFrameTime = currTime;
         }
+        removeCallbacks(mInterruptionCheck);
+        postDelayed(mInterruptionCheck, VIDEO_INTERRUPTED_TIME_TRIGGER);
 
+        // The holder is kept, so a canvas locked here is posted even when stop() clears the field.
+        SurfaceHolder lSurfaceHolder = mSurfaceHolder;
         Canvas canvas = null;
         try {
 
-            // A new frame width reallocates the bitmap and forces the scale to be recomputed.
-            if (mBitmapW != buf.mWidth) {
+            // A new frame size reallocates the bitmap and forces the scale to be recomputed.
+            if (mBitmapW != buf.mWidth || mBitmapH != buf.mHeight) {
                 mBitmapW = buf.mWidth;
                 mBitmapH = buf.mHeight;
                 // RGB_565 uses 2 bytes per pixel, so the frame buffer must hold at least
@@ -333,7 +355,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // paint frame
-            canvas = mSurfaceHolder.lockCanvas(null);
+            canvas = lSurfaceHolder.lockCanvas(null);
 
             if (canvas == null) return;
 
@@ -384,8 +406,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
             Log.e(e);
         } finally {
             // rendering
-            if (mSurfaceHolder != null && canvas != null) {
-                mSurfaceHolder.unlockCanvasAndPost(canvas);
+            if (lSurfaceHolder != null && canvas != null) {
+                lSurfaceHolder.unlockCanvasAndPost(canvas);
             }
         }
     }

@@ -80,8 +80,8 @@ public class VippieCameraFactory {
 	public boolean releaseCamera(IVippieCamera vippieCamera) throws VippieCameraFactoryException {
 
 		// VippieCamera does not override equals, so this is an identity check. With no camera in
-		// use, sCameraInUse is null and this throws NullPointerException.
-		if (!sCameraInUse.equals(vippieCamera)) {
+		// use every instance is unknown.
+		if (sCameraInUse == null || !sCameraInUse.equals(vippieCamera)) {
 			throw new VippieCameraFactoryException("Unknown VippieCamera instance!");
 		}
 

@@ -50,13 +50,24 @@ class VippieCameraUtilsApiL7 implements IVippieCameraUtils {
 
 			if (forceBackCamera) {
 				p.set("camera-id", CAMERA);
-				camera.setParameters(p);
+				try {
+					camera.setParameters(p);
+				} catch (RuntimeException e) {
+					// a camera that takes no id is released before the failure goes on
+					camera.release();
+					throw e;
+				}
 				cameraId = CAMERA;
 				Log.i("VippieCameraUtilsApiL7: Using main camera!");
 			}
 		} else {
 			p.set("camera-id", CAMERA);
-			camera.setParameters(p);
+			try {
+				camera.setParameters(p);
+			} catch (RuntimeException e) {
+				camera.release();
+				throw e;
+			}
 		}
 
 		// cameraId records the camera actually granted, not the one requested.

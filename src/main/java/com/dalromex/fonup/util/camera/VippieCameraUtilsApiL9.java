@@ -146,9 +146,9 @@ class VippieCameraUtilsApiL9 extends VippieCameraUtilsApiL8 {
 			if(isTablet)
 				imageRotation -= 180;
 			imageRotation %= 360;
-			// Java % keeps the sign, so abs makes the result non-negative. For example, sensor 270
-			// with phone 0 gives 270.
-			imageRotation = Math.abs(imageRotation);
+			// Java % keeps the sign, so a negative angle is wrapped into 0..359. For example, sensor
+			// 270 with phone 0 gives 270; with the tablet fix and phone 180, -90 gives 270.
+			imageRotation = (imageRotation + 360) % 360;
 			// correction for front camera
 			Settings settings = VippieApplication.getSettings();
 			if(settings.isPreviewHorizontalFixEnabled())

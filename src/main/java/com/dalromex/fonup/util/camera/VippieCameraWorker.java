@@ -39,12 +39,13 @@ public class VippieCameraWorker {
 	 */
 	public void startProcessing() {
 
+		// Cleared before the thread starts, so a stop that comes first is not undone.
+		mQuitFlag = false;
 		mWorkerThread = new Thread(getClass().getSimpleName()) {
 
 			@Override
 			public void run() {
 
-				mQuitFlag = false;
 				while (!mQuitFlag) {
 
 					VippieCameraJob job;
@@ -56,7 +57,7 @@ public class VippieCameraWorker {
 							// The job runs while the queue lock is held, so postJob and clearQueue
 							// from other threads block until it returns.
 							job.doJob();
-						} else {
+						} else if (!mQuitFlag) {
 							try {
 								mJobQeue.wait();
 							} catch (InterruptedException e) {

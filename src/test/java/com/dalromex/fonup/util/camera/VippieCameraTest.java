@@ -2,6 +2,7 @@ package com.dalromex.fonup.util.camera;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 
 import com.dalromex.fonup.util.VersionManager;
@@ -12,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +96,12 @@ public class VippieCameraTest {
 		}
 		assertTrue(factory.releaseCamera(first));
 		mCamera = null;
+		try {
+			factory.releaseCamera(first);
+			fail("a camera released twice");
+		} catch (VippieCameraFactoryException e) {
+			// expected
+		}
 		assertNotSame(first, request(true));
 		assertTrue(mCamera.isFrontCamera());
 	}
@@ -198,6 +209,39 @@ public class VippieCameraTest {
 		}
 	}
 
+	/** A camera that takes no "camera-id" parameter. */
+	@Implements(Camera.class)
+	public static class CameraWithoutIds extends PhoneCamera {
+		static Camera sOpened;
+
+		@Implementation
+		protected static Camera open() {
+			return sOpened = ShadowCamera.open();
+		}
+
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters parameters) {
+			if (parameters.get("camera-id") != null) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraWithoutIds.class)
+	public void aCameraThatRefusesItsIdIsReleased() {
+		for (boolean front : new boolean[] { true, false }) {
+			try {
+				new VippieCameraUtilsApiL7().openCamera(front);
+				fail("a camera without ids");
+			} catch (RuntimeException e) {
+				assertTrue(shadowOf(CameraWithoutIds.sOpened).isReleased());
+			}
+		}
+	}
+
 	private static void assertCapability(String expected, VippieCameraCapability capability) {
 		assertEquals(expected, capability.width + "x" + capability.height + "@" + capability.maxFPS);
 	}
@@ -218,6 +262,9 @@ public class VippieCameraTest {
 		assertEquals(180, utils.calculateImageRotation(back, 90));
 		assertEquals(270, utils.calculateImageRotation(front, 0));
 		assertEquals(180, utils.calculateImageRotation(front, 90));
+		// the tablet fix turns the front camera half round: -90 is 270, not 90
+		PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("settings_key_video_tablet_fix", true).commit();
+		assertEquals(270, new VippieCameraUtilsApiL9().calculateImageRotation(front, 180));
 		// preview: the back camera as mounted, the front one mirrored
 		assertEquals(90, utils.getCameraDisplayOrientation(mActivity, back, 0));
 		assertEquals(90, utils.getCameraDisplayOrientation(mActivity, front, 0));
