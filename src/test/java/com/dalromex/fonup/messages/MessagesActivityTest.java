@@ -154,7 +154,7 @@ public class MessagesActivityTest {
 		}
 	}
 
-	/** F4, F5: a file shared into the app after Quit waits for the registration and is sent to the picked number as an attachment. */
+	/** A file shared into the app after Quit waits for the registration and is sent to the picked number as an attachment. */
 	@Test
 	public void sharedFileWaitsForRegistrationAndGoesToThePickedNumber() throws Exception {
 		mPhone.addContact("Ann", "601234568");

@@ -159,7 +159,7 @@ public class PushNotificationActivityTest {
 		assertEquals("[601234568 video]", calls().toString());
 	}
 
-	/** C29, M16: answered, the parked call rings on the call screen, where answering picks it up once through the parking number. */
+	/** Answered, the parked call rings on the call screen, where answering picks it up once through the parking number. */
 	@Test
 	public void incomingCallPushIsAnsweredOrRejected() throws Exception {
 		mPhone.act("push type=0 cl=601234568 cdn=Ann key=incoming_call");
