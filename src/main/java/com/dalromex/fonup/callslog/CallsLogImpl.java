@@ -498,13 +498,13 @@ public class CallsLogImpl implements CallsLog
 		// number, is written with a "00" prefix, e.g. "4412345" becomes "004412345".
 		if (sipuri.getDisplayName() != null && !"".equals(sipuri.getDisplayName()))
 		{
-			values.put("number", "00" + sipuri.getDisplayName());
+			values.put(CallLog.Calls.NUMBER, "00" + sipuri.getDisplayName());
 			// The native log takes epoch milliseconds, not the text format used locally.
-			values.put("date", Long.valueOf(date.getTime()));
-			values.put("duration", Integer.valueOf(duration));
-			values.put("type", Integer.valueOf(translateType(type)));
-			values.put("new", Integer.valueOf(1));
-			values.put("name", "00" + sipuri.getDisplayName());
+			values.put(CallLog.Calls.DATE, Long.valueOf(date.getTime()));
+			values.put(CallLog.Calls.DURATION, Integer.valueOf(duration));
+			values.put(CallLog.Calls.TYPE, Integer.valueOf(translateType(type)));
+			values.put(CallLog.Calls.NEW, Integer.valueOf(1));
+			values.put(CallLog.Calls.CACHED_NAME, "00" + sipuri.getDisplayName());
 
 			contentResolver.insert(CallLog.Calls.CONTENT_URI, values);
 		}
@@ -520,12 +520,12 @@ public class CallsLogImpl implements CallsLog
 		switch (type)
 		{
 		case 0:
-			return 1;
+			return CallLog.Calls.INCOMING_TYPE;
 		case 1:
 		case 3:
-			return 2;
+			return CallLog.Calls.OUTGOING_TYPE;
 		default:
-			return 3;
+			return CallLog.Calls.MISSED_TYPE;
 		}
 	}
 }
