@@ -249,8 +249,8 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
 
 					Intent intent = new Intent(mContext, MapActivity.class);
 
-					intent.putExtra("intent_received_markers", markers);
-					intent.putExtra("intent_zoom", zoomLevel);
+					intent.putExtra(MapActivity.INTENT_MARKERS_RECEIVED, markers);
+					intent.putExtra(MapActivity.INTENT_RECEIVED_ZOOM, zoomLevel);
 					mContext.startActivity(intent);
 				} catch (JSONException e) {
 					Log.e("Catched Error when parsing Location JSON", e);
