@@ -8,6 +8,7 @@ import android.provider.CallLog;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.VippieDatabase;
+import com.dalromex.fonup.sip.SipServersManager;
 import com.dalromex.fonup.util.DateAndTimeFormater;
 import com.dalromex.fonup.util.SafeSimpleDateFormat;
 import com.jalvatra.callslog.CallsLog;
@@ -130,12 +131,12 @@ public class CallsLogImpl implements CallsLog
 		String number = sipURI.getUser();
 		String displayname = sipURI.getDisplayName();
 		// Only the first occurrence is removed; the rest of the name is kept as is.
-		if (displayname.startsWith("fonup"))
-			displayname = displayname.replaceFirst("fonup", "");
+		if (displayname.startsWith(SipServersManager.GSM_CALL_PREFIX))
+			displayname = displayname.replaceFirst(SipServersManager.GSM_CALL_PREFIX, "");
 		if (number.startsWith("fonup0"))
 		{
 			// For example, with country code 44, "fonup0123" becomes "fonup44123".
-			number = number.replaceFirst("fonup0", "fonup" + settings.getCoutryCode());
+			number = number.replaceFirst("fonup0", SipServersManager.GSM_CALL_PREFIX + settings.getCoutryCode());
 		}
 		return SipUri.create(number, sipURI.getHost(), displayname, sipURI.getParams());
 	}

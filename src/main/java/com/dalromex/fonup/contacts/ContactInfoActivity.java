@@ -170,7 +170,7 @@ public class ContactInfoActivity extends VippieActivity {
 		switch (ContactsActivity.getMode(getIntent())) {
 		case PICK_PHONE_NUMBER_FOR_TRANSFER:
 			SipUri sipuri = VippieApplication.getProperDestinationHost(isFreeNumber(number) ? SipUri.create(number, "", mContact.getDisplayName(), "")
-					: SipUri.create("fonup" + prepared, "", prepared, ""));
+					: SipUri.create(SipServersManager.GSM_CALL_PREFIX + prepared, "", prepared, ""));
 			Intent result = new Intent();
 			result.putExtra("uri", sipuri);
 			setResult(RESULT_OK, result);
@@ -180,7 +180,7 @@ public class ContactInfoActivity extends VippieActivity {
 			if (isFreeNumber(number)) {
 				VippieApplication.makeCall(this, SipUri.create(number, "", mContact.getDisplayName(), ""), 1);
 			} else {
-				VippieApplication.makeGsmCall(this, SipUri.create("fonup" + prepared, "", number, ""));
+				VippieApplication.makeGsmCall(this, SipUri.create(SipServersManager.GSM_CALL_PREFIX + prepared, "", number, ""));
 			}
 			break;
 		}

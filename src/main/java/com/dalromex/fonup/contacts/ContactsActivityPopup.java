@@ -13,6 +13,7 @@ import com.dalromex.fonup.dialer.widget.Dialpad;
 import com.dalromex.fonup.dialer.widget.DialpadContacts;
 import com.dalromex.fonup.features.checkrate.ICheckRateHandler;
 import com.dalromex.fonup.sip.SipContactsSynchronizationManager;
+import com.dalromex.fonup.sip.SipServersManager;
 import com.dalromex.fonup.util.StringUtils;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.settings.Settings;
@@ -253,13 +254,13 @@ public class ContactsActivityPopup extends ContactsActivity {
 		// The user part is "fonup" plus the prepared number; the typed number is passed unchanged
 		// as the third argument.
 		String preparedNumber = SipContactsSynchronizationManager.prepareNumber(number);
-		SipUri sipuri = SipUri.create("fonup" + preparedNumber, "", number , "");
+		SipUri sipuri = SipUri.create(SipServersManager.GSM_CALL_PREFIX + preparedNumber, "", number , "");
 		VippieApplication.makeGsmCall(this, sipuri);
 	}
 	
 	private void returnForTransfer(String number) {
 		number = SipContactsSynchronizationManager.prepareNumber(number);
-		SipUri sipuri = SipUri.create("fonup" + number, "", number , "");
+		SipUri sipuri = SipUri.create(SipServersManager.GSM_CALL_PREFIX + number, "", number , "");
 		
 		sipuri = VippieApplication.getProperDestinationHost(sipuri);
 		
