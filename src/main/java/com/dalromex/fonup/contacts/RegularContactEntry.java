@@ -108,26 +108,26 @@ public class RegularContactEntry extends ContactEntry {
      * it touches on every path, because a recycled row still shows the previous contact's values.
      */
     @Override
-    public View getView(Context context, LayoutInflater layoutHelper, View layoutId, int numberTypesFilter) {
+    public View getView(Context context, LayoutInflater inflater, View convertView, int numberTypesFilter) {
         RegularContactEntryResources.initializeResourcesIfNeeded(context);
         
         ViewHolder holder;
-        if (layoutId == null) {
-            layoutId = layoutHelper.inflate(R.layout.contacts_list_row, null);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.contacts_list_row, null);
             holder = new ViewHolder();
-            holder.avatar = (ImageView) layoutId.findViewById(R.id.contacts_row_icon_type);
-            holder.status = (ImageView) layoutId.findViewById(R.id.contacts_row_status_icon);
-            holder.name = (TextView) layoutId.findViewById(R.id.contacts_row_name);
-            holder.number = (TextView) layoutId.findViewById(R.id.contacts_row_number);
-            holder.imIcon = (ImageView) layoutId.findViewById(R.id.contacts_row_im_icon);
-            holder.presence = (TextView) layoutId.findViewById(R.id.contacts_row_presence);
-            holder.vippie_actions = (ImageView) layoutId.findViewById(R.id.contacts_actions);
-            holder.vippie_actions_area = (LinearLayout) layoutId.findViewById(R.id.contacts_actions_clicable);
+            holder.avatar = (ImageView) convertView.findViewById(R.id.contacts_row_icon_type);
+            holder.status = (ImageView) convertView.findViewById(R.id.contacts_row_status_icon);
+            holder.name = (TextView) convertView.findViewById(R.id.contacts_row_name);
+            holder.number = (TextView) convertView.findViewById(R.id.contacts_row_number);
+            holder.imIcon = (ImageView) convertView.findViewById(R.id.contacts_row_im_icon);
+            holder.presence = (TextView) convertView.findViewById(R.id.contacts_row_presence);
+            holder.vippie_actions = (ImageView) convertView.findViewById(R.id.contacts_actions);
+            holder.vippie_actions_area = (LinearLayout) convertView.findViewById(R.id.contacts_actions_clicable);
             
            
-            layoutId.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder)layoutId.getTag();
+            holder = (ViewHolder)convertView.getTag();
         }
         setName(context,holder.name);
         setNumberAndVippie(context,holder.number, numberTypesFilter, holder.vippie_actions, holder.vippie_actions_area,holder.avatar);
@@ -135,7 +135,7 @@ public class RegularContactEntry extends ContactEntry {
         setSipPresence(holder.status,holder.presence);
 
         
-        return layoutId;
+        return convertView;
     }
 
     private void setupVippieActionsVisibility(ImageView vippie_actions) {
