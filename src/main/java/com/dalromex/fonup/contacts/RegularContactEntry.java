@@ -646,7 +646,7 @@ public class RegularContactEntry extends ContactEntry {
             String patern = paternStr.toLowerCase();
             // The parts are split from the trimmed pattern at runs of spaces, so there is no empty
             // part, which would be found at index 0 of any name.
-            String[] patter = patern.trim().split(" +");
+            String[] parts = patern.trim().split(" +");
 
             mMarkers.clear();
             String nameHolder = getDisplayName().toLowerCase();
@@ -655,12 +655,12 @@ public class RegularContactEntry extends ContactEntry {
                 int i=0;
                 // Each part is tested on its own, so any single part found anywhere in the name
                 // counts as a match, and every part found adds a marker.
-                while(i < patter.length)
+                while(i < parts.length)
                 {
-                	int idx = nameHolder.indexOf(patter[i]);
+                	int idx = nameHolder.indexOf(parts[i]);
                 	if((idx >= 0)&&((containsvippie&&vippieOnly)||(!vippieOnly)))
                 	{
-                		int endInd = idx + patter[i].length();
+                		int endInd = idx + parts[i].length();
                 		mMarkers.add(new Marker(idx, endInd));
                 		res = true;
                 	}
@@ -677,7 +677,7 @@ public class RegularContactEntry extends ContactEntry {
                 	i = 0;
                     
                     // no substring match, so try a keypad digit match against the name's words
-                	Iterator<String> it = Arrays.asList(patter).iterator();
+                	Iterator<String> it = Arrays.asList(parts).iterator();
 
                 	// split always returns at least one element, so this first next() has a value.
                 	String patternPart = it.next();
