@@ -262,7 +262,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 				new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE }, 
 				null, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + ", " + ContactsContract.CommonDataKinds.Phone.TYPE);
 		Contact contact = null;
-		int pattern = -1;
+		int lastType = -1;
 		
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(0);
@@ -272,7 +272,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 				contact = cache.map.get(id);
 				// Resetting the type marker for each contact lets every contact keep its own first
 				// number of each type.
-				pattern = -1;
+				lastType = -1;
 			}
 			
 			// Rows whose contact id was not loaded by the first query are skipped.
@@ -280,16 +280,16 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 				int t = cursor.getInt(2);
 				
 				// only the first number of each type is taken
-				if (pattern != t) {
+				if (lastType != t) {
 					String number = cursor.getString(1);
 					int translated = this.translatePhoneType(t);
 					
-					// An empty number is skipped, but pattern is still set below, so a later
+					// An empty number is skipped, but lastType is still set below, so a later
 					// number of that same type is not taken either.
 					if (!StringUtils.isNullOrEmpty(number)) {
 						AndroidContact.addPhone((AndroidContact)contact, number, translated);
 					}
-					pattern = t;
+					lastType = t;
 				}
 			}
 		}
