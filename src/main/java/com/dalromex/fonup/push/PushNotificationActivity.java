@@ -243,7 +243,7 @@ public class PushNotificationActivity extends VippieActivity {
 
 	private class PushVoiceMailContentListenerImpl implements PushVoiceMailContent.PushVoiceMailContentListener {
 		@Override
-		public void onListenButtonClick(final int mVoiceMailType, final String adress) {
+		public void onListenButtonClick(final int messageId, final String adress) {
 			PushNotificationActivity.this.startVoiceMailActivity();
 			finishPushNotificationActivity(false);
 		}
@@ -507,10 +507,10 @@ public class PushNotificationActivity extends VippieActivity {
 		super.onNewIntent(intent);
 
 		// With no extra the type defaults to 1 (message).
-		final int notificationId = intent.getIntExtra("push_notification_type", 1);
+		final int notificationType = intent.getIntExtra("push_notification_type", 1);
 
 		// keep the screen on and unlocked for every type except feedback
-		if(notificationId != 5) {
+		if(notificationType != 5) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			unlockScreen();
 			scheduleScreenTimeout();
@@ -532,7 +532,7 @@ public class PushNotificationActivity extends VippieActivity {
 		hideAllContents();
 
 		// An unknown type leaves every content hidden and the title unchanged.
-		switch (notificationId) {
+		switch (notificationType) {
 		case 0: // call info
 
 			mCallInfoContent.setNotificationContentFromIntent(intent);
