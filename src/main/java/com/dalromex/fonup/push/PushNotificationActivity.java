@@ -250,8 +250,7 @@ public class PushNotificationActivity extends VippieActivity {
 
 		@Override
 		public void onCallButtonClick(final String address, final String displayname) {
-			final String callDisplayName = displayname;
-			final SipUri uri = SipUri.create(address, "", callDisplayName, "");
+			final SipUri uri = SipUri.create(address, "", displayname, "");
 			// Call type 1 is used by the call buttons and 2 by the video buttons. The uri is
 			// recycled once the call request has been handed over.
 			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, 1);

@@ -725,9 +725,7 @@ Settings settings) {
 	private String getMessageDate(com.jalvatra.messages.Message entry) {
 		final Date date = entry.getDate();
 
-		String message = DateAndTimeFormater.formatDateAsDateAndTime(mContext, date);
-
-		return message;
+		return DateAndTimeFormater.formatDateAsDateAndTime(mContext, date);
 	}
 
 	/**
