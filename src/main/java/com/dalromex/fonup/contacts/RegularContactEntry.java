@@ -238,7 +238,7 @@ public class RegularContactEntry extends ContactEntry {
      */
     private void setName(Context context, TextView textView) {
     	
-    	String name = VippieApplication.getDisplayName(mContact, (String)context.getResources()
+    	String name = VippieApplication.getDisplayName(mContact, context.getResources()
     			.getString(R.string.contact_name_default));
     	SpannableString title = new SpannableString(name);
 

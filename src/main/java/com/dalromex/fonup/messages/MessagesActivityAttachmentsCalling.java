@@ -28,7 +28,7 @@ public class MessagesActivityAttachmentsCalling extends MessagesActivityCalling 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null && ShareActionHelper.isActionShareForIntent(getIntent())) {
-			sendAttachment((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+			sendAttachment(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
 		} else if (savedInstanceState == null) {
 			Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
 			pick.setType("*/*");

@@ -158,7 +158,7 @@ public class ShareActionHelper {
 		String action = srcIntent.getAction();
 		// With no stream extra this is null, and null is then stored under EXTRA_STREAM in the
 		// destination.
-		Uri mediaUri = (Uri) srcIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri mediaUri = srcIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 		Log.d("ShareActionHelper: uri: " + mediaUri);
 		dstIntent.setAction(action);
 		dstIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
