@@ -10,7 +10,7 @@ import android.content.Intent;
  */
 public interface PhoneBookAdd {
 
-	public void performAdd(Activity activity, int activityResultCode);
+	public void performAdd(Activity activity, int requestCode);
 
 	public void performAdd(Context context);
 	

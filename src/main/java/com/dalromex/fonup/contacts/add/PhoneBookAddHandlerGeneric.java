@@ -60,9 +60,9 @@ public class PhoneBookAddHandlerGeneric implements PhoneBookAdd {
 
 		// The item order fixes the which values below: 0 creates a contact, 1 picks an existing
 		// one.
-		String[] yearsArray = { activity.getResources().getString(R.string.menu_create_new_contact), activity.getResources().getString(R.string.menu_choose_existing_contact) };
+		String[] items = { activity.getResources().getString(R.string.menu_create_new_contact), activity.getResources().getString(R.string.menu_choose_existing_contact) };
 
-		builder.setItems(yearsArray, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
@@ -108,9 +108,9 @@ public class PhoneBookAddHandlerGeneric implements PhoneBookAdd {
 		context.startActivity(intentAdd);
 	}
 
-	private void chooseExistingContactFromPhoneBook(Activity activity, int activityResultCode) {
+	private void chooseExistingContactFromPhoneBook(Activity activity, int requestCode) {
 		Intent intentPick = VippieApplication.getContactsRepository().requestPick();
-		activity.startActivityForResult(intentPick, activityResultCode);
+		activity.startActivityForResult(intentPick, requestCode);
 	}
 
 	@Override
