@@ -221,8 +221,8 @@ public class ContactsActivityPopup extends ContactsActivity {
 		// FLAG_ACTIVITY_FORWARD_RESULT then passes the info screen's result back to that caller,
 		// which is why startActivity is used here rather than startActivityForResult.
 		final int requestCode = getIntent().getIntExtra("request_code", Integer.MIN_VALUE);
-		final boolean newTask = requestCode > Integer.MIN_VALUE;
-		if(newTask) {
+		final boolean expectsResult = requestCode > Integer.MIN_VALUE;
+		if(expectsResult) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		}
 		startActivity(intent);
