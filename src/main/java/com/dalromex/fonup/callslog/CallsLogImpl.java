@@ -103,9 +103,9 @@ public class CallsLogImpl implements CallsLog
 		ContentValues values = new ContentValues();
 		// Rows store the rewritten URI, so they hold the stripped display name and the
 		// country-coded number.
-		SipUri sipuri2 = prepareNumberFromIncomingCall(sipuri);
-		values.put("number", sipuri2.getUser());
-		values.put("display_name", sipuri2.getDisplayName());
+		SipUri preparedUri = prepareNumberFromIncomingCall(sipuri);
+		values.put("number", preparedUri.getUser());
+		values.put("display_name", preparedUri.getDisplayName());
 		values.put("type", type);
 		values.put("duration", duration);
 		values.put("date", mDateFormat.format(date));
@@ -113,8 +113,8 @@ public class CallsLogImpl implements CallsLog
 		Log.d("CallsLogImpl : added with id " + id);
 		// The entry is mirrored to the system call log only for phone numbers and when the setting
 		// is on. The local insert happens either way.
-		if (sipuri2.isPhoneNumber() && VippieApplication.getSettings().useNativeCallLog())
-			addToNativeCallLog(VippieApplication.getContentResolverStatic(), sipuri2, type, duration, date);
+		if (preparedUri.isPhoneNumber() && VippieApplication.getSettings().useNativeCallLog())
+			addToNativeCallLog(VippieApplication.getContentResolverStatic(), preparedUri, type, duration, date);
 
 		// Listeners are told after both the local and the native write.
 		onChange();
