@@ -30,12 +30,12 @@ public class VippieContactsRepository {
 				
 				Log.d("VippieContactsRepository: "+contactID+" "+contactPhone+" "+contactVippieID+" "+contactOS);
 				
-				Contact tmp = VippieApplication.getContactsRepository().fetch(contactID, true);
+				Contact contact = VippieApplication.getContactsRepository().fetch(contactID, true);
 				// The numeric login "l" becomes the contact's SIP URI; "n" and "os" are only
 				// logged.
-				tmp.setSipUri(SipUri.parse(""+contactVippieID));
+				contact.setSipUri(SipUri.parse(""+contactVippieID));
 				
-				VippieApplication.getContactsRepository().saveContact(tmp);
+				VippieApplication.getContactsRepository().saveContact(contact);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
