@@ -839,7 +839,7 @@ Settings settings) {
 			IImageRepository.IImageRepositoryCallback<Contact> {
 		private boolean mDestroyed;
 
-		public void onImageReady(Contact id, Bitmap bitmap) {
+		public void onImageReady(Contact contact, Bitmap bitmap) {
 			if (mDestroyed || bitmap == null) {
 				return;
 			}
