@@ -8,6 +8,7 @@ import android.provider.CallLog;
 
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.VippieDatabase;
+import com.dalromex.fonup.sip.SipServersManager;
 import com.dalromex.fonup.util.DateAndTimeFormater;
 import com.dalromex.fonup.util.SafeSimpleDateFormat;
 import com.jalvatra.callslog.CallsLog;
@@ -102,9 +103,9 @@ public class CallsLogImpl implements CallsLog
 		ContentValues values = new ContentValues();
 		// Rows store the rewritten URI, so they hold the stripped display name and the
 		// country-coded number.
-		SipUri sipuri2 = prepareNumberFromIncomingCall(sipuri);
-		values.put("number", sipuri2.getUser());
-		values.put("display_name", sipuri2.getDisplayName());
+		SipUri preparedUri = prepareNumberFromIncomingCall(sipuri);
+		values.put("number", preparedUri.getUser());
+		values.put("display_name", preparedUri.getDisplayName());
 		values.put("type", type);
 		values.put("duration", duration);
 		values.put("date", mDateFormat.format(date));
@@ -112,8 +113,8 @@ public class CallsLogImpl implements CallsLog
 		Log.d("CallsLogImpl : added with id " + id);
 		// The entry is mirrored to the system call log only for phone numbers and when the setting
 		// is on. The local insert happens either way.
-		if (sipuri2.isPhoneNumber() && VippieApplication.getSettings().useNativeCallLog())
-			addToNativeCallLog(VippieApplication.getContentResolverStatic(), sipuri2, type, duration, date);
+		if (preparedUri.isPhoneNumber() && VippieApplication.getSettings().useNativeCallLog())
+			addToNativeCallLog(VippieApplication.getContentResolverStatic(), preparedUri, type, duration, date);
 
 		// Listeners are told after both the local and the native write.
 		onChange();
@@ -130,12 +131,12 @@ public class CallsLogImpl implements CallsLog
 		String number = sipURI.getUser();
 		String displayname = sipURI.getDisplayName();
 		// Only the first occurrence is removed; the rest of the name is kept as is.
-		if (displayname.startsWith("fonup"))
-			displayname = displayname.replaceFirst("fonup", "");
+		if (displayname.startsWith(SipServersManager.GSM_CALL_PREFIX))
+			displayname = displayname.replaceFirst(SipServersManager.GSM_CALL_PREFIX, "");
 		if (number.startsWith("fonup0"))
 		{
 			// For example, with country code 44, "fonup0123" becomes "fonup44123".
-			number = number.replaceFirst("fonup0", "fonup" + settings.getCoutryCode());
+			number = number.replaceFirst("fonup0", SipServersManager.GSM_CALL_PREFIX + settings.getCoutryCode());
 		}
 		return SipUri.create(number, sipURI.getHost(), displayname, sipURI.getParams());
 	}
@@ -498,13 +499,13 @@ public class CallsLogImpl implements CallsLog
 		// number, is written with a "00" prefix, e.g. "4412345" becomes "004412345".
 		if (sipuri.getDisplayName() != null && !"".equals(sipuri.getDisplayName()))
 		{
-			values.put("number", "00" + sipuri.getDisplayName());
+			values.put(CallLog.Calls.NUMBER, "00" + sipuri.getDisplayName());
 			// The native log takes epoch milliseconds, not the text format used locally.
-			values.put("date", Long.valueOf(date.getTime()));
-			values.put("duration", Integer.valueOf(duration));
-			values.put("type", Integer.valueOf(translateType(type)));
-			values.put("new", Integer.valueOf(1));
-			values.put("name", "00" + sipuri.getDisplayName());
+			values.put(CallLog.Calls.DATE, Long.valueOf(date.getTime()));
+			values.put(CallLog.Calls.DURATION, Integer.valueOf(duration));
+			values.put(CallLog.Calls.TYPE, Integer.valueOf(translateType(type)));
+			values.put(CallLog.Calls.NEW, Integer.valueOf(1));
+			values.put(CallLog.Calls.CACHED_NAME, "00" + sipuri.getDisplayName());
 
 			contentResolver.insert(CallLog.Calls.CONTENT_URI, values);
 		}
@@ -520,12 +521,12 @@ public class CallsLogImpl implements CallsLog
 		switch (type)
 		{
 		case 0:
-			return 1;
+			return CallLog.Calls.INCOMING_TYPE;
 		case 1:
 		case 3:
-			return 2;
+			return CallLog.Calls.OUTGOING_TYPE;
 		default:
-			return 3;
+			return CallLog.Calls.MISSED_TYPE;
 		}
 	}
 }

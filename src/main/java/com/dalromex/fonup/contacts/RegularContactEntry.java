@@ -108,26 +108,26 @@ public class RegularContactEntry extends ContactEntry {
      * it touches on every path, because a recycled row still shows the previous contact's values.
      */
     @Override
-    public View getView(Context context, LayoutInflater layoutHelper, View layoutId, int numberTypesFilter) {
+    public View getView(Context context, LayoutInflater inflater, View convertView, int numberTypesFilter) {
         RegularContactEntryResources.initializeResourcesIfNeeded(context);
         
         ViewHolder holder;
-        if (layoutId == null) {
-            layoutId = layoutHelper.inflate(R.layout.contacts_list_row, null);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.contacts_list_row, null);
             holder = new ViewHolder();
-            holder.avatar = (ImageView) layoutId.findViewById(R.id.contacts_row_icon_type);
-            holder.status = (ImageView) layoutId.findViewById(R.id.contacts_row_status_icon);
-            holder.name = (TextView) layoutId.findViewById(R.id.contacts_row_name);
-            holder.number = (TextView) layoutId.findViewById(R.id.contacts_row_number);
-            holder.imIcon = (ImageView) layoutId.findViewById(R.id.contacts_row_im_icon);
-            holder.presence = (TextView) layoutId.findViewById(R.id.contacts_row_presence);
-            holder.vippie_actions = (ImageView) layoutId.findViewById(R.id.contacts_actions);
-            holder.vippie_actions_area = (LinearLayout) layoutId.findViewById(R.id.contacts_actions_clicable);
+            holder.avatar = (ImageView) convertView.findViewById(R.id.contacts_row_icon_type);
+            holder.status = (ImageView) convertView.findViewById(R.id.contacts_row_status_icon);
+            holder.name = (TextView) convertView.findViewById(R.id.contacts_row_name);
+            holder.number = (TextView) convertView.findViewById(R.id.contacts_row_number);
+            holder.imIcon = (ImageView) convertView.findViewById(R.id.contacts_row_im_icon);
+            holder.presence = (TextView) convertView.findViewById(R.id.contacts_row_presence);
+            holder.vippie_actions = (ImageView) convertView.findViewById(R.id.contacts_actions);
+            holder.vippie_actions_area = (LinearLayout) convertView.findViewById(R.id.contacts_actions_clicable);
             
            
-            layoutId.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder)layoutId.getTag();
+            holder = (ViewHolder)convertView.getTag();
         }
         setName(context,holder.name);
         setNumberAndVippie(context,holder.number, numberTypesFilter, holder.vippie_actions, holder.vippie_actions_area,holder.avatar);
@@ -135,7 +135,7 @@ public class RegularContactEntry extends ContactEntry {
         setSipPresence(holder.status,holder.presence);
 
         
-        return layoutId;
+        return convertView;
     }
 
     private void setupVippieActionsVisibility(ImageView vippie_actions) {
@@ -238,7 +238,7 @@ public class RegularContactEntry extends ContactEntry {
      */
     private void setName(Context context, TextView textView) {
     	
-    	String name = VippieApplication.getDisplayName(mContact, (String)context.getResources()
+    	String name = VippieApplication.getDisplayName(mContact, context.getResources()
     			.getString(R.string.contact_name_default));
     	SpannableString title = new SpannableString(name);
 
@@ -646,7 +646,7 @@ public class RegularContactEntry extends ContactEntry {
             String patern = paternStr.toLowerCase();
             // The parts are split from the trimmed pattern at runs of spaces, so there is no empty
             // part, which would be found at index 0 of any name.
-            String[] patter = patern.trim().split(" +");
+            String[] parts = patern.trim().split(" +");
 
             mMarkers.clear();
             String nameHolder = getDisplayName().toLowerCase();
@@ -655,12 +655,12 @@ public class RegularContactEntry extends ContactEntry {
                 int i=0;
                 // Each part is tested on its own, so any single part found anywhere in the name
                 // counts as a match, and every part found adds a marker.
-                while(i < patter.length)
+                while(i < parts.length)
                 {
-                	int idx = nameHolder.indexOf(patter[i]);
+                	int idx = nameHolder.indexOf(parts[i]);
                 	if((idx >= 0)&&((containsvippie&&vippieOnly)||(!vippieOnly)))
                 	{
-                		int endInd = idx + patter[i].length();
+                		int endInd = idx + parts[i].length();
                 		mMarkers.add(new Marker(idx, endInd));
                 		res = true;
                 	}
@@ -677,7 +677,7 @@ public class RegularContactEntry extends ContactEntry {
                 	i = 0;
                     
                     // no substring match, so try a keypad digit match against the name's words
-                	Iterator<String> it = Arrays.asList(patter).iterator();
+                	Iterator<String> it = Arrays.asList(parts).iterator();
 
                 	// split always returns at least one element, so this first next() has a value.
                 	String patternPart = it.next();

@@ -249,8 +249,8 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
 
 					Intent intent = new Intent(mContext, MapActivity.class);
 
-					intent.putExtra("intent_received_markers", markers);
-					intent.putExtra("intent_zoom", zoomLevel);
+					intent.putExtra(MapActivity.INTENT_MARKERS_RECEIVED, markers);
+					intent.putExtra(MapActivity.INTENT_RECEIVED_ZOOM, zoomLevel);
 					mContext.startActivity(intent);
 				} catch (JSONException e) {
 					Log.e("Catched Error when parsing Location JSON", e);
@@ -725,9 +725,7 @@ Settings settings) {
 	private String getMessageDate(com.jalvatra.messages.Message entry) {
 		final Date date = entry.getDate();
 
-		String message = DateAndTimeFormater.formatDateAsDateAndTime(mContext, date);
-
-		return message;
+		return DateAndTimeFormater.formatDateAsDateAndTime(mContext, date);
 	}
 
 	/**
@@ -841,7 +839,7 @@ Settings settings) {
 			IImageRepository.IImageRepositoryCallback<Contact> {
 		private boolean mDestroyed;
 
-		public void onImageReady(Contact id, Bitmap bitmap) {
+		public void onImageReady(Contact contact, Bitmap bitmap) {
 			if (mDestroyed || bitmap == null) {
 				return;
 			}
