@@ -86,7 +86,7 @@ public class ContentViewActiveCallTest {
 				&& screen.contains("active_call_chat"));
 		// a call to a phone number has no video
 		assertTrue(screen, screen.contains("active_call_enable_video ImageButton (disabled)"));
-		// C1: left with Back, the call's screen comes back from the app's notification
+		// left with Back, the call's screen comes back from the app's notification
 		phone.act("back");
 		assertTrue(phone.top() instanceof DialerActivity);
 		phone.act("notification FONup");
@@ -94,7 +94,7 @@ public class ContentViewActiveCallTest {
 		assertTrue(phone.top() instanceof DialerActivity);
 	}
 
-	/** C41: an in-call menu item equals only an item of the same id, and hashes alike. */
+	/** An in-call menu item equals only an item of the same id, and hashes alike. */
 	@Test
 	public void menuItemsAreEqualByTheirIdOnly() {
 		CallingMenuItem hold = new CallingMenuItem(RuntimeEnvironment.getApplication());
@@ -116,7 +116,7 @@ public class ContentViewActiveCallTest {
 		assertTrue(activeCall().isLocalHeld());
 		assertTrue(phone.act("tap active_call_toggle_hold").contains("active_call_toggle_hold ImageButton [button_calling_toggle_hold]"));
 		assertFalse(activeCall().isLocalHeld());
-		// C32: the volume keys set the call volume
+		// the volume keys set the call volume
 		assertTrue(phone.act("volume up").contains("(call volume: 5)"));
 		assertTrue(phone.act("volume down").contains("(call volume: 4)"));
 	}
@@ -198,7 +198,7 @@ public class ContentViewActiveCallTest {
 		assertTrue(phone.act("tap active_call_more").contains("active_call_transfer_call ImageButton (disabled)"));
 		screen = phone.act("tap active_call_conference");
 		assertTrue(screen, screen.contains("calling_calls_row_name TextView \"60\"") && screen.contains("calling_calls_row_name TextView \"7\""));
-		// C18: calls without a photo show the default picture again
+		// calls without a photo show the default picture again
 		assertFalse(screen, screen.contains("calling_conference_image"));
 	}
 
@@ -238,7 +238,7 @@ public class ContentViewActiveCallTest {
 		phone.act("hangup");
 	}
 
-	/** C19, M18: the greeting, called from the voice mail screen, shows its number. */
+	/** The greeting, called from the voice mail screen, shows its number. */
 	@Test
 	public void greetingAndVoicemailCallsShowNoExtraButtons() {
 		Phone phone = RegisteredPhone.start();

@@ -113,7 +113,7 @@ public class DialerActivityTest {
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
 	}
 
-	/** D10: a tel: link goes through the app's start: the registration first, else a call on the one registered dialer, whatever is on top. */
+	/** A tel: link goes through the app's start: the registration first, else a call on the one registered dialer, whatever is on top. */
 	@Test
 	public void aTelLinkIsCalledThroughTheApp() {
 		Phone phone = Phone.start();

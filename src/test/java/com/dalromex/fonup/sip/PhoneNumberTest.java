@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberTest {
 
-	/** C36: a dialled number becomes international digits; the own country code is the default prefix. */
+	/** A dialled number becomes international digits; the own country code is the default prefix. */
 	@Test
 	public void dialledNumbersBecomeInternational() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("settings_key_country_code", "48").commit();
@@ -31,7 +31,7 @@ public class PhoneNumberTest {
 		assertEquals(" ", PhoneNumber.normalize(" "));
 	}
 
-	/** C36: a centrex code is a star and two characters. */
+	/** A centrex code is a star and two characters. */
 	@Test
 	public void centrexCodesAreAStarAndTwoCharacters() {
 		assertTrue(PhoneNumberCentrex.isCentrexCode("*12"));

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SingleLoginManagerTest {
 
-	/** C35: once registered the app tells the account's other devices (its own INFO comes back and is ignored); another device (the far end's otherdevice) logs it out after 5 s. */
+	/** Once registered the app tells the account's other devices (its own INFO comes back and is ignored); another device (the far end's otherdevice) logs it out after 5 s. */
 	@Test
 	public void anotherDeviceOfTheAccountLogsThisOneOut() {
 		Phone phone = RegisteredPhone.start("48601234567");

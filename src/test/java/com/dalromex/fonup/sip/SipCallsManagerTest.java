@@ -75,7 +75,7 @@ public class SipCallsManagerTest {
 		return ((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).getMode();
 	}
 
-	/** C24, C25, C31: the call screen opens, the far end rings to the dialing tone, then answers. */
+	/** The call screen opens, the far end rings to the dialing tone, then answers. */
 	@Test
 	public void outgoingCallRingsThenConnects() {
 		ShadowPJSIPWrapper.answers(0);
@@ -93,7 +93,7 @@ public class SipCallsManagerTest {
 		assertNull(mAudio.mMediaPlayer);
 	}
 
-	/** C31: a dialing tone or hold music that cannot be read is not started; the call goes on. */
+	/** A dialing tone or hold music that cannot be read is not started; the call goes on. */
 	@Test
 	public void unreadableTonesAreNotStarted() throws Exception {
 		for (String tone : new String[] { "dialing", "onhold" }) {
@@ -114,7 +114,7 @@ public class SipCallsManagerTest {
 		}
 	}
 
-	/** C26: hold and video follow the media state the stack reports. */
+	/** Hold and video follow the media state the stack reports. */
 	@Test
 	public void callControlsFollowTheStack() throws Exception {
 		ISipCall call = dial(PEER);
@@ -132,7 +132,7 @@ public class SipCallsManagerTest {
 		idle();
 		assertFalse(call.isVideoActive());
 		assertTrue(call.wasVideoActive());
-		// C31: hold music plays while the far end holds the call
+		// hold music plays while the far end holds the call
 		ShadowPJSIPWrapper.holds(true);
 		idle();
 		assertTrue(mAudio.mMediaPlayer.isPlaying());
@@ -141,7 +141,7 @@ public class SipCallsManagerTest {
 		assertNull(mAudio.mMediaPlayer);
 	}
 
-	/** C1, C13, C26, C43: a hang-up here or at the far end ends the call and, after the last call, gives the audio and the Wi-Fi lock back. */
+	/** A hang-up here or at the far end ends the call and, after the last call, gives the audio and the Wi-Fi lock back. */
 	@Test
 	public void hangUpsEndTheCall() throws Exception {
 		ISipCall call = dial(PEER);
@@ -163,7 +163,7 @@ public class SipCallsManagerTest {
 		assertNull(ReflectionHelpers.getStaticField(WifiLockHelper.class, "sWifiLock"));
 	}
 
-	/** C23, C31: an incoming call opens the incoming call screen and rings until it is answered. */
+	/** An incoming call opens the incoming call screen and rings until it is answered. */
 	@Test
 	public void incomingCallRingsAndIsAnswered() throws Exception {
 		ISipCall call = ring();
@@ -180,7 +180,7 @@ public class SipCallsManagerTest {
 		assertNull(mAudio.mRingingThread);
 	}
 
-	/** C26, L1: ending an unanswered incoming call rejects it (486) and logs it as rejected (type 2); it stands in for no other number's missed call. */
+	/** Ending an unanswered incoming call rejects it (486) and logs it as rejected (type 2); it stands in for no other number's missed call. */
 	@Test
 	public void rejectingAnUnansweredCallLogsIt() throws Exception {
 		ShadowPJSIPWrapper.ring("dave", false);
@@ -197,7 +197,7 @@ public class SipCallsManagerTest {
 		assertEquals("dave", VippieApplication.getCallLog().fetch(2)[1].getNumber());
 	}
 
-	/** C27: 402 Payment Required from the far end opens the payment pop-up. */
+	/** 402 Payment Required from the far end opens the payment pop-up. */
 	@Test
 	public void paymentRequiredOpensThePaymentPopUp() {
 		ShadowPJSIPWrapper.answers(402);
@@ -208,7 +208,7 @@ public class SipCallsManagerTest {
 		assertEquals(0, mScreen.getCalls().length);
 	}
 
-	/** C28: a GSM call taken off-hook holds the talking SIP call. */
+	/** A GSM call taken off-hook holds the talking SIP call. */
 	@Test
 	public void gsmCallHoldsTheSipCall() {
 		ISipCall call = dial(PEER);
@@ -218,7 +218,7 @@ public class SipCallsManagerTest {
 		assertTrue(call.isLocalHeld());
 	}
 
-	/** C17, C31: a call coming in while talking knocks; answering holds the first; both join a conference and split again. */
+	/** A call coming in while talking knocks; answering holds the first; both join a conference and split again. */
 	@Test
 	public void callsJoinAConferenceAndSplit() throws Exception {
 		ISipCall first = dial(PEER);
@@ -239,7 +239,7 @@ public class SipCallsManagerTest {
 		assertTrue(first.isLocalHeld());
 	}
 
-	/** C26: an attended transfer hands the call to the other call's party. */
+	/** An attended transfer hands the call to the other call's party. */
 	@Test
 	public void aCallIsTransferredToAnotherCall() throws Exception {
 		ISipCall first = dial(PEER);
@@ -248,7 +248,7 @@ public class SipCallsManagerTest {
 		assertTrue(ShadowPJSIPWrapper.RECEIVED.contains("transfer " + first.getId() + " sip:48700100300@sip.example;lr;transport=tls"));
 	}
 
-	/** C24: four calls at most. */
+	/** Four calls at most. */
 	@Test
 	public void aFifthCallIsRefused() {
 		for (int i = 0; i < 4; i++) {
@@ -262,7 +262,7 @@ public class SipCallsManagerTest {
 		}
 	}
 
-	/** C32: Bluetooth takes the call audio. */
+	/** Bluetooth takes the call audio. */
 	@Test
 	public void bluetoothTakesTheCallAudio() {
 		AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
@@ -272,7 +272,7 @@ public class SipCallsManagerTest {
 		assertFalse(audio.isBluetoothScoOn());
 	}
 
-	/** C29: a pushed call's parked call not answered within 30 s ends. */
+	/** A pushed call's parked call not answered within 30 s ends. */
 	@Test
 	public void unansweredParkedCallEndsAfter30Seconds() throws Exception {
 		VippieApplication.makeCallToParking(mApp, SipUri.create(PEER, "sip.example", "Anna", ""), "abc");

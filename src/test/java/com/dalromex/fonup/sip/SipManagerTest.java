@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SipManagerTest {
 
-	/** C21, C22, S9: the registered start opens the SIP manager, starts SipService in the foreground and registers. */
+	/** The registered start opens the SIP manager, starts SipService in the foreground and registers. */
 	@Test
 	public void registeredStartRegistersThroughTheService() {
 		Phone phone = RegisteredPhone.start("48601234567");
@@ -36,7 +36,7 @@ public class SipManagerTest {
 		assertEquals("48601234567", sip.getSipProfile().userName);
 	}
 
-	/** C33, S8: the codecs reach the stack with their priorities once the service is ready. */
+	/** The codecs reach the stack with their priorities once the service is ready. */
 	@Test
 	public void codecPrioritiesReachTheStack() {
 		RegisteredPhone.start("48601234567");
@@ -47,7 +47,7 @@ public class SipManagerTest {
 		assertEquals(18, ShadowPJSIPWrapper.CODECS.size());
 	}
 
-	/** C33: a codec switched off in the settings is disabled (priority 0) in the stack. */
+	/** A codec switched off in the settings is disabled (priority 0) in the stack. */
 	@Test
 	public void codecsSwitchedOffInTheSettingsAreDisabled() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("settings_key_opus_48000", "false")
@@ -58,7 +58,7 @@ public class SipManagerTest {
 		assertEquals(Integer.valueOf(2), ShadowPJSIPWrapper.CODECS.get("AMR/8000/1"));
 	}
 
-	/** C21: closing reports "unregistered" at once; the deinit broadcast releases the stack and stops the service. */
+	/** Closing reports "unregistered" at once; the deinit broadcast releases the stack and stops the service. */
 	@Test
 	public void closeReleasesTheStackAndStopsTheService() {
 		Phone phone = RegisteredPhone.start("48601234567");

@@ -66,7 +66,7 @@ public class SipMessagesManagerTest {
 		assertTrue(mPhone.screen().contains("messages_list_row_text TextView \"Hello\""));
 	}
 
-	/** M4: an INFO whose From has no display name reaches the INFO listeners without one. */
+	/** An INFO whose From has no display name reaches the INFO listeners without one. */
 	@Test
 	public void infoWithoutADisplayNameReachesTheListeners() {
 		final List<String> got = new ArrayList<String>();
@@ -100,7 +100,7 @@ public class SipMessagesManagerTest {
 		mPhone.act("notification voice");
 		assertEquals(MainVoicemailActivity.class, mPhone.top().getClass());
 		assertEquals("601234568", ((TextView) mPhone.find("text1")).getText().toString());
-		// M18: the call screen shows the voice message's caller
+		// the call screen shows the voice message's caller
 		assertTrue(mPhone.act("item voicemail_list 0").contains("active_call_uri TextView \"601234568\""));
 		final List<String> calls = new ArrayList<String>();
 		VippieApplication.getSipManager().getCallManager().requestCalls(new ISipCallsManager.ISipCallsManagerListener() {

@@ -21,7 +21,7 @@ public class SipServersManagerTest {
 		RegisteredPhone.idle();
 	}
 
-	/** C34: a login whose prefix belongs to another server (as the account pages issue to IDs) moves there and registers again. */
+	/** A login whose prefix belongs to another server (as the account pages issue to IDs) moves there and registers again. */
 	@Test
 	public void loginPrefixServerTakesOverTheRegistration() throws Exception {
 		RegisteredPhone.start("521001");
@@ -32,7 +32,7 @@ public class SipServersManagerTest {
 		assertTrue(VippieApplication.getSipManager().isRegistered());
 	}
 
-	/** C34: a lookup while the list is refilled from the cached file sees the whole list. */
+	/** A lookup while the list is refilled from the cached file sees the whole list. */
 	@Test
 	public void lookupsWhileTheListIsRefilledSeeTheWholeList() throws Exception {
 		RegisteredPhone.start("48601234567");
@@ -53,7 +53,7 @@ public class SipServersManagerTest {
 		}
 	}
 
-	/** C34: the longest matching prefix names the server; no match gives none. */
+	/** The longest matching prefix names the server; no match gives none. */
 	@Test
 	public void longestPrefixNamesTheServer() throws Exception {
 		RegisteredPhone.start("48601234567");

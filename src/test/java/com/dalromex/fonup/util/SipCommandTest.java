@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 
 public class SipCommandTest {
 
-	/** S4: request line, headers by exact name (a repeated one replaces the first), body, quoted parameters. */
+	/** Request line, headers by exact name (a repeated one replaces the first), body, quoted parameters. */
 	@Test
 	public void parsesRequestLineHeadersBodyAndParameters() {
 		SipCommand command = SipCommand.parse("MESSAGE sip:4870@sip.example SIP/2.0\r\nTo: <sip:4870@sip.example>\r\n"
