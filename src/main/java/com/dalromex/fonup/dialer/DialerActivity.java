@@ -151,7 +151,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 			}catch (NumberFormatException e) {
 				Log.w("Cannot parse balance:" + balance);
 			}
-			return "z\u0142"+VALUE_TOP_BALANCE.format(bal);
+			return VersionManager.CURRENCY+VALUE_TOP_BALANCE.format(bal);
 		}
 	};
 	
@@ -1067,7 +1067,7 @@ private void callFromDialpad(){
 		@Override
 		public void onRateResult(ICheckRateHandler.RateInfo pRateInfo) {
 			if (buddyDialog != null) {
-				final String mRate = String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name), "z\u0142" + pRateInfo.mRate, getResources().getString(R.string.dialpad_rate_suffix));
+				final String mRate = String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name), VersionManager.CURRENCY + pRateInfo.mRate, getResources().getString(R.string.dialpad_rate_suffix));
 				String t = String.format(mRate);
 				// rate text for the dialog
 				Message msg = new Message();
