@@ -216,12 +216,12 @@ public class ContentViewActiveCall extends ContentView {
             mCallsList.setAdapter(mCallsAdapter);
             mCallsList.setOnItemClickListener(mCallClickListener);
 
-            mActiveCallInfoPanel = (View) mActivity.findViewById(R.id.active_call_info_panel);
+            mActiveCallInfoPanel = mActivity.findViewById(R.id.active_call_info_panel);
             mActiveCallAvatar = (ImageView) mActivity.findViewById(R.id.active_call_avatar);
             mActiveCallAvatarContainer = (RelativeLayout) mActivity.findViewById(R.id.active_call_avatar_container);
             mActiveCallUriTextView = (TextView) mActivity.findViewById(R.id.active_call_uri);
             mActiveCallTime = (Chronometer) mActivity.findViewById(R.id.active_call_time);
-            mCallOperationsPanel = (View) mActivity.findViewById(R.id.active_call_operations);
+            mCallOperationsPanel = mActivity.findViewById(R.id.active_call_operations);
             mToggleSpeakerButton = (ImageButton) mActivity.findViewById(R.id.active_call_toggle_speaker);
             mToggleMicButton = (ImageButton) mActivity.findViewById(R.id.active_call_toggle_mic);
             mHoldCallButton = (ImageButton) mActivity.findViewById(R.id.active_call_toggle_hold);
