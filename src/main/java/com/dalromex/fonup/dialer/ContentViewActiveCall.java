@@ -483,8 +483,7 @@ public class ContentViewActiveCall extends ContentView {
 
     private void endCall(ISipCall call) {
         try {
-            ISipCallsManager callsManager = mCallsManager;
-            callsManager.endCall(call);
+            mCallsManager.endCall(call);
         } catch (Exception e) {
             Log.w("ContentViewActiveCall error ending active call: " + e);
         }

@@ -111,7 +111,6 @@ public class SipMessagesManager extends AbstractSipMessagesManager implements IS
 				ISipMessagesManager.Message sipMessage = new ISipMessagesManager.Message(
 						contentType, SipUri.parse(from), messageId, body);
 				
-				SipMessagesManager mm = (SipMessagesManager) VippieApplication.getSipManager().getMassagesManager();
 				ContentTypeHandler.handleContent(VippieApplication.getSipManager(), sipMessage);
 				// parse voice mail notifications
 				MainVoicemailActivity.parse(body);				
