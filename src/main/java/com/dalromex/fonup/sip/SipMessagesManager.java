@@ -206,14 +206,14 @@ public class SipMessagesManager extends AbstractSipMessagesManager implements IS
 	}
 
 	@Override
-	public boolean sendInfo(String infoBody, String infoContentType, String callId, SipUri udi) {
+	public boolean sendInfo(String infoBody, String infoContentType, String callId, SipUri uri) {
 		try {
-			SipUri toUri = udi;
+			SipUri toUri = uri;
 	
-			if (udi.hasEmptyHost()) {
+			if (uri.hasEmptyHost()) {
 				SipProfile profile = getSipManager().getSipProfile();
 				toUri = SipUri
-						.create(udi, (profile.port == 5060) ? profile.proxy
+						.create(uri, (profile.port == 5060) ? profile.proxy
 								: profile.proxy + ":" + profile.port);
 			}
 			
