@@ -174,17 +174,17 @@ public class SipServersManager {
 	/**
 	 * get SIP uri and check it. If name is empty, fill it by user name string and return it
 	 * 
-	 * @param uri1
+	 * @param uri
 	 * @return fixed SIP uri
 	 */
-	public static String fixSipUriForOffNetIncomingCall(String uri1) {
-		SipUri tempUri = SipUri.parse(uri1);
+	public static String fixSipUriForOffNetIncomingCall(String uri) {
+		SipUri tempUri = SipUri.parse(uri);
 		if (tempUri.getDisplayName() == null) {
 			String name = tempUri.getUser();
 			// Uses the user part as the display name: sip:123@host becomes "123"sip:123@host.
-			uri1 = String.format("\"%s\"%s", name, uri1);
+			uri = String.format("\"%s\"%s", name, uri);
 		}
-		return uri1;
+		return uri;
 	}
 
 	/**
