@@ -510,8 +510,8 @@ private void callFromDialpad(){
 			
 			@Override
 			public void inviteBySMS() {
-				TellFriendUtils mTFUtils = new TellFriendUtils(mActivity);
-				mTFUtils.tellBySms(getNumber());
+				TellFriendUtils tellFriendUtils = new TellFriendUtils(mActivity);
+				tellFriendUtils.tellBySms(getNumber());
 				
 			}
 		});
@@ -1067,13 +1067,13 @@ private void callFromDialpad(){
 		@Override
 		public void onRateResult(ICheckRateHandler.RateInfo pRateInfo) {
 			if (buddyDialog != null) {
-				final String mRate = String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name), VersionManager.CURRENCY + pRateInfo.mRate, getResources().getString(R.string.dialpad_rate_suffix));
-				String t = String.format(mRate);
+				final String rateText = String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name), VersionManager.CURRENCY + pRateInfo.mRate, getResources().getString(R.string.dialpad_rate_suffix));
+				String dialogText = String.format(rateText);
 				// rate text for the dialog
 				Message msg = new Message();
 				// what 2 carries the rate text as obj to the dialog's handler.
 				msg.what= 2;
-				msg.obj = t;
+				msg.obj = dialogText;
 				handleMsg(msg);
 			}
 			
