@@ -403,13 +403,13 @@ public class IncomingCallOperations extends RelativeLayout implements View.OnTou
 		Rect rect = new Rect();
 		getGlobalVisibleRect(rect);
 		
-		final int mStartX = rect.centerX();
-		final int mStartY = rect.centerY();
+		final int centerX = rect.centerX();
+		final int centerY = rect.centerY();
 		
 		// dx and dy are the drag start's offset from this view's center on screen, so relativeX +
 		// dx is the displacement from that center.
-		int dx = drag.getStartX() - mStartX;
-		int dy = drag.getStartY() - mStartY;
+		int dx = drag.getStartX() - centerX;
+		int dy = drag.getStartY() - centerY;
 		
 		// keep the dragged view inside the circle around this view's center
 		double maxRadius = (getMeasuredWidth() - drag.getView().getMeasuredWidth())/2;
