@@ -575,12 +575,12 @@ public class PJSIPManager {
         return PJSIPWrapper.sendPresenceSubscribeRequestResponse(sAccountId, toUri, isResponseAuthorize);
     }
 
-    private static int registerAccount(String sUser, String password, String sServer, int port, String auth_user, String displayName, boolean allowContactRewrite, boolean isTriggeredFromPushNotification) throws PJSIPException {
+    private static int registerAccount(String userName, String password, String server, int port, String authUserName, String displayName, boolean allowContactRewrite, boolean isTriggeredFromPushNotification) throws PJSIPException {
        
-    	PJSIPManager.sServer = sServer;
-        PJSIPManager.sUserName = sUser;
+    	PJSIPManager.sServer = server;
+        PJSIPManager.sUserName = userName;
         sDisplayName = displayName;
-        sAuthUserName = auth_user;
+        sAuthUserName = authUserName;
         sPort = port;
        
         if (isNullOrEmpty(sDisplayName)) {
@@ -592,13 +592,13 @@ public class PJSIPManager {
         String fromURI = buildUserURI();
         // Example with TLS and server "h": regURI "sip:h;lr;transport=tls", proxy
         // "sip:h;lr;transport=tls;hide".
-        String regURI = addTransportTag(String.format("sip:%s", sServer));
+        String regURI = addTransportTag(String.format("sip:%s", server));
         String proxyURI = regURI + ";hide";
         // "*" lets the credentials answer a challenge from any realm.
         String authRealm = "*";
         // Falls back to the user name when no separate auth user was given; empty strings were
         // turned into null above so this check covers them.
-        String authUser = sAuthUserName != null ? sAuthUserName : sUser;
+        String authUser = sAuthUserName != null ? sAuthUserName : userName;
         // Stays -1 until the listener's onRregState stores the state the stack reports for this
         // registration.
         sRegistrationStatus = -1;
