@@ -26,9 +26,9 @@ public class BuddyDialog extends CustomAlertDialog {
 		void inviteBySMS();
 	}
 
-	private static final int MSG_SEARCHING = 0;
-	private static final int MSG_VIPPIE_USER = 1;
-	private static final int MSG_NON_VIPPIE_USER = 2;
+	static final int MSG_SEARCHING = 0;
+	static final int MSG_VIPPIE_USER = 1;
+	static final int MSG_NON_VIPPIE_USER = 2;
 
 	private IBuddyDialog mCallback;
 	private TextView mText;

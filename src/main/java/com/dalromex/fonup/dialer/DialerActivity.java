@@ -474,12 +474,12 @@ private void callFromDialpad(){
 		if (mDialpad.isSearchingInProgress() && mDialpad.getSipForNumber(number).equals("sip_not_found")) {
 			showSearchMessageTime = System.currentTimeMillis();
 			// show the "searching" state of the dialog
-			buddyDialog.getHandler().sendEmptyMessage(0);
+			buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.MSG_SEARCHING);
 		} else  if (mDialpad.getSipForNumber(number).equals("sip_not_found") || mDialpad.getSipForNumber(number).equals("non_vippie_user")) {
 			makeDialpadCall(number);
 		} else {
 			Log.d("DialerActivity: smake free call to : " + mDialpad.getSipForNumber(number));			
-			buddyDialog.getHandler().sendEmptyMessage(1);
+			buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.MSG_VIPPIE_USER);
 			buddyDialog.show();
 		}		
 	}
@@ -1072,7 +1072,7 @@ private void callFromDialpad(){
 				// rate text for the dialog
 				Message msg = new Message();
 				// what 2 carries the rate text as obj to the dialog's handler.
-				msg.what= 2;
+				msg.what= BuddyDialog.MSG_NON_VIPPIE_USER;
 				msg.obj = dialogText;
 				handleMsg(msg);
 			}
@@ -1083,7 +1083,7 @@ private void callFromDialpad(){
 			// The free-call state is sent only while the dialog is still open.
 			if (result && buddyDialog != null && buddyDialog.isShowing()) {				
 				Message msg = new Message();
-				msg.what= 1;
+				msg.what= BuddyDialog.MSG_VIPPIE_USER;
 				handleMsg(msg);
 			}
 		}
