@@ -913,7 +913,7 @@ public class ContentViewActiveCall extends ContentView {
         public void onNumberChanged(String number, int action) {
             // Action 0 sends only the newest character as DTMF, one tone per key. The number must
             // be non-empty.
-            if (action == 0) {
+            if (action == Dialpad.ACTION_CHARACTER_ADDED) {
                 try {
                     int length = number.length();
                     String lastDTMF = number.substring(length - 1, length);

@@ -471,11 +471,11 @@ private void callFromDialpad(){
 		// match shows the dialog's searching state (message 0) and starts the minimum display
 		// time. No match or a non-user places a paid call directly. Anything else is treated as a
 		// match and opens the dialog in state 1.
-		if (mDialpad.isSearchingInProgress() && mDialpad.getSipForNumber(number).equals("sip_not_found")) {
+		if (mDialpad.isSearchingInProgress() && mDialpad.getSipForNumber(number).equals(Dialpad.SIP_NOT_FOUND)) {
 			showSearchMessageTime = System.currentTimeMillis();
 			// show the "searching" state of the dialog
 			buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.MSG_SEARCHING);
-		} else  if (mDialpad.getSipForNumber(number).equals("sip_not_found") || mDialpad.getSipForNumber(number).equals("non_vippie_user")) {
+		} else  if (mDialpad.getSipForNumber(number).equals(Dialpad.SIP_NOT_FOUND) || mDialpad.getSipForNumber(number).equals(Dialpad.NON_VIPPIE_USER)) {
 			makeDialpadCall(number);
 		} else {
 			Log.d("DialerActivity: smake free call to : " + mDialpad.getSipForNumber(number));			

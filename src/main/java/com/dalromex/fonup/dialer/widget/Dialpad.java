@@ -42,10 +42,10 @@ public class Dialpad extends LinearLayout {
 		void isVippieNumber(boolean isVippie);
 	}
 
-	private static final int ACTION_CHARACTER_ADDED = 0;
+	public static final int ACTION_CHARACTER_ADDED = 0;
 	private static final int ACTION_OTHER_CHANGE = 1;
-	private static final String SIP_NOT_FOUND = "sip_not_found";
-	private static final String NON_VIPPIE_USER = "non_vippie_user";
+	public static final String SIP_NOT_FOUND = "sip_not_found";
+	public static final String NON_VIPPIE_USER = "non_vippie_user";
 	private static final int LOOKUP_DELAY = 1000; // ms after the last change
 
 	private static final int[] KEY_IDS = { R.id.dialpad_key_1, R.id.dialpad_key_2, R.id.dialpad_key_3, R.id.dialpad_key_4,
