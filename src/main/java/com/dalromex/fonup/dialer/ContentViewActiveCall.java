@@ -216,12 +216,12 @@ public class ContentViewActiveCall extends ContentView {
             mCallsList.setAdapter(mCallsAdapter);
             mCallsList.setOnItemClickListener(mCallClickListener);
 
-            mActiveCallInfoPanel = (View) mActivity.findViewById(R.id.active_call_info_panel);
+            mActiveCallInfoPanel = mActivity.findViewById(R.id.active_call_info_panel);
             mActiveCallAvatar = (ImageView) mActivity.findViewById(R.id.active_call_avatar);
             mActiveCallAvatarContainer = (RelativeLayout) mActivity.findViewById(R.id.active_call_avatar_container);
             mActiveCallUriTextView = (TextView) mActivity.findViewById(R.id.active_call_uri);
             mActiveCallTime = (Chronometer) mActivity.findViewById(R.id.active_call_time);
-            mCallOperationsPanel = (View) mActivity.findViewById(R.id.active_call_operations);
+            mCallOperationsPanel = mActivity.findViewById(R.id.active_call_operations);
             mToggleSpeakerButton = (ImageButton) mActivity.findViewById(R.id.active_call_toggle_speaker);
             mToggleMicButton = (ImageButton) mActivity.findViewById(R.id.active_call_toggle_mic);
             mHoldCallButton = (ImageButton) mActivity.findViewById(R.id.active_call_toggle_hold);
@@ -483,8 +483,7 @@ public class ContentViewActiveCall extends ContentView {
 
     private void endCall(ISipCall call) {
         try {
-            ISipCallsManager callsManager = mCallsManager;
-            callsManager.endCall(call);
+            mCallsManager.endCall(call);
         } catch (Exception e) {
             Log.w("ContentViewActiveCall error ending active call: " + e);
         }
@@ -914,7 +913,7 @@ public class ContentViewActiveCall extends ContentView {
         public void onNumberChanged(String number, int action) {
             // Action 0 sends only the newest character as DTMF, one tone per key. The number must
             // be non-empty.
-            if (action == 0) {
+            if (action == Dialpad.ACTION_CHARACTER_ADDED) {
                 try {
                     int length = number.length();
                     String lastDTMF = number.substring(length - 1, length);

@@ -151,7 +151,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 			}catch (NumberFormatException e) {
 				Log.w("Cannot parse balance:" + balance);
 			}
-			return "z\u0142"+VALUE_TOP_BALANCE.format(bal);
+			return VersionManager.CURRENCY+VALUE_TOP_BALANCE.format(bal);
 		}
 	};
 	
@@ -471,15 +471,15 @@ private void callFromDialpad(){
 		// match shows the dialog's searching state (message 0) and starts the minimum display
 		// time. No match or a non-user places a paid call directly. Anything else is treated as a
 		// match and opens the dialog in state 1.
-		if (mDialpad.isSearchingInProgress() && mDialpad.getSipForNumber(number).equals("sip_not_found")) {
+		if (mDialpad.isSearchingInProgress() && mDialpad.getSipForNumber(number).equals(Dialpad.SIP_NOT_FOUND)) {
 			showSearchMessageTime = System.currentTimeMillis();
 			// show the "searching" state of the dialog
-			buddyDialog.getHandler().sendEmptyMessage(0);
-		} else  if (mDialpad.getSipForNumber(number).equals("sip_not_found") || mDialpad.getSipForNumber(number).equals("non_vippie_user")) {
+			buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.MSG_SEARCHING);
+		} else  if (mDialpad.getSipForNumber(number).equals(Dialpad.SIP_NOT_FOUND) || mDialpad.getSipForNumber(number).equals(Dialpad.NON_VIPPIE_USER)) {
 			makeDialpadCall(number);
 		} else {
 			Log.d("DialerActivity: smake free call to : " + mDialpad.getSipForNumber(number));			
-			buddyDialog.getHandler().sendEmptyMessage(1);
+			buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.MSG_VIPPIE_USER);
 			buddyDialog.show();
 		}		
 	}
@@ -510,8 +510,8 @@ private void callFromDialpad(){
 			
 			@Override
 			public void inviteBySMS() {
-				TellFriendUtils mTFUtils = new TellFriendUtils(mActivity);
-				mTFUtils.tellBySms(getNumber());
+				TellFriendUtils tellFriendUtils = new TellFriendUtils(mActivity);
+				tellFriendUtils.tellBySms(getNumber());
 				
 			}
 		});
@@ -1067,13 +1067,13 @@ private void callFromDialpad(){
 		@Override
 		public void onRateResult(ICheckRateHandler.RateInfo pRateInfo) {
 			if (buddyDialog != null) {
-				final String mRate = String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name), "z\u0142" + pRateInfo.mRate, getResources().getString(R.string.dialpad_rate_suffix));
-				String t = String.format(mRate);
+				final String rateText = String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name), VersionManager.CURRENCY + pRateInfo.mRate, getResources().getString(R.string.dialpad_rate_suffix));
+				String dialogText = String.format(rateText);
 				// rate text for the dialog
 				Message msg = new Message();
 				// what 2 carries the rate text as obj to the dialog's handler.
-				msg.what= 2;
-				msg.obj = t;
+				msg.what= BuddyDialog.MSG_NON_VIPPIE_USER;
+				msg.obj = dialogText;
 				handleMsg(msg);
 			}
 			
@@ -1083,7 +1083,7 @@ private void callFromDialpad(){
 			// The free-call state is sent only while the dialog is still open.
 			if (result && buddyDialog != null && buddyDialog.isShowing()) {				
 				Message msg = new Message();
-				msg.what= 1;
+				msg.what= BuddyDialog.MSG_VIPPIE_USER;
 				handleMsg(msg);
 			}
 		}
