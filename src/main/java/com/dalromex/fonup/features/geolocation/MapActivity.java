@@ -398,8 +398,8 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
         fm = getSupportFragmentManager();
         geoMgr = VippieApplication.getFeaturesManager().getGeolocationManager();
         // The edit fragment is assumed to be declared in the layout; it is shown right away.
-        editTitleFragment = (EditMarkerTitleFragment) ((EditMarkerTitleFragment) fm
-                .findFragmentById(R.id.map_editTitle));
+        editTitleFragment = (EditMarkerTitleFragment) fm
+                .findFragmentById(R.id.map_editTitle);
         FragmentTransaction ft = fm.beginTransaction();
         ft.show(editTitleFragment);
         ft.commit();
