@@ -261,8 +261,7 @@ public class FeaturesManager implements IFeaturesManager {
             // Selection 4 only works if createActivationHandler also selects 4. Otherwise the cast
             // throws ClassCastException while the singleton is being built.
             case 4:
-                OperatorCodeActivationHandler operatorCodeActivationHandler = (OperatorCodeActivationHandler) getActivationHandler();
-                provider = operatorCodeActivationHandler;
+                provider = (OperatorCodeActivationHandler) getActivationHandler();
                 break;
             default:
                 provider = new StubReportSenderProvider();

@@ -174,8 +174,7 @@ public abstract class BaseRegistrationActivity extends VippieActivity {
 
 
 	protected String provideExistingAccountText() {
-		String dialogText = getText(R.string.registration_existing_account).toString(); 
-		return dialogText;
+		return getText(R.string.registration_existing_account).toString();
 	}
 
 	
@@ -217,8 +216,7 @@ public abstract class BaseRegistrationActivity extends VippieActivity {
 	}
 
 	protected String provideActivatedAccountText() {
-		String dialogText = getText(R.string.registration_activated_account).toString(); 
-		return dialogText;
+		return getText(R.string.registration_activated_account).toString();
 	}
 
 	

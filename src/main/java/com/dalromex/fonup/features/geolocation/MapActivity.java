@@ -866,8 +866,7 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
 
         @Override
         protected String doInBackground(Void... params) {
-            String address = getAddress(latLng);
-            return address;
+            return getAddress(latLng);
         }
 
         @Override

@@ -78,8 +78,7 @@ public class RatesProvider
     FastPostHttp fastPostHttp = new FastPostHttp();
     try
     {
-      String temp = fastPostHttp.request(requestPairs, RATES_WS_LINK);
-      returnValue = temp;
+      returnValue = fastPostHttp.request(requestPairs, RATES_WS_LINK);
     }
     catch (Exception e)
     {

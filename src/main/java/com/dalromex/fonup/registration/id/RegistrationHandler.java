@@ -129,9 +129,7 @@ public class RegistrationHandler {
 	 * response used when the request fails, parsed as connection error code
 	 */
 	private String handleResponseAsError() {
-		String response;
-		response = new String("001");
-		return response;
+		return "001";
 	}
 
 	/**

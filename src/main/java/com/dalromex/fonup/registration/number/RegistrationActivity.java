@@ -469,7 +469,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 
     private IRegistrationStateProvider createStateProvider() {
 
-        IRegistrationStateProvider stateProvider = new IRegistrationStateProvider() {
+        return new IRegistrationStateProvider() {
 
             // Every result except onCallbackUsed is posted to mHandler before touching views or
             // showing dialogs.
@@ -763,7 +763,6 @@ public class RegistrationActivity extends BaseRegistrationActivity {
                 });
             }
         };
-        return stateProvider;
     }
 
     private String getNumberFromTextView() {
