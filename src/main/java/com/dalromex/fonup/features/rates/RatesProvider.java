@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.dalromex.fonup.R;
 import com.dalromex.fonup.VippieApplication;
 import com.dalromex.fonup.http.FastPostHttp;
+import com.dalromex.fonup.util.VersionManager;
 import com.jalvatra.util.Log;
 
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class RatesProvider
             JSONObject temp = callRatesArray.getJSONObject(i);
             // Every item needs "d" and "r". One missing key throws and stops all later parsing,
             // including the SMS rates. The rate is stored with a fixed prefix.
-            values.addCallRateEntry(new RateEntry(temp.getString(JSON_DESCRIPTION), "z\u0142" + temp.getString(JSON_RATE)));
+            values.addCallRateEntry(new RateEntry(temp.getString(JSON_DESCRIPTION), VersionManager.CURRENCY + temp.getString(JSON_RATE)));
           }
         }
         
@@ -129,7 +130,7 @@ public class RatesProvider
           for (int i = 0; i < smsRatesArray.length(); i++)
           {
             JSONObject temp = smsRatesArray.getJSONObject(i);
-            values.addSmsRateEntry(new RateEntry(temp.getString(JSON_DESCRIPTION), "z\u0142" + temp.getString(JSON_RATE)));
+            values.addSmsRateEntry(new RateEntry(temp.getString(JSON_DESCRIPTION), VersionManager.CURRENCY + temp.getString(JSON_RATE)));
           }
         }
       }
