@@ -124,7 +124,7 @@ public class LoginActivity extends BaseRegistrationActivity {
 
 	private void makeHttpPostAuthorisation(final String query) {
  		// Runs on its own thread because Android forbids network I/O on the main thread; the
- 		// result goes back through handleSearchResponse.
+ 		// result goes back through handleAuthorisationResponse.
  		new Thread() {
 			@Override
 			public void run() {
@@ -143,13 +143,13 @@ public class LoginActivity extends BaseRegistrationActivity {
 					Log.e("Error during activating account ", e);
 				}
 
-				handleSearchResponse(response);
+				handleAuthorisationResponse(response);
 				Log.d("Response: \n" + response);
 			}
 		}.start();
 	}
 
-	private void handleSearchResponse(final String response) {
+	private void handleAuthorisationResponse(final String response) {
 		mHandler.post(new Runnable() {
 
 			@Override
@@ -217,10 +217,10 @@ public class LoginActivity extends BaseRegistrationActivity {
 				// This is the checked button's position inside mRadioType. Index 0 sends
 				// balanceType false; any other index, including -1 when nothing is checked, sends
 				// true.
-				int SelectedID = mRadioType.indexOfChild(findViewById(mRadioType.getCheckedRadioButtonId()));
+				int selectedIndex = mRadioType.indexOfChild(findViewById(mRadioType.getCheckedRadioButtonId()));
 				String user = mUsername.getText().toString();
 				String pass = mPassword.getText().toString();
-				if (SelectedID == 0) {
+				if (selectedIndex == 0) {
 					mRegistrationHandler.loginWithVippieIdFP(user, pass, getChosenCountryPrefix(), false);
 				} else
 					mRegistrationHandler.loginWithVippieIdFP(user, pass, getChosenCountryPrefix(), true);
