@@ -21,7 +21,7 @@ public interface IRegistrationStateProvider extends IBaseRegistrationProvider {
 	void onUsedVippieId(String vippieId);
 
 	
-	void onUsedEmail(String vippieId);
+	void onUsedEmail(String email);
 
 	
 	void onWrongEmail(String email);
