@@ -727,14 +727,14 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
     }
 
     private String getAddress(LatLng point) {
-        String mAddress = "";
+        String result = "";
         try {
             Geocoder geocode = new Geocoder(mContext);
             // A blocking network lookup; it is called only from SetAddressToMarkerAsyncTask on a
             // background thread. It asks for one result.
             List<Address> addresses = geocode.getFromLocation(point.latitude, point.longitude, 1);
             if (addresses == null || addresses.isEmpty()) {
-                return mAddress;
+                return result;
             }
             Address address = addresses.get(0);
             StringBuilder sb = new StringBuilder();
@@ -744,11 +744,11 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
             if (address.getMaxAddressLineIndex() >= 0) {
                 sb.append(address.getAddressLine(address.getMaxAddressLineIndex()));
             }
-            mAddress = sb.toString();
+            result = sb.toString();
         } catch (IOException e) {
             Log.w("Error in taking address from location", e);
         }
-        return mAddress;
+        return result;
     }
 
     @Override

@@ -532,16 +532,16 @@ public class RegistrationActivity extends BaseRegistrationActivity {
             }
 
             @Override
-            public void onAccountActivated(final String login, final String password, final String mPrefix, final String mPhonenumber) {
+            public void onAccountActivated(final String login, final String password, final String countryCode, final String phoneNumber) {
                 mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        String displayname = prepareDisplayName(mPrefix, mPhonenumber);
+                        String displayname = prepareDisplayName(countryCode, phoneNumber);
 
                         // An empty string is passed as the fourth argument for both the
                         // already-activated and already-existing account results.
-                        showExistingAccountDialog(login, password, mPrefix, "", displayname);
+                        showExistingAccountDialog(login, password, countryCode, "", displayname);
                     }
                 });
             }
@@ -709,14 +709,14 @@ public class RegistrationActivity extends BaseRegistrationActivity {
             }
 
             @Override
-            public void onAccountAlreadyExists(final String login, final String password, final String mCountry, final String mPhoneNumber) {
+            public void onAccountAlreadyExists(final String login, final String password, final String countryCode, final String phoneNumber) {
                 mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        String displayname = prepareDisplayName(mCountry, mPhoneNumber);
+                        String displayname = prepareDisplayName(countryCode, phoneNumber);
 
-                        showExistingAccountDialog(login, password, mCountry, "", displayname);
+                        showExistingAccountDialog(login, password, countryCode, "", displayname);
                     }
                 });
             }
