@@ -433,10 +433,10 @@ public abstract class BaseRegistrationActivity extends VippieActivity {
 	 * "48". The row must have a ")" after "(+", or substring throws.
 	 */
 	protected String getChosenCountryPrefix() {
-		final String temp = mCountriesAdapter.getItem(mCurrentPosition).toString();
-		final int begin = temp.indexOf("(+") + 2;
-		final int end = temp.indexOf(")", begin);
-		return temp.substring(begin, end);
+		final String row = mCountriesAdapter.getItem(mCurrentPosition).toString();
+		final int begin = row.indexOf("(+") + 2;
+		final int end = row.indexOf(")", begin);
+		return row.substring(begin, end);
 	}
 
 

@@ -499,9 +499,9 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
     }
 
     private void askForAddresForMarker(Marker marker) {
-        SetAddressToMarkerAsyncTask address = new SetAddressToMarkerAsyncTask();
-        address.setMarker(marker);
-        address.execute();
+        SetAddressToMarkerAsyncTask task = new SetAddressToMarkerAsyncTask();
+        task.setMarker(marker);
+        task.execute();
     }
 
     private void setMapListeners() {

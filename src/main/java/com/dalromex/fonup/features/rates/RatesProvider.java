@@ -117,10 +117,10 @@ public class RatesProvider
           JSONArray callRatesArray = rootObject.getJSONArray(JSON_CALL_RATES);
           for (int i = 0; i < callRatesArray.length(); i++)
           {
-            JSONObject temp = callRatesArray.getJSONObject(i);
+            JSONObject rate = callRatesArray.getJSONObject(i);
             // Every item needs "d" and "r". One missing key throws and stops all later parsing,
             // including the SMS rates. The rate is stored with a fixed prefix.
-            values.addCallRateEntry(new RateEntry(temp.getString(JSON_DESCRIPTION), VersionManager.CURRENCY + temp.getString(JSON_RATE)));
+            values.addCallRateEntry(new RateEntry(rate.getString(JSON_DESCRIPTION), VersionManager.CURRENCY + rate.getString(JSON_RATE)));
           }
         }
         
@@ -129,8 +129,8 @@ public class RatesProvider
           JSONArray smsRatesArray = rootObject.getJSONArray(JSON_SMS_RATES);
           for (int i = 0; i < smsRatesArray.length(); i++)
           {
-            JSONObject temp = smsRatesArray.getJSONObject(i);
-            values.addSmsRateEntry(new RateEntry(temp.getString(JSON_DESCRIPTION), VersionManager.CURRENCY + temp.getString(JSON_RATE)));
+            JSONObject rate = smsRatesArray.getJSONObject(i);
+            values.addSmsRateEntry(new RateEntry(rate.getString(JSON_DESCRIPTION), VersionManager.CURRENCY + rate.getString(JSON_RATE)));
           }
         }
       }

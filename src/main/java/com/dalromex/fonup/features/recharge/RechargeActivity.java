@@ -398,10 +398,10 @@ public class RechargeActivity extends VippieActivity {
 	 * Without '[' the search starts at index 0, and without ']' substring throws.
 	 */
 	private String getChosenCountryPrefix() {
-		String temp = mCountriesAdapter.getItem(mCurrentPosition).toString();
-		int begin = temp.indexOf('[') + 1;
-		int end = temp.indexOf(']', begin);
-		return temp.substring(begin, end);
+		String row = mCountriesAdapter.getItem(mCurrentPosition).toString();
+		int begin = row.indexOf('[') + 1;
+		int end = row.indexOf(']', begin);
+		return row.substring(begin, end);
 	}
 	
 	/**
