@@ -327,7 +327,7 @@ public class RechargeActivity extends VippieActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				mCurrentPosition = position;
-				mCurrentCC = getChosenCountryPrefix();
+				mCurrentCC = getChosenCountryIso();
 				// The Spinner reports an initial selection on its own once it is laid out.
 				// firstStart swallows that one call, so rates are fetched only after a real user
 				// choice.
@@ -394,10 +394,10 @@ public class RechargeActivity extends VippieActivity {
 	}
 
 	/**
-	 * Expects the item text to carry the prefix in square brackets, e.g. "Name [123]" gives "123".
+	 * Expects the item text to carry the ISO code in square brackets: "Poland (+48) [PL]" gives "PL".
 	 * Without '[' the search starts at index 0, and without ']' substring throws.
 	 */
-	private String getChosenCountryPrefix() {
+	private String getChosenCountryIso() {
 		String row = mCountriesAdapter.getItem(mCurrentPosition).toString();
 		int begin = row.indexOf('[') + 1;
 		int end = row.indexOf(']', begin);
