@@ -262,8 +262,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         // resets hasScale and this runs again.
         scale = width * 1.0f / (mBitmapW);
 
-        int resizedBitmapWidth = (int) (scale * mBitmapH);
-        int diff = height - resizedBitmapWidth;
+        int resizedBitmapHeight = (int) (scale * mBitmapH);
+        int diff = height - resizedBitmapHeight;
 
         if (diff < 0) {
            scale = height * 1.0f / (mBitmapH);
