@@ -118,22 +118,22 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         mOrientationEventListener = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
-                int mNewOrientation = mOrientation;
+                int newOrientation = mOrientation;
                 // Negative values (orientation unknown, e.g. device lying flat) are ignored and
                 // keep the current rotation.
                 if (orientation >= 0) {
                     // snap device orientation (degrees) to 0, 90 or 270
                     if (orientation <= 345 && orientation >= 15) {
                         if (orientation > 75 && orientation < 105) {
-                            mNewOrientation = 90;
+                            newOrientation = 90;
                         } else if (orientation > 255 && orientation < 285) {
-                            mNewOrientation = 270;
+                            newOrientation = 270;
                         }
                     } else {
-                        mNewOrientation = 0;
+                        newOrientation = 0;
                     }
-                    if (mNewOrientation != mOrientation) {
-                        mOrientation = mNewOrientation;
+                    if (newOrientation != mOrientation) {
+                        mOrientation = newOrientation;
                         VideoView.this.setRotation(mOrientation);
                     }
                 }

@@ -125,22 +125,22 @@ public class VippieCamera implements IVippieCamera {
 				mOrientationEventListener = new OrientationEventListener(mContext, SensorManager.SENSOR_DELAY_NORMAL) {
 					@Override
 					public void onOrientationChanged(int orientation) {
-						int mNewOrientation = mOrientation;
+						int newOrientation = mOrientation;
 						// Negative values mean the orientation is unknown and are ignored.
 						if (orientation >= 0) {
 							// Readings within 15 degrees of 0, 90 or 270 snap to that angle; 180
 							// is never chosen, and readings between the bands keep the previous
 							// value.
 							if (orientation > 345 || orientation < 15) {
-								mNewOrientation = 0;
+								newOrientation = 0;
 							} else if (orientation > 75 && orientation < 105) {
-								mNewOrientation = 90;
+								newOrientation = 90;
 							} else if (orientation > 255 && orientation < 285) {
-								mNewOrientation = 270;
+								newOrientation = 270;
 							}
 
-							if (mNewOrientation != mOrientation) {
-								mOrientation = mNewOrientation;
+							if (newOrientation != mOrientation) {
+								mOrientation = newOrientation;
 								// Image rotation is recomputed only when the snapped value
 								// changes.
 								mCameraRotation = mVippieCameraUtils.calculateImageRotation(mVippieCameraInfo, mOrientation);
