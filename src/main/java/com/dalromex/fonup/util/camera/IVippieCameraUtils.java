@@ -25,7 +25,7 @@ interface IVippieCameraUtils {
      */
     public int getScreenRotation(Activity activity);
     public int getCameraRotation(VippieCameraInfo vippieCameraInfo);
-    public int getCameraDisplayOrientation(Activity activity, VippieCameraInfo vippieCameraInfo, int defaultCameraRotation);
+    public int getCameraDisplayOrientation(Activity activity, VippieCameraInfo vippieCameraInfo, int screenRotation);
     public boolean isCameraImageRotationAllowed();
     /**
      * VippieCamera passes its snapped device orientation, 0, 90 or 270 degrees, as the delta.
@@ -39,5 +39,5 @@ interface IVippieCameraUtils {
     /**
      * Takes the degrees returned by getCameraDisplayOrientation.
      */
-    void setDisplayOrientation(VippieCameraInfo vippieCameraInfo, int mDefaultCameraRotation);
+    void setDisplayOrientation(VippieCameraInfo vippieCameraInfo, int degrees);
 }

@@ -130,7 +130,7 @@ public class VippieCameraFactory {
 	/**
 	 * VippieCamera treats this value as a Surface.ROTATION_* constant, not as degrees.
 	 */
-	public int getScreenRotation(Activity mContext) {
-		return sVippieCameraUtils.getScreenRotation(mContext);
+	public int getScreenRotation(Activity activity) {
+		return sVippieCameraUtils.getScreenRotation(activity);
 	}
 }

@@ -79,7 +79,7 @@ class VippieCameraUtilsApiL9 extends VippieCameraUtilsApiL8 {
 	}
 
 	@Override
-	public int getCameraDisplayOrientation(Activity activity, VippieCameraInfo cameraInfo, int mDefaultRotation) {
+	public int getCameraDisplayOrientation(Activity activity, VippieCameraInfo cameraInfo, int screenRotation) {
 		CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraInfo.mCameraId, info);
 		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
