@@ -107,9 +107,8 @@ public class VideoEngineWrapperJNI {
         VideoEngineWrapperJNI.setVideoBitrate(bps);
         // camera setting 2 selects the front camera
         boolean mediaFrontCamera = VippieApplication.getSettings().getVideoCamera() == 2;
-        VippieCameraCapability desCapability = new VippieCameraCapability(width, height, fps);
         VippieCameraCapability bestCapability =
-                VippieCameraFactory.getInstance().getBestMatchedCapability(mediaFrontCamera, desCapability);
+                VippieCameraFactory.getInstance().getBestMatchedCapability(mediaFrontCamera, new VippieCameraCapability(width, height, fps));
         VideoEngineWrapperJNI.setCameraCapability(
                 bestCapability.width, bestCapability.height, bestCapability.maxFPS);
     }

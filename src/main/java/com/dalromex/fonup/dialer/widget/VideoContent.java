@@ -165,8 +165,7 @@ public class VideoContent extends CallingContent {
 				mVippieCamera = VippieCameraFactory.getInstance().requestCamera(getContext(), useFronCamera);
 				Settings settings = VippieApplication.getSettings();
 				Settings.VideoSize size = settings.getVideoSize();
-				int fps = settings.getVideoFPS();
-				mCameraCapability = new VippieCameraCapability(size.width, size.height, fps);
+				mCameraCapability = new VippieCameraCapability(size.width, size.height, settings.getVideoFPS());
 				mVippieCamera.applyBestMatchedCapability(mCameraCapability);
 			} catch (Exception e) {
 				Log.e(e);

@@ -71,9 +71,7 @@ class VippieCameraUtilsApiL7 implements IVippieCameraUtils {
 		}
 
 		// cameraId records the camera actually granted, not the one requested.
-		VippieCameraInfo vippieCameraInfo = new VippieCameraInfo(camera, cameraId);
-
-		return vippieCameraInfo;
+		return new VippieCameraInfo(camera, cameraId);
 	}
 
 	/**
@@ -122,8 +120,7 @@ class VippieCameraUtilsApiL7 implements IVippieCameraUtils {
 			int fps = 10;
 
 			for (Camera.Size size : previewSizes) {
-				VippieCameraCapability vippieCapability = new VippieCameraCapability(size.width, size.height, fps);
-				vippieCapabilities.add(vippieCapability);
+				vippieCapabilities.add(new VippieCameraCapability(size.width, size.height, fps));
 			}
 
 			// read all supported FPS for each capability
@@ -136,9 +133,8 @@ class VippieCameraUtilsApiL7 implements IVippieCameraUtils {
 
 						// Create a new VippieCameraCapability with all parameters except FPS, which is set to the fps
 						// value
-						VippieCameraCapability vippieCapabilityFps = new VippieCameraCapability(vippieCapability.width,
-								vippieCapability.height, fpsToCheck.intValue());
-						vippieCapabilitiesFps.add(vippieCapabilityFps);
+						vippieCapabilitiesFps.add(new VippieCameraCapability(vippieCapability.width,
+								vippieCapability.height, fpsToCheck.intValue()));
 					}
 				}
 
@@ -245,9 +241,7 @@ class VippieCameraUtilsApiL7 implements IVippieCameraUtils {
 	 */
 	protected List<Integer> getSupportedFpsValues(Camera.Parameters cameraParams) {
 
-		List<Integer> fpsValues = cameraParams.getSupportedPreviewFrameRates();
-
-		return fpsValues;
+		return cameraParams.getSupportedPreviewFrameRates();
 	}
 
 	/**

@@ -35,9 +35,7 @@ class VippieCameraUtilsApiL9 extends VippieCameraUtilsApiL8 {
 
 		final Camera camera = Camera.open(cameraIdx);
 
-		VippieCameraInfo vippieCameraInfo = new VippieCameraInfo(camera, cameraIdx);
-
-		return vippieCameraInfo;
+		return new VippieCameraInfo(camera, cameraIdx);
 	}
 
 	/**
