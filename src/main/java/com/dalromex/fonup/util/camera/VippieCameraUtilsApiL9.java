@@ -35,9 +35,7 @@ class VippieCameraUtilsApiL9 extends VippieCameraUtilsApiL8 {
 
 		final Camera camera = Camera.open(cameraIdx);
 
-		VippieCameraInfo vippieCameraInfo = new VippieCameraInfo(camera, cameraIdx);
-
-		return vippieCameraInfo;
+		return new VippieCameraInfo(camera, cameraIdx);
 	}
 
 	/**
@@ -79,7 +77,7 @@ class VippieCameraUtilsApiL9 extends VippieCameraUtilsApiL8 {
 	}
 
 	@Override
-	public int getCameraDisplayOrientation(Activity activity, VippieCameraInfo cameraInfo, int mDefaultRotation) {
+	public int getCameraDisplayOrientation(Activity activity, VippieCameraInfo cameraInfo, int screenRotation) {
 		CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraInfo.mCameraId, info);
 		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
